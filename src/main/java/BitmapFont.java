@@ -26,7 +26,7 @@ public final class BitmapFont {
 	public byte spaceWidth;
 	
 	// glyph height
-	public byte glyphHeight;
+	public byte rowHeight;
 	
 	// Y position of the baseline in pixels
 	public byte baseline;
@@ -59,7 +59,7 @@ public final class BitmapFont {
 			baseline = charWidthTableStream.readByte();
 			
 			glyphWidths = new byte[charWidthTableStream.readByte() & 0xFF];
-			glyphHeight = charWidthTableStream.readByte();
+			rowHeight = charWidthTableStream.readByte();
 			
 			int advanceCount = charWidthTableStream.readByte() & 0xFF;
 			// A zero advance count makes advances share the width array, so each glyph then
@@ -253,15 +253,15 @@ public final class BitmapFont {
 				
 				// set clip for current glyph
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
-				g.clipRect(nextX, y, glyphWidths[charID], glyphHeight);
+				g.clipRect(nextX, y, glyphWidths[charID], rowHeight);
 				
 				// Low 7 bits of the packed position give the glyph's X in the image, so shifting
 				// the image left by that X brings the glyph to nextX.
 				int glyphOffset = nextX - (glyphPositions[charID] & 0x7F);
 				
-				// Upper bits give the glyph's row; each row is glyphHeight tall, so row 2 with
+				// Upper bits give the glyph's row; each row is rowHeight tall, so row 2 with
 				// height 12 lifts the image by 24 pixels, plus the baseline offset.
-				g.drawImage(fontImage, glyphOffset, y - baseline - (( (glyphPositions[charID] & ~0x7F) >> 7) * glyphHeight), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, glyphOffset, y - baseline - (( (glyphPositions[charID] & ~0x7F) >> 7) * rowHeight), Graphics.LEFT | Graphics.TOP);
 								
 				nextX += glyphAdvances[charID];
 			} else if (charID == CHAR_SPACE)
@@ -291,11 +291,11 @@ public final class BitmapFont {
 				
 				// set clip for current glyph
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
-				g.clipRect(nextX, y, glyphWidths[charID], glyphHeight);
+				g.clipRect(nextX, y, glyphWidths[charID], rowHeight);
 
 				int glyphOffset = nextX - (glyphPositions[charID] & 0x7F);
 				
-				g.drawImage(fontImage, glyphOffset, y - baseline - (( (glyphPositions[charID] & ~0x7F) >> 7) * glyphHeight), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, glyphOffset, y - baseline - (( (glyphPositions[charID] & ~0x7F) >> 7) * rowHeight), Graphics.LEFT | Graphics.TOP);
 				
 				nextX += glyphAdvances[charID];
 			} else if (charID == CHAR_SPACE) {

@@ -135,7 +135,7 @@ public final class CodeBreakerScreen implements GameScreen {
         // Subtraction binds before the shift, so this centres the board. A 160-wide image on the
         // 176-wide screen gives originX 8.
         originX = TwentyFour.screenWidth - ImageLoader.images[27].getWidth() >> 1;
-        originY = TwentyFour.spareCounter - ImageLoader.images[27].getHeight() >> 1;
+        originY = TwentyFour.screenHeight - ImageLoader.images[27].getHeight() >> 1;
         boardX = originX + 25;
         boardY = originY + 15;
     }
@@ -159,7 +159,7 @@ public final class CodeBreakerScreen implements GameScreen {
         Input.needsClear = true;
         TwentyFour.pendingReset = false;
         if (this.showingIntro) {
-            TwentyFour.uiManager.loadStep();
+            TwentyFour.uiManager.update();
             // While loading is still running, nothing else happens. A finished load that failed
             // exits the application.
             if (!TwentyFour.uiManager.loading) {
@@ -182,7 +182,7 @@ public final class CodeBreakerScreen implements GameScreen {
                 // is only polled once the gauge has closed.
                 if (Input.getPressed(131088) != 0) {
                     ImageLoader.releaseAll();
-                    TwentyFour.uiManager.startLoad(GameManager.resultImageIds);
+                    TwentyFour.uiManager.startLoad(GameManager.menuIds);
                     ImageLoader.preloading = true;
                     GameManager.introActive = true;
                     TwentyFour.setNextScreen(GameManager.instance, false);
@@ -272,9 +272,9 @@ public final class CodeBreakerScreen implements GameScreen {
 
     public final void render(Graphics graphics) {
         if (this.showingIntro) {
-            TwentyFour.uiManager.drawLoadBar(graphics);
+            TwentyFour.uiManager.render(graphics);
         } else {
-            graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+            graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             GameManager.paintBackground(graphics);
             // Anchor 20 is TOP|LEFT, and every drawImage here uses it.
             graphics.drawImage(ImageLoader.images[27], originX, originY, 20);
@@ -350,7 +350,7 @@ public final class CodeBreakerScreen implements GameScreen {
             }
             ++starCol;
         }
-        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
     }
 
     private final void drawHeader(Graphics graphics) {
@@ -378,7 +378,7 @@ public final class CodeBreakerScreen implements GameScreen {
             }
             ++i;
         }
-        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
     }
 
     /**
@@ -392,7 +392,7 @@ public final class CodeBreakerScreen implements GameScreen {
         int y = selectingCode ? boardY + 16 * cursorRow + this.rowOffsetsY[cursorRow] + 8 : CodeBreakerScreen.boardY + 16 * cursorRow + this.rowOffsetsY[this.findRowFor(cursorRow)] + 8;
         graphics.setClip(x, y, curW, curH);
         graphics.drawImage(ImageLoader.images[52], x, y, 20);
-        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
     }
 
     private final void drawRowMarks(Graphics graphics) {
@@ -420,7 +420,7 @@ public final class CodeBreakerScreen implements GameScreen {
             }
             ++i;
         }
-        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+        graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
     }
 
     /**

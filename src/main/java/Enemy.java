@@ -60,7 +60,7 @@ public final class Enemy
             {
                 // The long pause is on main facings and the short one between them.
                 cooldown = 50;
-                facing = world.facingTable[frame>>1];
+                facing = world.dirIndices[frame>>1];
             }
             else cooldown = 10;			// Pause every other frame
         }
@@ -78,19 +78,19 @@ public final class Enemy
             }
 
             // Knock holes nearby tiles
-            for( int n=0;n<world.tiles.length;n++ )
+            for( int n=0;n<world.enemies.length;n++ )
             {
                 // Kinds 0 and 1 are never knocked; tiles already hit are skipped so their timer is
                 // not reset.
-                if( world.tiles[n].hit==false && world.tiles[n].kind != 1 && world.tiles[n].kind != 0 )
+                if( world.enemies[n].frozen==false && world.enemies[n].state != 1 && world.enemies[n].state != 0 )
                 {
                     // Holes cover tiles less than 4 tiles away on each axis, a 7x7 square around
                     // the enemy.
-                    if( Math.abs( tileX - world.tiles[n].tileX ) < 4 && Math.abs( tileY - world.tiles[n].tileY ) < 4 )
+                    if( Math.abs( tileX - world.enemies[n].tileX ) < 4 && Math.abs( tileY - world.enemies[n].tileY ) < 4 )
                     {
-                        world.tiles[n].hit = true;
-                        world.tiles[n].timer = 50;
-                        world.tiles[n].setState(2);
+                        world.enemies[n].frozen = true;
+                        world.enemies[n].targetIndex = 50;
+                        world.enemies[n].setState(2);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public final class Enemy
             // Play the alert sound if player is spotted
             if( alerted )
             {
-                TwentyFour.sound.play(8);
+                TwentyFour.soundPlayer.play(8);
                 // This cooldown now times the alert, which also changes when the next animation
                 // step happens.
                 cooldown = 40;
@@ -118,8 +118,8 @@ public final class Enemy
     private boolean canSeePlayer()
     {
         // Look only in the direction the enemy is facing
-        int ex = world.directions[(facing<<1)];
-        int ey = world.directions[(facing<<1)+1];
+        int ex = world.dirOffsets[(facing<<1)];
+        int ey = world.dirOffsets[(facing<<1)+1];
 
         // Sight reaches 3 tiles on main facings and only 1 on the in-between frames.
         int range = ((frame & 1) == 0) ? 3 : 1;
@@ -133,8 +133,8 @@ public final class Enemy
             // A grid value of 22 or above blocks sight; the horizontal check looks at row tileY+1,
             // not at the enemy's own row.
             if( x < 0 || y < 0 ) return false;			// Not a tile
-            else if( x >= world.grid[0].length || world.grid[tileY+1][x] >= 22 ) return false;		// Wall is blocking the sight
-            else if( y >= world.grid.length || world.grid[y][tileX] >= 22 ) return false;			// Wall is blocking the sight
+            else if( x >= world.tileMap[0].length || world.tileMap[tileY+1][x] >= 22 ) return false;		// Wall is blocking the sight
+            else if( y >= world.tileMap.length || world.tileMap[y][tileX] >= 22 ) return false;			// Wall is blocking the sight
             else if( world.player.tileX == x && world.player.tileY == y ) return true;		// Spotted player!
         }
 
@@ -144,11 +144,11 @@ public final class Enemy
     /**
      * Draws the enemy sprite.
      */
-    public final void draw( Graphics g )
+    public final void render( Graphics g )
     {
-        int x = ((tileX-world.cameraX)<<4)+world.offsetX;
+        int x = ((tileX-world.tileStartX)<<4)+world.offsetX;
         // Sprites are 16 pixels square; the net -4 lifts the sprite above the tile.
-        int y = ((tileY-world.cameraY)<<4)-8+world.offsetY+4;
+        int y = ((tileY-world.tileStartY)<<4)-8+world.offsetY+4;
 
         if(!(x<=TwentyFour.screenWidth && x+16>=0 && y<=TwentyFour.screenHeight && y+16>=0)) return;
 

@@ -20,7 +20,7 @@ public final class FlipGame implements GameScreen {
     public FlipGame() {
         if (!ImageLoader.isLoaded(checksumIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.introScreen.load(checksumIds);
+            TwentyFour.uiManager.startLoad(checksumIds);
         }
         initBoard();
     }
@@ -38,67 +38,67 @@ public final class FlipGame implements GameScreen {
         int boardId = ids[Math.abs(TwentyFour.random.nextInt() % ids.length)];
         if (forcedBoard != -1) boardId = forcedBoard;
         board = Storage.loadLevel(boardId);
-        setScreen(200);
+        setMode(200);
     }
 
-    public final void setScreen(int s) {
+    public final void setMode(int s) {
         screen = s;
-        GameManager.currentGame.setState(s);
+        GameManager.instance.onEvent(s);
     }
 
-    public final int getScreen() {
+    public final int getMode() {
         return screen;
     }
 
     public final void update() {
-        TwentyFour.inputBlocked = false;
-        Input.active = true;
+        TwentyFour.pendingReset = false;
+        Input.needsClear = true;
         // The board is built only once the intro screen reports ready, so board stays null until
         // then and paint must not reach the grid.
         if (introPending) {
-            TwentyFour.introScreen.update();
-            if (!TwentyFour.introScreen.finished) {
-                if (TwentyFour.introScreen.ready) {
+            TwentyFour.uiManager.update();
+            if (!TwentyFour.uiManager.loading) {
+                if (TwentyFour.uiManager.loaded) {
                     initBoard();
                     introPending = false;
                 } else {
-                    TwentyFour.showScreen(true);
+                    TwentyFour.requestExit(true);
                 }
             }
-        } else if (!GameManager.currentGame.handle(this)) {
+        } else if (!GameManager.instance.handleInput(this)) {
             if (screen == 211 || screen == 212) {
                 // Input is ignored until pauseTicks runs out, so a key still held from the last
                 // move cannot skip the result screen.
                 if (pauseTicks <= 0) {
-                    if (Input.isDown(131088) != 0) {
+                    if (Input.getPressed(131088) != 0) {
                         ImageLoader.releaseAll();
-                        TwentyFour.introScreen.load(GameManager.loadIds);
+                        TwentyFour.uiManager.startLoad(GameManager.loadIds);
                         ImageLoader.preloading = true;
-                        GameManager.reloadFlag = true;
-                        TwentyFour.showScreen(GameManager.currentGame, false);
+                        GameManager.introActive = true;
+                        TwentyFour.setNextScreen(GameManager.instance, false);
                     }
                 } else {
                     --pauseTicks;
                 }
             } else {
                 this.updateClock();
-                if (Input.isDown(4) != 0 && cursorX > 0) {
+                if (Input.getPressed(4) != 0 && cursorX > 0) {
                     --cursorX;
                 }
-                if (Input.isDown(8) != 0 && cursorX < board[0].length - 1) {
+                if (Input.getPressed(8) != 0 && cursorX < board[0].length - 1) {
                     ++cursorX;
                 }
-                if (Input.isDown(1) != 0 && cursorY > 0) {
+                if (Input.getPressed(1) != 0 && cursorY > 0) {
                     --cursorY;
                 }
-                if (Input.isDown(2) != 0 && cursorY < board.length - 1) {
+                if (Input.getPressed(2) != 0 && cursorY < board.length - 1) {
                     ++cursorY;
                 }
-                if (Input.isDown(16) != 0) {
+                if (Input.getPressed(16) != 0) {
                     this.reveal(cursorX, cursorY, true);
                     if (this.isSolved()) {
                         animTicks = 118;
-                        setScreen(211);
+                        setMode(211);
                         pauseTicks = 24;
                     }
                 }
@@ -133,12 +133,12 @@ public final class FlipGame implements GameScreen {
         int elapsed = GameManager.clock[1] * 60 + GameManager.clock[2];
         if (elapsed > timeLimit) {
             animTicks = 112;
-            GameManager.pendingAction = 2;
-            setScreen(212);
+            GameManager.penalty = 2;
+            setMode(212);
             pauseTicks = 18;
         } else {
             // Remaining time split into minutes and seconds; e.g. 60 - 45 = 15 shows 0:15.
-            Input.timerDisplay.draw((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, Storage.scratchBuffer, 0);
+            Input.menuFont.formatMinutesSeconds((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, Storage.scratchBuffer, 0);
         }
     }
 
@@ -156,13 +156,13 @@ public final class FlipGame implements GameScreen {
         return true;
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         int offset3;
         if (introPending) {
-            TwentyFour.introScreen.paint(g);
+            TwentyFour.uiManager.render(g);
             return;
         }
-        GameManager.drawBackground(g);
+        GameManager.paintBackground(g);
         int yPos = 24;
         int y = 32;
         for (int row = 0; row < board.length; ++row) {
@@ -201,15 +201,15 @@ public final class FlipGame implements GameScreen {
             y += 40;
             yPos = 24;
         }
-        GameManager.drawFrame(g);
-        GameManager.drawLevelInfo(g, level);
+        GameManager.paintScoreBar(g);
+        GameManager.paintCountdown(g, level);
         if (screen == 211 || screen == 212) {
             if (pauseTicks > 0) return;
-            GameManager.drawStatus(g, screen, animTicks);
+            GameManager.paintTitle(g, screen, animTicks);
         } else if (screen == 213) {
-            GameManager.drawMessage(g);
-            if (GameManager.helpShown) {
-                GameManager.currentGame.drawOverlay(g);
+            GameManager.paintMenu(g);
+            if (GameManager.confirmPending) {
+                GameManager.instance.paintOverlay(g);
             }
         }
     }

@@ -30,6 +30,7 @@ public final class GameManager implements GameScreen {
 	public static boolean altSelect = true;
 	public static boolean pendingAction = false;
 	public static boolean hasAward = false;
+	public static boolean hardMode = false;
 
 	// image sets loaded for the splash, the menus and the character pages
 	public static final int[] loadIds = { 0, 1, 2, 22, 3, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 };
@@ -360,7 +361,7 @@ public final class GameManager implements GameScreen {
 		Storage.loadOptions();
 
 		if (!Storage.loadOk) {
-			TwentyFour.soundPlayer.play(TwentyFour.soundDefault);
+			TwentyFour.soundPlayer.setEnabled(TwentyFour.soundDefault);
 			Storage.resetData();
 			Storage.saveGame();
 		} else {
@@ -728,7 +729,7 @@ public final class GameManager implements GameScreen {
 		case 8: // NEW GAME: reset counters
 			TwentyFour.soundPlayer.stopClip();
 			loadSequence(0);
-			Storage.failCount = 0;
+			Storage.currentLevel = 0;
 			Storage.lives = 0;
 			break;
 
@@ -1230,7 +1231,7 @@ public final class GameManager implements GameScreen {
 			return 2;
 		}
 
-		if (!doneCount && Storage.failCount == 0) {
+		if (!doneCount && Storage.currentLevel == 0) {
 			return 3;
 		}
 
@@ -1265,7 +1266,7 @@ public final class GameManager implements GameScreen {
 			// Loader pumping: when loading ends with success introActive drops; when it ends
 			// without loaded, requestExit(true) is called.
 			TwentyFour.pendingReset = false;
-			TwentyFour.uiManager.loadStep();
+			TwentyFour.uiManager.update();
 			if (!TwentyFour.uiManager.loading) {
 				if (TwentyFour.uiManager.loaded) {
 					introActive = false;
@@ -2149,7 +2150,7 @@ public final class GameManager implements GameScreen {
 		// the top bar.
 		if (drawMode == 2 && ImageLoader.images[7] != null && ImageLoader.images[41] != null) {
 			scrollY += 2;
-			if (scrollY > TwentyFour.spareCounter - ImageLoader.images[7].getHeight())
+			if (scrollY > TwentyFour.screenHeight - ImageLoader.images[7].getHeight())
 				scrollY = ImageLoader.images[41].getHeight();
 		}
 
@@ -2172,7 +2173,7 @@ public final class GameManager implements GameScreen {
 			// A lost stage, or a forfeited one in normal play, sets failCount, which blocks
 			// pickOutcome's outcome 3.
 			if (isReplay && !isAdventure && !isRetry) {
-				Storage.failCount = 1;
+				Storage.currentLevel = 1;
 				Storage.saveGame();
 			}
 			exitToMenu = true;
@@ -2183,7 +2184,7 @@ public final class GameManager implements GameScreen {
 		case 212: // stage lost
 			Input.resetPending();
 			if (!isAdventure && !isRetry) {
-				Storage.failCount = 1;
+				Storage.currentLevel = 1;
 				Storage.saveGame();
 			}
 			exitToMenu = false;
@@ -2197,7 +2198,7 @@ public final class GameManager implements GameScreen {
 			TwentyFour.pendingReset = true;
 			Input.queueKey(65, 0);
 			optionIndex = 2;
-			Storage.discard();
+			Storage.pauseTimer();
 			return;
 
 		default:
@@ -2495,7 +2496,7 @@ public final class GameManager implements GameScreen {
 	public final void render(Graphics gfx) {
 
 		if (introActive) {
-			TwentyFour.uiManager.drawLoadBar(gfx);
+			TwentyFour.uiManager.render(gfx);
 			return;
 		}
 
@@ -2513,7 +2514,7 @@ public final class GameManager implements GameScreen {
 			paintMap(gfx);
 
 		int portWidth = TwentyFour.screenWidth;
-		int portHeight = TwentyFour.spareCounter;
+		int portHeight = TwentyFour.screenHeight;
 
 		switch (state) {
 
@@ -2584,7 +2585,7 @@ public final class GameManager implements GameScreen {
 		case 5:
 		{
 			int hw = Input.menuFont.measureStringById(headerText);
-			Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - hw) >> 1, (TwentyFour.spareCounter - Input.menuFont.rowHeight) >> 1, headerText);
+			Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - hw) >> 1, (TwentyFour.screenHeight - Input.menuFont.rowHeight) >> 1, headerText);
 		}
 			break;
 
@@ -2707,7 +2708,7 @@ public final class GameManager implements GameScreen {
 				gfx.fillRect(x - 5, py, 5, ImageLoader.images[36].getHeight());
 			}
 
-			gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+			gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 		}
 			break;
 
@@ -2721,7 +2722,7 @@ public final class GameManager implements GameScreen {
 			// Grey level from the timer: 2 gives 255 - 252 = 3, 1 gives 129, 0 gives 192.
 			int y = 255 - (63 << timer);
 			gfx.setColor(y, y, y);
-			gfx.fillRect(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+			gfx.fillRect(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 		}
 			break;
 
@@ -2733,7 +2734,7 @@ public final class GameManager implements GameScreen {
 		case 33: // CLOCK RUN
 		{
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+			gfx.fillRect(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 			int x = Input.numberFont.measureBytes(Storage.scratchBuffer);
 			Input.numberFont.drawGlyphs(gfx, (portWidth - x) >> 1, 100, Storage.scratchBuffer, Storage.scratchBuffer.length);
 		}
@@ -2753,7 +2754,7 @@ public final class GameManager implements GameScreen {
 		case 38: // TEXT PANEL
 		{
 			// Text panel adds the TwentyFour.version string above its box.
-			Input.textFont.drawStringById(gfx, 8, 60 - (Input.textFont.rowHeight << 1), TwentyFour.version);
+			Input.textFont.drawText(gfx, 8, 60 - (Input.textFont.rowHeight << 1), TwentyFour.version);
 			paintBox(gfx, 8, 60, TwentyFour.screenWidth - 16, 100);
 			int ypos = 68;
 
@@ -2807,7 +2808,7 @@ public final class GameManager implements GameScreen {
 
 			gfx.drawImage(ImageLoader.images[36], px, py, 20);
 
-			gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+			gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 		}
 			break;
 
@@ -2919,7 +2920,7 @@ public final class GameManager implements GameScreen {
 
 		gfx.drawImage(ImageLoader.images[10], TwentyFour.screenWidth - ImageLoader.images[10].getWidth(), py, Graphics.TOP | Graphics.LEFT);
 
-		py = TwentyFour.spareCounter - ImageLoader.images[7].getHeight();
+		py = TwentyFour.screenHeight - ImageLoader.images[7].getHeight();
 
 		gfx.drawImage(ImageLoader.images[7], 0, py, Graphics.LEFT | Graphics.TOP);
 
@@ -2931,9 +2932,9 @@ public final class GameManager implements GameScreen {
 	public static void paintScoreBar(Graphics gfx) {
 		// Centres the menu font in bottom bar image 7 and draws Storage.scratchBuffer on a black
 		// patch at x 71.
-		int y = TwentyFour.spareCounter - ImageLoader.images[7].getHeight() + ((ImageLoader.images[7].getHeight() - Input.menuFont.rowHeight) >> 1);
+		int y = TwentyFour.screenHeight - ImageLoader.images[7].getHeight() + ((ImageLoader.images[7].getHeight() - Input.menuFont.rowHeight) >> 1);
 		int w = Input.menuFont.measureBytes(Storage.scratchBuffer);
-		gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+		gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 		gfx.setColor(0);
 		gfx.fillRect(22 + 49, y + 3, w + 8, Input.menuFont.rowHeight - 3);
 		Input.menuFont.drawGlyphs(gfx, 22 + 49, y, Storage.scratchBuffer, Storage.scratchBuffer.length);
@@ -2979,13 +2980,13 @@ public final class GameManager implements GameScreen {
 				gfx.setClip(0, 16, ImageLoader.images[40].getWidth(), 7);
 
 				gfx.drawImage(ImageLoader.images[40], 0, 16 - offsetY, 20);
-				gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+				gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 
 			}
 
 		}
 
-		int py = TwentyFour.spareCounter - ImageLoader.images[7].getHeight();
+		int py = TwentyFour.screenHeight - ImageLoader.images[7].getHeight();
 		gfx.drawImage(ImageLoader.images[7], 0, py, 20);
 
 		py = py - ImageLoader.images[9].getHeight();
@@ -3019,7 +3020,7 @@ public final class GameManager implements GameScreen {
 					int yOffset = (row == gridHeight - 1) ? 16 : (row == 0) ? 0 : 8;
 					gfx.setClip(px, py, 8, 8);
 					gfx.drawImage(ImageLoader.images[69], px - xOffset, py - yOffset, 20);
-					gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+					gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 				}
 				px += 8;
 			}
@@ -3078,7 +3079,7 @@ public final class GameManager implements GameScreen {
 				// Station markers take one of two 6-pixel cells of image 35, chosen by whether the
 				// station holds a slot.
 				gfx.drawImage(ImageLoader.images[35], sx - (stations[i].slot == 0 ? 0 : 6), sy, 20);
-				gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+				gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 
 				int labelWidth = Input.textFont.measureStringById(stations[i].labelId);
 				// Labels go right of the station unless they would leave the screen, then left of
@@ -3087,7 +3088,7 @@ public final class GameManager implements GameScreen {
 
 				Input.textFont.drawStringById(gfx, labelX, stations[i].posY - Input.textFont.rowHeight, stations[i].labelId);
 
-				gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+				gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 
 			}
 		}
@@ -3099,10 +3100,10 @@ public final class GameManager implements GameScreen {
 		gfx.fillRect(0, posY, posX - halfSize, 1);
 		gfx.fillRect(posX + baseSize - halfSize, posY, TwentyFour.screenWidth - (posX + baseSize - halfSize), 1);
 		gfx.fillRect(posX, 28, 1, posY - 28 - halfSize);
-		gfx.fillRect(posX, posY + baseSize - halfSize, 1, TwentyFour.spareCounter - (posY + baseSize - halfSize));
+		gfx.fillRect(posX, posY + baseSize - halfSize, 1, TwentyFour.screenHeight - (posY + baseSize - halfSize));
 
 		Image tmp = ImageLoader.images[7];
-		int py = TwentyFour.spareCounter - tmp.getHeight();
+		int py = TwentyFour.screenHeight - tmp.getHeight();
 		gfx.drawImage(ImageLoader.images[7], 0, py, 20);
 
 		tmp = ImageLoader.images[9];
@@ -3237,7 +3238,7 @@ public final class GameManager implements GameScreen {
 
 		// Caption of the character sits beside image 75, placed just above the bottom bars.
 		int mx = ImageLoader.images[9].getWidth() - 4;
-		int my = TwentyFour.spareCounter - ImageLoader.images[7].getHeight() - ImageLoader.images[9].getHeight();
+		int my = TwentyFour.screenHeight - ImageLoader.images[7].getHeight() - ImageLoader.images[9].getHeight();
 
 		gfx.drawImage(ImageLoader.images[75], mx, my, 20);
 
@@ -3390,7 +3391,7 @@ public final class GameManager implements GameScreen {
 	 */
 	public static void paintMenu(Graphics gfx) {
 
-		gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+		gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 
 		if (confirmPending) {
 			instance.paintOverlay(gfx);
@@ -3402,7 +3403,7 @@ public final class GameManager implements GameScreen {
 			return;
 		}
 
-		paintBox(gfx, 20, 20, TwentyFour.screenWidth - 40, TwentyFour.spareCounter - 40);
+		paintBox(gfx, 20, 20, TwentyFour.screenWidth - 40, TwentyFour.screenHeight - 40);
 
 		Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - Input.menuFont.measureStringById(53)) >> 1, 40, 53);
 
@@ -3433,7 +3434,7 @@ public final class GameManager implements GameScreen {
 	 */
 	private static void paintResults(Graphics gfx) {
 
-		paintBox(gfx, 10, 40, TwentyFour.screenWidth - 20, TwentyFour.spareCounter - 80);
+		paintBox(gfx, 10, 40, TwentyFour.screenWidth - 20, TwentyFour.screenHeight - 80);
 
 		int y = 50;
 		Image img = ImageLoader.images[38];
@@ -3678,7 +3679,7 @@ public final class GameManager implements GameScreen {
 
 			gfx.setClip(0, 2, ImageLoader.images[40].getWidth(), 7);
 			gfx.drawImage(ImageLoader.images[40], 0, 2 - py, 20);
-			gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+			gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 		}
 	}
 

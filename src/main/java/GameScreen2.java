@@ -99,7 +99,7 @@ public final class GameScreen2
     public GameScreen2() {
         if (!ImageLoader.isLoaded(checkCodes)) {
             ImageLoader.releaseAll();
-            TwentyFour.splash.startLoad(checkCodes);
+            TwentyFour.uiManager.startLoad(checkCodes);
         }
     }
 
@@ -166,39 +166,39 @@ public final class GameScreen2
             enemies[i].step = (byte) (Math.abs(TwentyFour.random.nextInt()) % 4);
         }
 
-        setBrightness(200);
+        setMode(200);
         Storage.startTimer();
     }
 
-    public final void setBrightness(int b) {
+    public final void setMode(int b) {
         brightness = b;
-        GameManager.popup.setState(b);
+        GameManager.instance.onEvent(b);
     }
 
-    public final int getBrightness() {
+    public final int getMode() {
         return brightness;
     }
 
     @Override
     public final void update() {
-        TwentyFour.repaintNeeded = false;
+        TwentyFour.pendingReset = false;
 
         // splash.done being true leaves the screen in splash mode with nothing else done. Layout
         // runs once, when loading reports finished.
         if (inSplash) {
-            TwentyFour.splash.update();
-            if (!TwentyFour.splash.done) {
-                if (TwentyFour.splash.finished) {
+            TwentyFour.uiManager.update();
+            if (!TwentyFour.uiManager.loading) {
+                if (TwentyFour.uiManager.loaded) {
                     inSplash = false;
                     setupLayout();
                 } else {
-                    TwentyFour.setSplash(true);
+                    TwentyFour.requestExit(true);
                 }
             }
             return;
         }
 
-        if (GameManager.popup.handleInput(this)) {
+        if (GameManager.instance.handleInput(this)) {
             return;
         }
 
@@ -208,16 +208,16 @@ public final class GameScreen2
 
             // While a result is shown, the only input is this key mask. It loads the next screen's
             // images and hands control back to the popup.
-            if (Input.wasPressed(131088) != 0) {
+            if (Input.getPressed(131088) != 0) {
 
                 ImageLoader.releaseAll();
-                TwentyFour.splash.startLoad(
-                        GameManager.nextIds
+                TwentyFour.uiManager.startLoad(
+                        GameManager.menuIds
                 );
 
                 ImageLoader.preloading = true;
-                GameManager.finished = true;
-                TwentyFour.setScreen(GameManager.popup, false);
+                GameManager.introActive = true;
+                TwentyFour.setNextScreen(GameManager.instance, false);
             }
 
             return;
@@ -230,7 +230,7 @@ public final class GameScreen2
     }
 
     private static void refreshView() {
-        Storage.loadLevel(GameManager.saveSlot);
+        Storage.advanceClock(GameManager.elapsedClock);
     }
 
     private void moveEnemies() {
@@ -329,15 +329,15 @@ public final class GameScreen2
 
             case 1: // Wait for input - Animate cursor
                 // Handle cursor movement
-                if (Input.isDown(4) != 0) {
+                if (Input.getHeld(4) != 0) {
                     if (cursorX - moveStep >= 0) cursorX -= moveStep;
-                } else if (Input.isDown(8) != 0) {
+                } else if (Input.getHeld(8) != 0) {
                     if (cursorX + moveStep < 16) cursorX += moveStep;
-                } else if (Input.isDown(1) != 0) {
+                } else if (Input.getHeld(1) != 0) {
                     if (cursorY - moveStep >= 0) cursorY -= moveStep;
-                } else if (Input.isDown(2) != 0) {
+                } else if (Input.getHeld(2) != 0) {
                     if (cursorY + moveStep < 16) cursorY += moveStep;
-                } else if (Input.wasPressed(16) != 0) {
+                } else if (Input.getPressed(16) != 0) {
                     // If we press FIRE on a free cell, start extending a wall
                     if (grid[cursorX][cursorY] == EMPTY) {
                         setState(0);
@@ -401,12 +401,12 @@ public final class GameScreen2
                 // A win returns early, so the wall sound does not play and wallPlaced stays true.
                 if (current >= winPercent) {
                     messageId = 124;
-                    setBrightness(211);
+                    setMode(211);
                     return;
                 }
 
                 if (wallPlaced) {
-                    TwentyFour.sound.play(3);
+                    TwentyFour.soundPlayer.play(3);
                     wallPlaced = false;
                 }
                 break;
@@ -417,10 +417,10 @@ public final class GameScreen2
                 // On a survived hit only the PENDING trail is cleared; committed walls stay.
                 if (--lives <= 0) {
                     messageId = 125;
-                    GameManager.lastResult = resultCode;
-                    setBrightness(212);
+                    GameManager.penalty = resultCode;
+                    setMode(212);
                 } else {
-                    TwentyFour.sound.play(7);
+                    TwentyFour.soundPlayer.play(7);
                     clearPending();
                     // Re-entering state 1 commits nothing, because clearPending has just removed
                     // every PENDING cell. It does run the win check again.
@@ -431,13 +431,13 @@ public final class GameScreen2
     }
 
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         /** Offset Margin **/
         int xOffset = 0, yOffset = 0;
 
         // Splash screen while loading
         if (inSplash) {
-            TwentyFour.splash.paint(g);
+            TwentyFour.uiManager.render(g);
             return;
         }
 
@@ -474,15 +474,15 @@ public final class GameScreen2
 
         // Status bar and overlays
         g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
-        GameManager.drawStatus(g, stage);
+        GameManager.paintCountdown(g, stage);
         // Show result message when won or lost
         if (brightness == 211 || brightness == 212) {
-            GameManager.drawMessage(g, brightness, messageId);
+            GameManager.paintTitle(g, brightness, messageId);
         }
         if (brightness == 213) {
-            GameManager.drawOverlay(g);
-            if (GameManager.showHelp) {
-                GameManager.popup.paint(g);
+            GameManager.paintMenu(g);
+            if (GameManager.confirmPending) {
+                GameManager.instance.paintOverlay(g);
             }
         }
 

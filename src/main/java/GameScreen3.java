@@ -47,9 +47,9 @@ public final class GameScreen3 implements GameScreen {
         this.playerFrames = new int[] { 54, 55, 56, 57 };
         this.hitBox = new int[4][2];
         this.targetCorners = new int[][] { { 0, 0 }, { TwentyFour.screenWidth, 0 }, { 0, TwentyFour.screenHeight }, { TwentyFour.screenWidth, TwentyFour.screenHeight } };
-        if (!Images.isLoaded(this.frameIds)) {
-            Images.releaseAll();
-            TwentyFour.screen.startLoad(this.frameIds);
+        if (!ImageLoader.isLoaded(this.frameIds)) {
+            ImageLoader.releaseAll();
+            TwentyFour.uiManager.startLoad(this.frameIds);
         }
     }
     
@@ -99,8 +99,8 @@ public final class GameScreen3 implements GameScreen {
         // lanes 32 pixels apart; spawnEnemy uses the same spacing to place each slot.
         GameScreen3.spriteCount = (narrowSpacing ? 7 : 4);
         this.enemies = new Sprite[GameScreen3.spriteCount];
-        Tools.startTimer();
-        this.tileMap = Tools.loadLevel(77);
+        Storage.startTimer();
+        this.tileMap = Storage.loadLevel(77);
         // The whole tile map is drawn once into this off-screen buffer, and paint then tiles the
         // buffer vertically to scroll it.
         this.buffer = Image.createImage(this.tileMap[0].length * 16, this.tileMap.length * 16);
@@ -108,7 +108,7 @@ public final class GameScreen3 implements GameScreen {
         this.originX = (TwentyFour.screenWidth - this.tileMap[0].length * 16) / 2;
         // This centres the map in the space left between the top HUD image and the bottom HUD
         // image.
-        this.originY = (TwentyFour.screenHeight - Images.images[8].getHeight() - Images.images[7].getHeight() - this.tileMap.length * 16) / 2;
+        this.originY = (TwentyFour.screenHeight - ImageLoader.images[8].getHeight() - ImageLoader.images[7].getHeight() - this.tileMap.length * 16) / 2;
         this.hudY = this.originY + 64;
         this.mapBottom = this.originY + this.tileMap.length * 16;
         this.paintTiles(this.bufferGraphics);
@@ -134,53 +134,53 @@ public final class GameScreen3 implements GameScreen {
         for (int idx = 0; idx < GameScreen3.spriteCount; ++idx) {
             (this.enemies[idx] = new Sprite(this)).y = -3000;
         }
-        this.setState(200);
+        this.setMode(200);
     }
     
     /**
-     * The state is mirrored into GameUi so that the shared HUD and result code reads the same
+     * The state is mirrored into GameManager so that the shared HUD and result code reads the same
      * value.
      */
-    public final void setState(final int value) {
+    public final void setMode(final int value) {
         GameScreen3.state = value;
-        GameUi.screen.setState(value);
+        GameManager.instance.onEvent(value);
     }
     
-    public final int getState() {
+    public final int getMode() {
         return GameScreen3.state;
     }
     
     @Override
     public final void update() {
-        TwentyFour.skipFrame = false;
-        Keys.enabled = true;
+        TwentyFour.pendingReset = false;
+        Input.needsClear = true;
         if (this.inTitle) {
-            TwentyFour.screen.update();
+            TwentyFour.uiManager.update();
             // The level is built only after the loader reports ready, because initLevel reads
-            // image sizes from Images.
-            if (!TwentyFour.screen.introPending) {
-                if (TwentyFour.screen.ready) {
+            // image sizes from ImageLoader.
+            if (!TwentyFour.uiManager.loading) {
+                if (TwentyFour.uiManager.loaded) {
                     this.initLevel();
                     this.inTitle = false;
                 }
                 else {
-                    TwentyFour.endIntro(true);
+                    TwentyFour.requestExit(true);
                 }
             }
             return;
         }
-        if (GameUi.screen.update(this)) {
+        if (GameManager.instance.handleInput(this)) {
             return;
         }
         // States 211 and 212 are the result screens, and only the key mask 131088 leaves them to
         // load the next screen.
-        if (this.getState() == 211 || this.getState() == 212) {
-            if (Keys.wasPressed(131088) != 0) {
-                Images.releaseAll();
-                TwentyFour.screen.startLoad(GameUi.nextScreenId);
-                Images.preloading = true;
-                GameUi.resultShown = true;
-                TwentyFour.switchScreen(GameUi.screen, false);
+        if (this.getMode() == 211 || this.getMode() == 212) {
+            if (Input.getPressed(131088) != 0) {
+                ImageLoader.releaseAll();
+                TwentyFour.uiManager.startLoad(GameManager.menuIds);
+                ImageLoader.preloading = true;
+                GameManager.introActive = true;
+                TwentyFour.setNextScreen(GameManager.instance, false);
             }
             return;
         }
@@ -194,20 +194,20 @@ public final class GameScreen3 implements GameScreen {
         // as a loss.
         if (this.player.hits >= GameScreen3.maxHits) {
             this.resultReason = 113;
-            GameUi.resultCode = GameScreen3.resultCode;
-            this.setState(212);
+            GameManager.penalty = GameScreen3.resultCode;
+            this.setMode(212);
             return;
         }
         if (twoPlayer == 1) {
             if (this.rival.hits >= GameScreen3.rivalGoal) {
                 this.resultReason = 120;
-                this.setState(211);
+                this.setMode(211);
                 return;
             }
         }
         else if (this.distance > GameScreen3.distanceGoal) {
             this.resultReason = 121;
-            this.setState(211);
+            this.setMode(211);
             return;
         }
         this.checkTime();
@@ -242,17 +242,17 @@ public final class GameScreen3 implements GameScreen {
     }
     
     private void checkTime() {
-        Tools.advanceClock(GameUi.clock);
+        Storage.advanceClock(GameManager.elapsedClock);
         final int elapsed;
         // Elapsed seconds are built from clock[1] as minutes and clock[2] as seconds. For example,
         // 0:45 gives 45, which leaves 15 on a 60-second limit.
-        if ((elapsed = GameUi.clock[1] * 60 + GameUi.clock[2]) > GameScreen3.timeLimit) {
+        if ((elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2]) > GameScreen3.timeLimit) {
             this.resultReason = 112;
-            GameUi.resultCode = GameScreen3.resultCode;
-            this.setState(212);
+            GameManager.penalty = GameScreen3.resultCode;
+            this.setMode(212);
             return;
         }
-        Keys.font.formatMinutesSeconds((GameScreen3.timeLimit - elapsed) / 60, (GameScreen3.timeLimit - elapsed) % 60, Tools.scratchBuffer, 0);
+        Input.menuFont.formatMinutesSeconds((GameScreen3.timeLimit - elapsed) / 60, (GameScreen3.timeLimit - elapsed) % 60, Storage.scratchBuffer, 0);
     }
     
     /**
@@ -260,8 +260,8 @@ public final class GameScreen3 implements GameScreen {
      * behind a HUD bar. They then shrink onto the rival over 16 frames.
      */
     private void updateRivalBox() {
-        final int hudBottom = Images.images[8].getHeight();
-        final int hudTop = TwentyFour.screenHeight - Images.images[7].getHeight();
+        final int hudBottom = ImageLoader.images[8].getHeight();
+        final int hudTop = TwentyFour.screenHeight - ImageLoader.images[7].getHeight();
         if (this.rival.y <= hudBottom || this.rival.y >= hudTop) {
             this.blending = false;
             this.hitBox[2][0] = 0;
@@ -279,8 +279,8 @@ public final class GameScreen3 implements GameScreen {
             this.blending = true;
             return;
         }
-        final int height = Images.images[this.playerFrames[this.rival.frame]].getHeight();
-        final int width = Images.images[this.playerFrames[this.rival.frame]].getWidth();
+        final int height = ImageLoader.images[this.playerFrames[this.rival.frame]].getHeight();
+        final int width = ImageLoader.images[this.playerFrames[this.rival.frame]].getWidth();
         // The box is the sprite plus a 2-pixel margin on each side; the byte cast limits this to
         // sprites smaller than 126 pixels.
         final byte spriteWidth = (byte)(width + 2);
@@ -309,14 +309,14 @@ public final class GameScreen3 implements GameScreen {
      * speed stays within 12..25.
      */
     private void handleInput() {
-        if (Keys.isHeld(4) != 0) {
+        if (Input.getHeld(4) != 0) {
             final Sprite player = this.player;
             --player.vx;
             if (this.player.vx < -8) {
                 this.player.vx = -8;
             }
         }
-        else if (Keys.isHeld(8) != 0) {
+        else if (Input.getHeld(8) != 0) {
             ++this.player.vx;
             if (this.player.vx > 8) {
                 this.player.vx = 8;
@@ -325,13 +325,13 @@ public final class GameScreen3 implements GameScreen {
         else if (this.player.vx != 0) {
             this.player.vx += ((this.player.vx < 0) ? 1 : -1);
         }
-        if (Keys.isHeld(1) != 0) {
+        if (Input.getHeld(1) != 0) {
             ++this.player.speed;
             if (this.player.speed > 25) {
                 this.player.speed = 25;
             }
         }
-        else if (Keys.isHeld(2) != 0) {
+        else if (Input.getHeld(2) != 0) {
             --this.player.speed;
             if (this.player.speed < 12) {
                 this.player.speed = 12;
@@ -426,9 +426,9 @@ public final class GameScreen3 implements GameScreen {
     }
     
     @Override
-    public final void paint(final Graphics g) {
+    public final void render(final Graphics g) {
         if (this.inTitle) {
-            TwentyFour.screen.paint(g);
+            TwentyFour.uiManager.render(g);
             return;
         }
         final int scrollOffset;
@@ -464,8 +464,8 @@ public final class GameScreen3 implements GameScreen {
             g.fillRect(this.hitBox[3][0] + 2, this.hitBox[3][1] - 2, 2, 6);
         }
         final int spriteHeight;
-        spriteHeight = Images.images[this.playerFrames[this.player.frame]].getHeight();
-        final int spriteWidth = Images.images[this.playerFrames[this.player.frame]].getWidth();
+        spriteHeight = ImageLoader.images[this.playerFrames[this.player.frame]].getHeight();
+        final int spriteWidth = ImageLoader.images[this.playerFrames[this.player.frame]].getWidth();
         final int playerCenterX = this.player.x + (spriteWidth >> 1);
         final int playerCenterY = this.player.y + (spriteHeight >> 1);
         g.setColor(16777215);
@@ -476,47 +476,47 @@ public final class GameScreen3 implements GameScreen {
         g.fillRect(playerCenterX + (spriteHeight >> 1) + 4 + 1, playerCenterY, TwentyFour.screenWidth - (playerCenterX + (spriteHeight >> 1) + 4), 1);
         g.fillRect(playerCenterX, 0, 1, playerCenterY - (spriteHeight >> 1) - 4);
         g.fillRect(playerCenterX, playerCenterY + (spriteHeight >> 1) + 4, 1, TwentyFour.screenHeight - (playerCenterY + (spriteHeight >> 1) + 4));
-        g.drawImage(Images.images[8], 0, 0, 20);
-        g.drawImage(Images.images[7], 0, TwentyFour.screenHeight - Images.images[7].getHeight(), 20);
+        g.drawImage(ImageLoader.images[8], 0, 0, 20);
+        g.drawImage(ImageLoader.images[7], 0, TwentyFour.screenHeight - ImageLoader.images[7].getHeight(), 20);
         int heartOffset = 0;
         for (int h = 0; h < GameScreen3.maxHits - this.player.hits; ++h) {
-            g.drawImage(Images.images[42], 5 + heartOffset, 12, 20);
+            g.drawImage(ImageLoader.images[42], 5 + heartOffset, 12, 20);
             heartOffset += 10;
         }
         if (twoPlayer == 1) {
             int rivalOffset = 0;
             for (int i = 0; i < GameScreen3.rivalGoal - this.rival.hits; ++i) {
-                g.drawImage(Images.images[43], 120 + rivalOffset, 12, 20);
+                g.drawImage(ImageLoader.images[43], 120 + rivalOffset, 12, 20);
                 rivalOffset += 10;
             }
             // When the rival is off-screen, an arrow at its x shows which side it is on.
             if (this.rival.y < 0 || this.rival.y > TwentyFour.screenHeight) {
                 int indicatorY;
                 if (this.rival.y < 0) {
-                    indicatorY = Images.images[8].getHeight();
+                    indicatorY = ImageLoader.images[8].getHeight();
                 }
                 else {
-                    indicatorY = TwentyFour.screenHeight - Images.images[7].getHeight() - Images.images[77].getHeight();
+                    indicatorY = TwentyFour.screenHeight - ImageLoader.images[7].getHeight() - ImageLoader.images[77].getHeight();
                 }
-                g.drawImage(Images.images[77], this.rival.x, indicatorY, 20);
+                g.drawImage(ImageLoader.images[77], this.rival.x, indicatorY, 20);
             }
         }
-        if (twoPlayer == 0 && this.getState() == 200) {
+        if (twoPlayer == 0 && this.getMode() == 200) {
             // This maps distance onto a 76-pixel bar. For example, 5000 of 10000 gives 38 pixels.
             final int progressW = this.distance * 76 / GameScreen3.distanceGoal;
             g.setColor(16777215);
             g.drawRect(85, 4, 80, 4);
             g.fillRect(87, 6, progressW, 2);
         }
-        GameUi.drawHud(g, GameScreen3.level);
-        GameUi.drawOverlay(g);
-        if (this.getState() == 211 || this.getState() == 212) {
-            GameUi.drawResult(g, this.getState(), this.resultReason);
+        GameManager.paintCountdown(g, GameScreen3.level);
+        GameManager.paintScoreBar(g);
+        if (this.getMode() == 211 || this.getMode() == 212) {
+            GameManager.paintTitle(g, this.getMode(), this.resultReason);
         }
-        if (this.getState() == 213) {
-            GameUi.drawPause(g);
-            if (GameUi.showHelp) {
-                GameUi.screen.paint(g);
+        if (this.getMode() == 213) {
+            GameManager.paintMenu(g);
+            if (GameManager.confirmPending) {
+                GameManager.instance.paintOverlay(g);
             }
         }
     }
@@ -536,7 +536,7 @@ public final class GameScreen3 implements GameScreen {
                 // The clip cuts a single 16x16 cell out of the sheet, so it must be reset
                 // afterwards.
                 g.setClip(posX, posY, 16, 16);
-                g.drawImage(Images.images[24], posX - tileX, posY - tileY, 20);
+                g.drawImage(ImageLoader.images[24], posX - tileX, posY - tileY, 20);
                 g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
                 posX += 16;
             }

@@ -189,7 +189,7 @@ public final class GameWorld implements GameScreen {
         // Example: a 176-pixel screen gives viewWidth 192 and tileCols 12, one more than the 11
         // that fit exactly, so the column half scrolled in is still drawn.
         this.viewWidth = TwentyFour.screenWidth+16;
-        this.viewHeight = TwentyFour.spareCounter+16;
+        this.viewHeight = TwentyFour.screenHeight+16;
         this.tileCols = this.viewWidth/16;
         this.tileRows = this.viewHeight/16;
         for(int idx = 0; idx < this.pawns.length; ++idx)
@@ -227,7 +227,7 @@ public final class GameWorld implements GameScreen {
         Input.needsClear = true;
         TwentyFour.pendingReset = false;
         if(this.started) { //loading
-            TwentyFour.uiManager.loadStep();
+            TwentyFour.uiManager.update();
             if(TwentyFour.uiManager.loading)
                 return;
             if(TwentyFour.uiManager.loaded) {
@@ -360,7 +360,7 @@ public final class GameWorld implements GameScreen {
                             this.enemies[this.enemyIndex] = new Monster(this, (byte)0);
                             // The cell value minus 33 selects the patrol route, so values 33 to 38
                             // map to the six routes.
-                            this.enemies[this.enemyIndex].spawnAt(i2, i1a, this.spawnTable[tmp1[i1a][i2]-33]);
+                            this.enemies[this.enemyIndex].placeAt(i2, i1a, this.spawnTable[tmp1[i1a][i2]-33]);
                             ++this.enemyIndex;
                         }
                     }
@@ -571,13 +571,13 @@ public final class GameWorld implements GameScreen {
                 this.playerPos[1] = tmp107;
                 // Camera lead on a direction change: moving left puts the player at three quarters
                 // of the screen width, moving right at one quarter, and vertical moves do the same
-                // with spareCounter. Example: width 176 and player x 400 moving left give target
+                // with screenHeight. Example: width 176 and player x 400 moving left give target
                 // 268, so the player draws at 132.
                 if(keyReset)
                     switch(this.lastDir) {
                         case 0: {
                             this.targetPos[0] = this.viewPos[0];
-                            this.targetPos[1] = this.playerPos[1]-(TwentyFour.spareCounter>>1)-(TwentyFour.spareCounter>>2);
+                            this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>1)-(TwentyFour.screenHeight>>2);
                             break;
                         }
                         case 1: {
@@ -587,7 +587,7 @@ public final class GameWorld implements GameScreen {
                         }
                         case 2: {
                             this.targetPos[0] = this.viewPos[0];
-                            this.targetPos[1] = this.playerPos[1]-(TwentyFour.spareCounter>>2);
+                            this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>2);
                             break;
                         }
                         case 3: {
@@ -619,10 +619,10 @@ public final class GameWorld implements GameScreen {
             this.targetPos[0] = this.playerPos[0]-(TwentyFour.screenWidth>>2);
         else if(this.playerPos[0] < (this.viewPos[0]+TwentyFour.screenWidth>>1))
             this.targetPos[0] = this.playerPos[0]-(TwentyFour.screenWidth>>1)-(TwentyFour.screenWidth>>2);
-        if(this.playerPos[1] > (this.viewPos[1]+TwentyFour.spareCounter>>1))
-            this.targetPos[1] = this.playerPos[1]-(TwentyFour.spareCounter>>2);
-        else if(this.playerPos[1] < (this.viewPos[1]+TwentyFour.spareCounter>>1))
-            this.targetPos[1] = this.playerPos[1]-(TwentyFour.spareCounter>>1)-(TwentyFour.spareCounter>>2);
+        if(this.playerPos[1] > (this.viewPos[1]+TwentyFour.screenHeight>>1))
+            this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>2);
+        else if(this.playerPos[1] < (this.viewPos[1]+TwentyFour.screenHeight>>1))
+            this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>1)-(TwentyFour.screenHeight>>2);
     }
     
     /**
@@ -669,15 +669,15 @@ public final class GameWorld implements GameScreen {
                 }
             }
         }
-        // Same as x, using facing 2 and 0 and the screen height spareCounter.
-        if(this.player.facing == 2 && this.playerPos[1] > (this.viewPos[1]+TwentyFour.spareCounter>>1))
-            this.targetPos[1] = this.playerPos[1]-(TwentyFour.spareCounter>>2);
-        else if(this.player.facing == 0 && this.playerPos[1] < (this.viewPos[1]+TwentyFour.spareCounter>>1))
-            this.targetPos[1] = this.playerPos[1]-(TwentyFour.spareCounter>>1)-(TwentyFour.spareCounter>>2);
+        // Same as x, using facing 2 and 0 and the screen height screenHeight.
+        if(this.player.facing == 2 && this.playerPos[1] > (this.viewPos[1]+TwentyFour.screenHeight>>1))
+            this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>2);
+        else if(this.player.facing == 0 && this.playerPos[1] < (this.viewPos[1]+TwentyFour.screenHeight>>1))
+            this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>1)-(TwentyFour.screenHeight>>2);
         if(this.targetPos[1] < 0)
             this.targetPos[1] = 0;
-        if(this.targetPos[1] > this.tileMap.length*16-TwentyFour.spareCounter)
-            this.targetPos[1] = this.tileMap.length*16-TwentyFour.spareCounter;
+        if(this.targetPos[1] > this.tileMap.length*16-TwentyFour.screenHeight)
+            this.targetPos[1] = this.tileMap.length*16-TwentyFour.screenHeight;
         for(boolean square = true; square && this.viewPos[1] != this.targetPos[1]; square = smooth) {
             int tmp57;
             if(Math.abs(tmp57 = this.viewPos[1]-this.targetPos[1]) < 6)
@@ -983,7 +983,7 @@ public final class GameWorld implements GameScreen {
             g1.fillRect(shotX+8, shotY+4, 2, 2);
         }
         // Skipped only when wholly off screen; partial overlap still draws.
-        if(tmp4 <= TwentyFour.screenWidth && tmp4+16 >= 0 && tmp5 <= TwentyFour.spareCounter && tmp5+16 >= 0) {
+        if(tmp4 <= TwentyFour.screenWidth && tmp4+16 >= 0 && tmp5 <= TwentyFour.screenHeight && tmp5+16 >= 0) {
             // A frame value encodes a sprite-sheet cell: value>>3 is the row and value&7 the
             // column, 16 pixels each. Example: 19 gives row 2, column 3, so the sheet is drawn 32
             // pixels up and 48 left under a 16x16 clip.
@@ -1000,7 +1000,7 @@ public final class GameWorld implements GameScreen {
                 // Anchor 20 is TOP|LEFT in MIDP Graphics; the full-screen clip is restored right
                 // after.
                 g1.drawImage(img, tmp4-tmp3, tmp5-tmp2, 20);
-                g1.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+                g1.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             }
             // frozen marks an alerted unit with two small rectangles above its sprite.
             if(pawn.frozen && pawn.state != 1 && pawn.state != 0) {
@@ -1063,14 +1063,14 @@ public final class GameWorld implements GameScreen {
         } else {
             this.drawTiles(g);
             // drawTiles leaves a 16x16 clip behind, so the full-screen clip is restored first.
-            g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+            g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             Image img = ImageLoader.images[6];
             int tmp3;
             int tmp4;
             if(GameWorld.playerMode == 1) {
                 tmp3 = (this.goalPos[0]<<4)-this.viewPos[0];
                 tmp4 = (this.goalPos[1]<<4)-this.viewPos[1];
-                if(tmp3 <= TwentyFour.screenWidth && tmp3+16 >= 0 && tmp4 <= TwentyFour.spareCounter && tmp4+16 >= 0) {
+                if(tmp3 <= TwentyFour.screenWidth && tmp3+16 >= 0 && tmp4 <= TwentyFour.screenHeight && tmp4+16 >= 0) {
                     g.setColor(65280);
                     g.drawRect(tmp3, tmp4, 16, 16);
                 }
@@ -1088,7 +1088,7 @@ public final class GameWorld implements GameScreen {
             int tmp6 = this.playerPos[1]-this.viewPos[1];
             g.setClip(tmp5, tmp6, 16, 16);
             g.drawImage(img, tmp5-tmp4, tmp6-tmp3, 20);
-            g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+            g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             // The player's shot is shown only while in state 3.
             if(this.player.state == 3) {
                 int tmp7 = this.player.facing;
@@ -1108,12 +1108,12 @@ public final class GameWorld implements GameScreen {
             g.fillRect(0, tmp8, ((tmp7-10)-0), 1);
             g.fillRect(((tmp7+21)-10), tmp8, TwentyFour.screenWidth-((tmp7+21)-10), 1);
             g.fillRect(tmp7, 22, 1, ((tmp8-10)-22));
-            g.fillRect(tmp7, ((tmp8+21)-10), 1, TwentyFour.spareCounter-((tmp8+21)-10));
+            g.fillRect(tmp7, ((tmp8+21)-10), 1, TwentyFour.screenHeight-((tmp8+21)-10));
             img = ImageLoader.images[8];
             g.drawImage(img, 0, 0, 20);
             img = ImageLoader.images[7];
             tmp4 = img.getHeight();
-            g.drawImage(img, 0, TwentyFour.spareCounter-tmp4, 20);
+            g.drawImage(img, 0, TwentyFour.screenHeight-tmp4, 20);
             img = ImageLoader.images[42];
             int tmp9 = 0;
             // One icon per hit left in spawnY, 10 pixels apart starting at x 5.

@@ -55,7 +55,7 @@ public final class ImageLoader implements GameScreen {
     }
 
     public final void update() {
-        Input.busy = true;
+        Input.needsClear = true;
         if (this.ids == null) {
             return;
         }
@@ -97,7 +97,7 @@ public final class ImageLoader implements GameScreen {
         }
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (!(preloading)) {
             return;
         }
@@ -114,14 +114,14 @@ public final class ImageLoader implements GameScreen {
         }
     }
 
-    public final void setState(final int paramInt) {
+    public final void setMode(final int paramInt) {
     }
 
-    public final int getState() {
+    public final int getMode() {
         return 0;
     }
 
-    private static Image loadImage(final int id1) {
+    static Image loadImage(final int id1) {
         try {
             return Image.createImage(ImagePaths.paths[id1]);
         } catch (Exception e) {

@@ -58,11 +58,11 @@ public final class Input extends Canvas implements Runnable {
         getKeyCode(10);
         getKeyCode(11);
         getKeyCode(12);
-        // The screen size is fixed at 176 by 220 rather than read from the canvas. spareCounter is
+        // The screen size is fixed at 176 by 220 rather than read from the canvas. screenHeight is
         // used as the height in every clip and fill.
         this.setFullScreenMode(true);
         TwentyFour.screenWidth = 176;
-        TwentyFour.spareCounter = 220;
+        TwentyFour.screenHeight = 220;
     }
 
     private static void initFonts() {
@@ -200,12 +200,12 @@ public final class Input extends Canvas implements Runnable {
     public static void drawSoftKeys(Graphics graphics) {
         if (pendingLeft != -1) {
             menuFont.drawStringById(graphics, 2,
-                    TwentyFour.spareCounter - Input.menuFont.rowHeight + 1, pendingLeft);
+                    TwentyFour.screenHeight - Input.menuFont.rowHeight + 1, pendingLeft);
         }
         if (pendingRight != -1) {
             menuFont.drawStringById(graphics,
                     TwentyFour.screenWidth - menuFont.measureStringById(pendingRight) - 2,
-                    TwentyFour.spareCounter - Input.menuFont.rowHeight + 1,
+                    TwentyFour.screenHeight - Input.menuFont.rowHeight + 1,
                     pendingRight);
         }
     }
@@ -232,8 +232,8 @@ public final class Input extends Canvas implements Runnable {
     public final synchronized void paint(Graphics graphics) {
         if (needsClear) {
             graphics.setColor(0);
-            graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
-            graphics.fillRect(0, 0, TwentyFour.screenWidth, TwentyFour.spareCounter);
+            graphics.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
+            graphics.fillRect(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             needsClear = false;
         }
         this.midlet.render(graphics);

@@ -1,10 +1,10 @@
 public final class LevelSlot {
     public int spacing;
-    public int offsetX;
-    public int offsetY;
-    public int cellWidth;
-    public int cellHeight;
-    public int cellCount;
+    public int posX;
+    public int posY;
+    public int labelId;
+    public int stars;
+    public int slot;
     public boolean visible = false;
     public Tile[] cells;
 

@@ -19,9 +19,9 @@ public final class Monster {
 
 	public int homeY;
 
-	public int animIndex;
+	public int frameIndex;
 
-	public int animFrame;
+	public int frame;
 
 	public boolean frozen = false;
 
@@ -29,7 +29,7 @@ public final class Monster {
 
 	public int health;
 
-	public int speed;
+	public int shotDir;
 
 	public int startTileX;
 
@@ -43,19 +43,19 @@ public final class Monster {
 
 	public int targetIndex;
 
-	public int stepCount;
+	public int pathStep;
 
-	public int pauseTimer;
+	public int stepCount;
 
 	public int idleTime;
 
-	public int animTimer;
+	public int animDelay;
 
-	public int animPhase;
+	public int animLength;
 
-	public int frameLimit;
+	public int respawnTimer;
 
-	public int spawnX;
+	public int speed;
 
 	public int spawnY;
 
@@ -74,71 +74,71 @@ public final class Monster {
 		this.tileY = y;
 		this.startTileY = y;
 		this.pathData = path;
-		this.stepCount = 0;
+		this.pathStep = 0;
 		setState(7);
 	}
 
 	/**
-	 * Every state change restarts animFrame, pauseTimer and idleTime.
+	 * Every state change restarts frame, stepCount and idleTime.
 	 */
 	public final void setState(int newState) {
 		this.state = newState;
-		this.animFrame = 0;
-		this.pauseTimer = 0;
+		this.frame = 0;
+		this.stepCount = 0;
 
 		this.idleTime = 0;
 
 		switch (this.state) {
 		case 2:
-			this.spawnX = this.kind == 1 ? (int) GameWorld.randomTurn() : GameWorld.startX;
-			this.animPhase = GameWorld.getTable(this.level)[0];
+			this.speed = this.kind == 1 ? (int) GameWorld.getMoveSpeed() : GameWorld.startMode;
+			this.animLength = GameWorld.getFrames(this.level)[0];
 			// Table entry 0 gives the frames per direction, so facing picks a block. With 3 in
-			// that entry and facing 2, animIndex is 1 + 4 * 2 = 9.
-			this.animIndex = 1 + (this.animPhase + 1) * this.facing;
-			this.animTimer = (byte) (4 - this.spawnX);
+			// that entry and facing 2, frameIndex is 1 + 4 * 2 = 9.
+			this.frameIndex = 1 + (this.animLength + 1) * this.facing;
+			this.animDelay = (byte) (4 - this.speed);
 			return;
 
 		case 3:
-			this.animPhase = GameWorld.getTable(this.level)[44];
-			this.animIndex = 45;
-			this.animTimer = 2;
+			this.animLength = GameWorld.getFrames(this.level)[44];
+			this.frameIndex = 45;
+			this.animDelay = 2;
 			this.cooldown = 4;
 			return;
 
 		case 0:
-			// Each entry into state 0 by a kind 0 monster lowers GameWorld.monsterCount by one, so
+			// Each entry into state 0 by a kind 0 monster lowers GameWorld.maxBots by one, so
 			// entering it twice counts twice.
 			if (this.kind == 0) {
-				GameWorld.monsterCount--;
+				GameWorld.maxBots--;
 			}
 
 			this.cooldown = 10;
-			this.animPhase = GameWorld.getTable(this.level)[50];
-			this.animIndex = 51;
-			this.animTimer = 3;
+			this.animLength = GameWorld.getFrames(this.level)[50];
+			this.frameIndex = 51;
+			this.animDelay = 3;
 			return;
 
 		case 1:
 			this.cooldown = 11;
-			this.animPhase = GameWorld.getTable(this.level)[46];
-			this.animIndex = 47;
-			this.animTimer = 4;
+			this.animLength = GameWorld.getFrames(this.level)[46];
+			this.frameIndex = 47;
+			this.animDelay = 4;
 			return;
 
 		case 6:
 			this.cooldown = 10;
-			this.animPhase = GameWorld.getTable(this.level)[44];
-			this.animIndex = 45;
-			this.animTimer = 5;
+			this.animLength = GameWorld.getFrames(this.level)[44];
+			this.frameIndex = 45;
+			this.animDelay = 5;
 			return;
 
 		case 7:
 		case 8:
-			this.spawnX = 1;
-			this.animPhase = GameWorld.getTable(this.level)[0];
-			this.animIndex = 1 + (this.animPhase + 1) * this.facing;
-			// spawnX is 1 here, so animTimer is 3.
-			this.animTimer = (byte) (4 - this.spawnX);
+			this.speed = 1;
+			this.animLength = GameWorld.getFrames(this.level)[0];
+			this.frameIndex = 1 + (this.animLength + 1) * this.facing;
+			// speed is 1 here, so animDelay is 3.
+			this.animDelay = (byte) (4 - this.speed);
 			return;
 
 		default:
@@ -152,10 +152,10 @@ public final class Monster {
 	 * Tile values of 22 or more block.
 	 */
 	public final boolean canReachPlayer() {
-		int dx = this.level.dirs[this.facing << 1];
-		int dy = this.level.dirs[(this.facing << 1) + 1];
+		int dx = this.level.dirOffsets[this.facing << 1];
+		int dy = this.level.dirOffsets[(this.facing << 1) + 1];
 
-		for (int step = 1; step <= GameWorld.moveRange(); step++) {
+		for (int step = 1; step <= GameWorld.getDirection(); step++) {
 			int nx = tileX + (dx == -1 ? -step : (dx == 1 ? step : 0));
 			int ny = tileY + (dy == -1 ? -step : (dy == 1 ? step : 0));
 
@@ -165,15 +165,15 @@ public final class Monster {
 
 			// Only one of dx and dy is nonzero, so testing the row and the column separately
 			// covers the stepped tile. Each bound is checked before its index is used.
-			if (nx >= this.level.tiles[0].length || level.tiles[tileY][nx] >= 22 || ny >= this.level.tiles.length
-					|| level.tiles[ny][tileX] >= 22) {
+			if (nx >= this.level.tileMap[0].length || level.tileMap[tileY][nx] >= 22 || ny >= this.level.tileMap.length
+					|| level.tileMap[ny][tileX] >= 22) {
 				return false;
 			}
 
 			if (this.kind == 0) {
-				for (int i = 0; i < this.level.monsters.length; i++) {
-					if (this.level.monsters[i].tileX == nx && this.level.monsters[i].tileY == ny
-							&& this.level.monsters[i].state != 0 && this.level.monsters[i].state != 1) {
+				for (int i = 0; i < this.level.pawns.length; i++) {
+					if (this.level.pawns[i].tileX == nx && this.level.pawns[i].tileY == ny
+							&& this.level.pawns[i].state != 0 && this.level.pawns[i].state != 1) {
 						return false;
 					}
 				}
@@ -184,9 +184,9 @@ public final class Monster {
 			}
 
 			if (this.kind == 1) {
-				for (int i = 0; i < this.level.monsters.length; i++) {
-					if (this.level.monsters[i].tileX == nx && this.level.monsters[i].tileY == ny
-							&& (this.level.monsters[i].state == 2 || this.level.monsters[i].state == 3)) {
+				for (int i = 0; i < this.level.pawns.length; i++) {
+					if (this.level.pawns[i].tileX == nx && this.level.pawns[i].tileY == ny
+							&& (this.level.pawns[i].state == 2 || this.level.pawns[i].state == 3)) {
 						return true;
 					}
 				}
@@ -201,17 +201,17 @@ public final class Monster {
 	 * block, but the player always does.
 	 */
 	private boolean isOccupiedAt(int tx, int ty) {
-		if (GameWorld.mode == 1) {
-			for (int i = 0; i < this.level.guards.length; i++) {
-				if (this.level.guards[i].tileX == tx && this.level.guards[i].tileY == ty
-						&& this.level.guards[i].state != 0 && this.level.guards[i].state != 1) {
+		if (GameWorld.playerMode == 1) {
+			for (int i = 0; i < this.level.enemies.length; i++) {
+				if (this.level.enemies[i].tileX == tx && this.level.enemies[i].tileY == ty
+						&& this.level.enemies[i].state != 0 && this.level.enemies[i].state != 1) {
 					return true;
 				}
 			}
 		} else {
-			for (int i = 0; i < this.level.monsters.length; i++) {
-				if (this.level.monsters[i].tileX == tx && this.level.monsters[i].tileY == ty
-						&& this.level.monsters[i].state != 0 && this.level.monsters[i].state != 1) {
+			for (int i = 0; i < this.level.pawns.length; i++) {
+				if (this.level.pawns[i].tileX == tx && this.level.pawns[i].tileY == ty
+						&& this.level.pawns[i].state != 0 && this.level.pawns[i].state != 1) {
 					return true;
 				}
 			}
@@ -225,12 +225,12 @@ public final class Monster {
 	}
 
 	public final boolean canMove(int dir) {
-		int tx = this.tileX + this.level.dirs[dir << 1];
-		int ty = this.tileY + this.level.dirs[(dir << 1) + 1];
+		int tx = this.tileX + this.level.dirOffsets[dir << 1];
+		int ty = this.tileY + this.level.dirOffsets[(dir << 1) + 1];
 
 		if (tx >= 0 && ty >= 0) {
-			if (tx >= this.level.tiles[0].length || this.level.tiles[this.tileY][tx] >= 22
-					|| ty >= this.level.tiles.length || this.level.tiles[ty][this.tileX] >= 22) {
+			if (tx >= this.level.tileMap[0].length || this.level.tileMap[this.tileY][tx] >= 22
+					|| ty >= this.level.tileMap.length || this.level.tileMap[ty][this.tileX] >= 22) {
 				return false;
 			}
 			return true;
@@ -241,13 +241,13 @@ public final class Monster {
 
 	public final void reset() {
 		this.active = false;
-		this.spawnX = GameWorld.startX;
-		this.spawnY = GameWorld.startY;
+		this.speed = GameWorld.startMode;
+		this.spawnY = GameWorld.endMode;
 		setState(8);
 	}
 
 	public final boolean isOccupied(int dir) {
-		return isOccupiedAt(this.tileX + this.level.dirs[dir << 1], this.tileY + this.level.dirs[(dir << 1) + 1]);
+		return isOccupiedAt(this.tileX + this.level.dirOffsets[dir << 1], this.tileY + this.level.dirOffsets[(dir << 1) + 1]);
 	}
 
 	public final void spawnAt(int tx, int ty, int dir) {
@@ -257,8 +257,8 @@ public final class Monster {
 		this.tileX = (byte) tx;
 		// Keeps moveMode in 0 to 3, the cases chaseTarget handles.
 		this.moveMode = dir & 3;
-		this.spawnY = GameWorld.startY;
-		this.spawnX = GameWorld.startX;
+		this.spawnY = GameWorld.endMode;
+		this.speed = GameWorld.startMode;
 		setState(2);
 	}
 
@@ -321,37 +321,37 @@ public final class Monster {
 		// Look for a target point on or next to this monster's tile.
 		int favoriteIndex = -1;
 		for (int i = 0; i < 8; i++) {
-			if (this.tileY == this.level.targetY[i] && this.tileX == this.level.targetX[i]) {
+			if (this.tileY == this.level.trailY[i] && this.tileX == this.level.trailX[i]) {
 				favoriteIndex = i;
 				break;
 			}
-			if (this.tileY - 1 == this.level.targetY[i] && this.tileX == this.level.targetX[i]) {
+			if (this.tileY - 1 == this.level.trailY[i] && this.tileX == this.level.trailX[i]) {
 				favoriteIndex = i;
 				break;
 			}
-			if (this.tileY + 1 == this.level.targetY[i] && this.tileX == this.level.targetX[i]) {
+			if (this.tileY + 1 == this.level.trailY[i] && this.tileX == this.level.trailX[i]) {
 				favoriteIndex = i;
 				break;
 			}
-			if (this.tileY == this.level.targetY[i] && this.tileX - 1 == this.level.targetX[i]) {
+			if (this.tileY == this.level.trailY[i] && this.tileX - 1 == this.level.trailX[i]) {
 				favoriteIndex = i;
 				break;
 			}
-			if (this.tileY == this.level.targetY[i] && this.tileX + 1 == this.level.targetX[i]) {
+			if (this.tileY == this.level.trailY[i] && this.tileX + 1 == this.level.trailX[i]) {
 				favoriteIndex = i;
 				break;
 			}
 		}
 
 		// Target points are ignored in mode 0 and in state 8.
-		if (GameWorld.mode == 0 || this.state == 8) {
+		if (GameWorld.playerMode == 0 || this.state == 8) {
 			favoriteIndex = -1;
 		}
 
 		if (favoriteIndex >= 0) {
-			this.facing = (byte) ((this.tileY - this.level.targetY[favoriteIndex]) == 0
-					? ((this.tileX - this.level.targetX[favoriteIndex]) > 0 ? 1 : 3)
-					: ((this.tileY - this.level.targetY[favoriteIndex]) > 0 ? 0 : 2));
+			this.facing = (byte) ((this.tileY - this.level.trailY[favoriteIndex]) == 0
+					? ((this.tileX - this.level.trailX[favoriteIndex]) > 0 ? 1 : 3)
+					: ((this.tileY - this.level.trailY[favoriteIndex]) > 0 ? 0 : 2));
 			setState(2);
 			return;
 		}
@@ -371,7 +371,7 @@ public final class Monster {
 		// Only the two directions toward the target are tested. The first index d with canGo set
 		// then selects turnOrder[d].
 		if (!moved) {
-			int count = this.level.turnOrder.length;
+			int count = this.level.dirIndices.length;
 			boolean[] canGo = new boolean[4];
 
 			for (int f = 0; f < fallback.length; f++) {
@@ -380,7 +380,7 @@ public final class Monster {
 
 			for (int d = 0; d < count; d++) {
 				if (canGo[d]) {
-					newDir = (byte) this.level.turnOrder[d];
+					newDir = (byte) this.level.dirIndices[d];
 					moved = true;
 					break;
 				}
@@ -389,8 +389,8 @@ public final class Monster {
 		}
 
 		if (moved) {
-			this.facing = avoidPlayer && newDir == GameWorld.reflect(this.level, this.level.player.facing)
-					? GameWorld.reflect(this.level, newDir)
+			this.facing = avoidPlayer && newDir == GameWorld.getMappedDirection(this.level, this.level.player.facing)
+					? GameWorld.getMappedDirection(this.level, newDir)
 					: (byte) newDir;
 			setState(2);
 		} else {
@@ -405,12 +405,12 @@ public final class Monster {
 	 * alerted.
 	 */
 	public final boolean isNearPlayer() {
-		if (this.level.alerted) {
+		if (this.level.onTrack) {
 			return false;
 		}
 
-		int dx = this.level.dirs[this.facing << 1];
-		int dy = this.level.dirs[(this.facing << 1) + 1];
+		int dx = this.level.dirOffsets[this.facing << 1];
+		int dy = this.level.dirOffsets[(this.facing << 1) + 1];
 
 		for (int offset = -1; offset <= 1; offset++) {
 			for (int step = 0; step <= 4; step++) {
@@ -421,7 +421,7 @@ public final class Monster {
 					return false;
 				}
 
-				if (nx >= this.level.tiles[0].length || ny >= this.level.tiles.length || level.tiles[ny][nx] >= 22) {
+				if (nx >= this.level.tileMap[0].length || ny >= this.level.tileMap.length || level.tileMap[ny][nx] >= 22) {
 					break;
 				}
 
@@ -450,9 +450,9 @@ public final class Monster {
 	 * Setting alerted turns off isNearPlayer for every monster.
 	 */
 	public final void resetTargets() {
-		this.level.alerted = true;
-		for (int i = 0; i < this.level.guards.length; i++) {
-			this.level.guards[i].targetIndex = -1;
+		this.level.onTrack = true;
+		for (int i = 0; i < this.level.enemies.length; i++) {
+			this.level.enemies[i].targetIndex = -1;
 		}
 	}
 
@@ -461,14 +461,14 @@ public final class Monster {
 	 * level's pixel rectangle starting at originPixel, inclusive at both ends.
 	 */
 	public final boolean canEnter(int dir) {
-		int tx = this.homeX + this.level.dirs[dir << 1];
-		int ty = this.homeY + this.level.dirs[(dir << 1) + 1];
+		int tx = this.homeX + this.level.dirOffsets[dir << 1];
+		int ty = this.homeY + this.level.dirOffsets[(dir << 1) + 1];
 
-		if (tx >= 0 && ty >= 0 && tx * 16 >= this.level.originPixel[0]
-				&& tx * 16 <= this.level.originPixel[0] + this.level.width * 16 && ty * 16 >= this.level.originPixel[1]
-				&& ty * 16 <= this.level.originPixel[1] + this.level.height * 16) {
-			if (tx >= this.level.tiles[0].length || this.level.tiles[this.homeY][tx] >= 22
-					|| ty >= this.level.tiles.length || this.level.tiles[ty][this.homeX] >= 22) {
+		if (tx >= 0 && ty >= 0 && tx * 16 >= this.level.viewPos[0]
+				&& tx * 16 <= this.level.viewPos[0] + this.level.tileCols * 16 && ty * 16 >= this.level.viewPos[1]
+				&& ty * 16 <= this.level.viewPos[1] + this.level.tileRows * 16) {
+			if (tx >= this.level.tileMap[0].length || this.level.tileMap[this.homeY][tx] >= 22
+					|| ty >= this.level.tileMap.length || this.level.tileMap[ty][this.homeX] >= 22) {
 				return false;
 			}
 			return true;

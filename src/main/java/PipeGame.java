@@ -22,7 +22,7 @@ public final class PipeGame implements GameScreen {
     public PipeGame() {
         if (!ImageLoader.isLoaded(checksumIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.introScreen.load(checksumIds);
+            TwentyFour.uiManager.startLoad(checksumIds);
         }
     }
 
@@ -46,51 +46,51 @@ public final class PipeGame implements GameScreen {
         // The cursor starts at the board centre; e.g. a 7-wide board gives column 3.
         playerX = board[0].length >> 1;
         playerY = board.length >> 1;
-        setScreen(200);
+        setMode(200);
     }
 
-    public final void setScreen(int s) {
+    public final void setMode(int s) {
         screen = s;
-        GameManager.currentGame.setState(s);
+        GameManager.instance.onEvent(s);
     }
 
-    public final int getScreen() {
+    public final int getMode() {
         return screen;
     }
 
     public final void update() {
-        TwentyFour.inputBlocked = false;
-        Input.active = true;
+        TwentyFour.pendingReset = false;
+        Input.needsClear = true;
         if (introPending) {
-            TwentyFour.introScreen.update();
-            if (!TwentyFour.introScreen.finished) {
-                if (TwentyFour.introScreen.ready) {
+            TwentyFour.uiManager.update();
+            if (!TwentyFour.uiManager.loading) {
+                if (TwentyFour.uiManager.loaded) {
                     initBoard();
                     introPending = false;
                 } else {
-                    TwentyFour.showScreen(true);
+                    TwentyFour.requestExit(true);
                 }
             }
-        } else if (!GameManager.currentGame.handle(this)) {
+        } else if (!GameManager.instance.handleInput(this)) {
             if (screen == 211 || screen == 212) {
                 animPhase += animStep;
                 // animPhase bounces between 1 and 3, giving the pipe stroke its pulsing width.
                 if (animPhase < 1 || animPhase >= 3) {
                     animStep = -animStep;
                 }
-                if (Input.isDown(131088) != 0) {
+                if (Input.getPressed(131088) != 0) {
                     ImageLoader.releaseAll();
-                    TwentyFour.introScreen.load(GameManager.loadIds);
+                    TwentyFour.uiManager.startLoad(GameManager.loadIds);
                     ImageLoader.preloading = true;
-                    GameManager.reloadFlag = true;
-                    TwentyFour.showScreen(GameManager.currentGame, false);
+                    GameManager.introActive = true;
+                    TwentyFour.setNextScreen(GameManager.instance, false);
                 }
             } else if (idle && drawn) {
                 delayTicks = 114;
-                setScreen(211);
+                setMode(211);
             } else {
                 this.updateClock();
-                if (Input.isDown(4) != 0) {
+                if (Input.getPressed(4) != 0) {
                     // While pushing, the arrows move the held tile; otherwise they move only the
                     // cursor, clamped to the board.
                     if (pushing) {
@@ -99,28 +99,28 @@ public final class PipeGame implements GameScreen {
                         --playerX;
                     }
                 }
-                if (Input.isDown(8) != 0) {
+                if (Input.getPressed(8) != 0) {
                     if (pushing) {
                         this.movePlayer(1, 0);
                     } else if (playerX < board[0].length - 1) {
                         ++playerX;
                     }
                 }
-                if (Input.isDown(1) != 0) {
+                if (Input.getPressed(1) != 0) {
                     if (pushing) {
                         this.movePlayer(0, -1);
                     } else if (playerY > 0) {
                         --playerY;
                     }
                 }
-                if (Input.isDown(2) != 0) {
+                if (Input.getPressed(2) != 0) {
                     if (pushing) {
                         this.movePlayer(0, 1);
                     } else if (playerY < board.length - 1) {
                         ++playerY;
                     }
                 }
-                if (Input.isDown(16) != 0) {
+                if (Input.getPressed(16) != 0) {
                     if (pushing) {
                         TwentyFour.soundPlayer.play(11);
                         pushing = false;
@@ -155,19 +155,19 @@ public final class PipeGame implements GameScreen {
         int elapsed = GameManager.clock[1] * 60 + GameManager.clock[2];
         if (elapsed > timeLimit) {
             delayTicks = 112;
-            GameManager.pendingAction = 2;
-            setScreen(212);
+            GameManager.penalty = 2;
+            setMode(212);
         } else {
-            Input.timerDisplay.draw((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, Storage.scratchBuffer, 0);
+            Input.menuFont.formatMinutesSeconds((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, Storage.scratchBuffer, 0);
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (introPending) {
-            TwentyFour.introScreen.paint(g);
+            TwentyFour.uiManager.render(g);
             return;
         }
-        GameManager.drawBackground(g);
+        GameManager.paintBackground(g);
         int offsetY = ImageLoader.images[8].getHeight();
         int offsetX = ImageLoader.images[7].getHeight() + offsetY;
         int startX = (TwentyFour.screenWidth - 16 * board.length) / 2;
@@ -294,14 +294,14 @@ public final class PipeGame implements GameScreen {
         g.drawRect(drawX - 4 + offset, drawY + 16 + thick - offset, len + 2, thick - 1);
         g.drawRect(drawX + 16 - (len - 1) - offset, drawY + 16 + thick - offset, len, thick - 1);
         g.drawRect(drawX + 16 + thick - offset, drawY + 16 - (len - 1) - offset, thick - 1, len + 2);
-        GameManager.drawFrame(g);
-        GameManager.drawLevelInfo(g, level);
+        GameManager.paintScoreBar(g);
+        GameManager.paintCountdown(g, level);
         if (screen == 211 || screen == 212) {
-            GameManager.drawStatus(g, screen, delayTicks);
+            GameManager.paintTitle(g, screen, delayTicks);
         } else if (screen == 213) {
-            GameManager.drawMessage(g);
-            if (GameManager.helpShown) {
-                GameManager.currentGame.drawOverlay(g);
+            GameManager.paintMenu(g);
+            if (GameManager.confirmPending) {
+                GameManager.instance.paintOverlay(g);
             }
         }
     }

@@ -29,7 +29,7 @@ public final class PlayScreen implements GameScreen {
     public PlayScreen() {
         if (!ImageLoader.isLoaded(PlayScreen.imageIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.loader.startLoad(PlayScreen.imageIds);
+            TwentyFour.uiManager.startLoad(PlayScreen.imageIds);
         }
 
         // Shifts every row 30 pixels down so rows 0..9 land at y 40..85, inside the board's 30..90
@@ -40,7 +40,7 @@ public final class PlayScreen implements GameScreen {
         this.reset();
     }
 
-    public final int getState() {
+    public final int getMode() {
         return state;
     }
 
@@ -59,7 +59,7 @@ public final class PlayScreen implements GameScreen {
             this.lives = 8;
         }
 
-        this.setState(200);
+        this.setMode(200);
         // Slot value 9 is the flat baseline; rows 0-4 are the ascending band and 5-9 the
         // descending band, indexes into rowY.
         sequence = new int[28];
@@ -71,30 +71,30 @@ public final class PlayScreen implements GameScreen {
         Storage.startTimer();
     }
 
-    public final void setState(final int nextState) {
+    public final void setMode(final int nextState) {
         state = nextState;
-        GameManager.screen.onStateChange(nextState);
+        GameManager.instance.onEvent(nextState);
     }
 
     public final void update() {
-        TwentyFour.repaintNeeded = false;
+        TwentyFour.pendingReset = false;
         if (this.introActive) {
-            TwentyFour.loader.update();
-            if (!TwentyFour.loader.loading) {
-                if (TwentyFour.loader.loaded) {
+            TwentyFour.uiManager.update();
+            if (!TwentyFour.uiManager.loading) {
+                if (TwentyFour.uiManager.loaded) {
                     hits = 0;
                     this.introActive = false;
                 } else
-                    TwentyFour.setRunning(true);
+                    TwentyFour.requestExit(true);
             }
-        } else if (!(GameManager.screen.isBlocked(this))) {
+        } else if (!(GameManager.instance.handleInput(this))) {
             if (state == 211 || state == 212) {
-                if (Input.pressed(131088) != 0) {
+                if (Input.getPressed(131088) != 0) {
                     ImageLoader.releaseAll();
-                    TwentyFour.loader.startLoad(GameManager.nextIds);
+                    TwentyFour.uiManager.startLoad(GameManager.menuIds);
                     ImageLoader.preloading = true;
-                    GameManager.gameReady = true;
-                    TwentyFour.show(GameManager.screen, false);
+                    GameManager.introActive = true;
+                    TwentyFour.setNextScreen(GameManager.instance, false);
                 }
             } else {
 
@@ -103,8 +103,8 @@ public final class PlayScreen implements GameScreen {
                 if (tick) {
                     this.advance();
                 }
-                if (state == 200 && Input.pressed(16) != 0) {
-                    setState(214);
+                if (state == 200 && Input.getPressed(16) != 0) {
+                    setMode(214);
                     // A zero in the judged slot counts as a miss and adds one hit; any other value
                     // removes one hit.
                     if (sequence[14] == 0) {
@@ -115,16 +115,16 @@ public final class PlayScreen implements GameScreen {
                         // it.
                         if (hits >= lives) {
                             code = 117;
-                            setState(211);
+                            setMode(211);
                         } else
-                            TwentyFour.sound.play(5);
+                            TwentyFour.soundPlayer.play(5);
 
                     } else {
                         wrong = false;
                         flags[14] = 2;
 
                         if (hits > 0) {
-                            TwentyFour.sound.play(3);
+                            TwentyFour.soundPlayer.play(3);
                             --hits;
                         }
                     }
@@ -136,7 +136,7 @@ public final class PlayScreen implements GameScreen {
                     ++wait;
                     if (wait >= 15) {
                         wait = 0;
-                        setState(200);
+                        setMode(200);
                     }
                 }
                 ++frames;
@@ -153,23 +153,23 @@ public final class PlayScreen implements GameScreen {
     }
 
     private void checkClock() {
-        Storage.advanceClock(GameManager.timeParts);
+        Storage.advanceClock(GameManager.elapsedClock);
         final int elapsed;
 
         // Elapsed seconds are minutes*60 + seconds; with the 180 limit, 3:01 ends the round.
-        if ((elapsed = GameManager.timeParts[1] * 60 + GameManager.timeParts[2]) > timeLimit) {
+        if ((elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2]) > timeLimit) {
             code = 112;
-            GameManager.penaltyValue = penalty;
-            setState(212);
+            GameManager.penalty = penalty;
+            setMode(212);
             return;
         }
         // Shows time left, e.g. 180 - 75 = 105 seconds is drawn as 1:45.
-        Input.timerDisplay.draw((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, Storage.scratchBuffer, 0);
+        Input.menuFont.formatMinutesSeconds((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, Storage.scratchBuffer, 0);
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (this.introActive) {
-            TwentyFour.loader.paint(graphics);
+            TwentyFour.uiManager.render(graphics);
             return;
         }
 
@@ -201,17 +201,17 @@ public final class PlayScreen implements GameScreen {
         graphics.fillRect(sideGap - 2, y - 4, 92, 53);
         graphics.setColor(0);
         graphics.fillRect(sideGap, y, 88, 45);
-        GameManager.drawHud(graphics);
+        GameManager.paintScoreBar(graphics);
         drawBars(graphics, sideGap, y);
 
-        GameManager.drawLevel(graphics, level);
+        GameManager.paintCountdown(graphics, level);
 
         if (state == 211 || state == 212) {
-            GameManager.drawEnd(graphics, state, this.code);
+            GameManager.paintTitle(graphics, state, this.code);
         } else if (state == 213) {
-            GameManager.drawHint(graphics);
-            if (GameManager.hintVisible)
-                GameManager.screen.paintOverlay(graphics);
+            GameManager.paintMenu(graphics);
+            if (GameManager.confirmPending)
+                GameManager.instance.paintOverlay(graphics);
 
         }
     }

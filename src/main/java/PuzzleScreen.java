@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Cryptogram mini-game screen.
-// Picks a phrase from Input.font, replaces every letter with a substitute and
+// Picks a phrase from Input.textFont, replaces every letter with a substitute and
 // lets the player assign letters to the scrambled cells one by one.
 // Difficulty controls the number of letters pre-revealed as hints.
 public final class PuzzleScreen implements GameScreen {
@@ -62,7 +62,7 @@ public final class PuzzleScreen implements GameScreen {
         // until it ends.
         if (!ImageLoader.isLoaded(unlockIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.loadScreen.startLoad(unlockIds);
+            TwentyFour.uiManager.startLoad(unlockIds);
         }
         cursorCol = 0;
         cursorRow = 0;
@@ -76,15 +76,15 @@ public final class PuzzleScreen implements GameScreen {
         } else {
             wordIdx = forcedWordIndex;
         }
-        short masterBlock = Input.font.stringOffsets[wordIdx];
-        Input.font.wrapLine(masterBlock, 0, 2000, textBuffer, Input.font.stringData);
+        short masterBlock = Input.textFont.stringOffsets[wordIdx];
+        Input.textFont.wrapLine(masterBlock, 0, 2000, textBuffer, Input.textFont.stringData);
         int len = 2000;
         StringBuffer word = new StringBuffer(len);
         // Scans the whole 2000-byte buffer and keeps only capitals, spaces and the three
         // punctuation marks, so every other byte is dropped and the word length is the count of
         // kept characters.
         for (int i = 0; i < len; i++) {
-            char ch = (char) Input.font.reverseCharMap[textBuffer[i]];
+            char ch = (char) Input.textFont.reverseCharMap[textBuffer[i]];
             if (isUpperCaseLetter(ch) || ch == ' ' || isPunctuation(ch))
                 word.insert(i, ch);
         }
@@ -142,52 +142,52 @@ public final class PuzzleScreen implements GameScreen {
             }
         }
         Storage.startTimer();
-        setScreenState(200);
+        setMode(200);
     }
 
-    // Stores the screen state and forwards it to GameManager.currentScreen
+    // Stores the screen state and forwards it to GameManager.instance
     // when one is set.
-    public final void setScreenState(int i) {
+    public final void setMode(int i) {
         screenState = i;
-        if (GameManager.currentScreen != null)
-            GameManager.currentScreen.setState(i);
+        if (GameManager.instance != null)
+            GameManager.instance.onEvent(i);
     }
 
     // Returns the current screen state code.
-    public final int getScreenState() {
+    public final int getMode() {
         return screenState;
     }
 
     // Per-frame entry point: advances either the intro splash or gameplay,
     // then ticks the countdown timer.
     public final void update() {
-        TwentyFour.inputConsumed = false;
+        TwentyFour.pendingReset = false;
         if (inIntro) {
-            TwentyFour.loadScreen.update();
-            if (!TwentyFour.loadScreen.loading) {
-                if (TwentyFour.loadScreen.loaded) {
+            TwentyFour.uiManager.update();
+            if (!TwentyFour.uiManager.loading) {
+                if (TwentyFour.uiManager.loaded) {
                     inIntro = false;
                     ImageLoader.preloading = false;
                     TwentyFour.needsRedraw = true;
                 } else {
-                    TwentyFour.advanceIntro(true);
+                    TwentyFour.requestExit(true);
                 }
             }
         } else {
-            if (GameManager.currentScreen != null
-                    && GameManager.currentScreen.interceptInput(this)) {
+            if (GameManager.instance != null
+                    && GameManager.instance.handleInput(this)) {
                 return;
             }
-            int screenSt = getScreenState();
+            int screenSt = getMode();
             if (screenSt == 211 || screenSt == 212) {
                 // 131088 combines several key bits; any of them leaves the result screen and loads
                 // the next screen's images.
-                if (Input.pressed(131088) != 0) {
+                if (Input.getPressed(131088) != 0) {
                     ImageLoader.releaseAll();
-                    TwentyFour.loadScreen.startLoad(GameManager.nextIds);
+                    TwentyFour.uiManager.startLoad(GameManager.menuIds);
                     ImageLoader.preloading = true;
-                    GameManager.restartPending = true;
-                    TwentyFour.switchScreen(GameManager.currentScreen, false);
+                    GameManager.introActive = true;
+                    TwentyFour.setNextScreen(GameManager.instance, false);
                 }
                 return;
             }
@@ -206,10 +206,10 @@ public final class PuzzleScreen implements GameScreen {
         int elapsed = GameManager.clock[1] * 60 + GameManager.clock[2];
         if (elapsed > timeLimit) {
             frameIndex = 112;
-            GameManager.resultType = 2;
-            setScreenState(212);
+            GameManager.penalty = 2;
+            setMode(212);
         } else {
-            Input.font.formatMinutesSeconds(
+            Input.menuFont.formatMinutesSeconds(
                     (timeLimit - elapsed) / 60,
                     (timeLimit - elapsed) % 60,
                     Storage.scratchBuffer, 0);
@@ -225,21 +225,21 @@ public final class PuzzleScreen implements GameScreen {
         if (selectMode) {
             // Hint cells (covered 0) are fixed, so cycling is ignored there.
             if (cellCovered[cursorIndex()] == 1) {
-                if (Input.pressed(1) != 0) {
+                if (Input.getPressed(1) != 0) {
                     repeatRate = 4;
                     repeatDelay = repeatRate;
                     goDown = true;
-                } else if (Input.held(1) != 0 && repeatDelay <= 0) {
+                } else if (Input.getHeld(1) != 0 && repeatDelay <= 0) {
                     goDown = true;
                     repeatDelay = repeatRate;
                     if (repeatRate > 0) {
                         repeatRate -= 1;
                     }
-                } else if (Input.pressed(2) != 0) {
+                } else if (Input.getPressed(2) != 0) {
                     repeatRate = 4;
                     repeatDelay = repeatRate;
                     goUp = true;
-                } else if (Input.held(2) != 0 && repeatDelay <= 0) {
+                } else if (Input.getHeld(2) != 0 && repeatDelay <= 0) {
                     goUp = true;
                     repeatDelay = repeatRate;
                     if (repeatRate > 0) {
@@ -284,7 +284,7 @@ public final class PuzzleScreen implements GameScreen {
                 }
             }
         } else {
-            if (Input.pressed(8) != 0) {
+            if (Input.getPressed(8) != 0) {
                 TwentyFour.needsRedraw = true;
                 // The cursor stays within the 10 columns of a row and never passes the last cell.
                 if (cursorIndex() < wordLength - 1 && 9 > cursorCol) {
@@ -305,7 +305,7 @@ public final class PuzzleScreen implements GameScreen {
                 }
             }
 
-            if (Input.pressed(4) != 0) {
+            if (Input.getPressed(4) != 0) {
                 TwentyFour.needsRedraw = true;
                 if (cursorCol > 0) {
                     if (cursorCol - 1 > 0
@@ -316,7 +316,7 @@ public final class PuzzleScreen implements GameScreen {
                 }
             }
 
-            if (Input.pressed(2) != 0) {
+            if (Input.getPressed(2) != 0) {
                 TwentyFour.needsRedraw = true;
                 if (cursorRow < 2) {
                     if (cursorPage < lastPageIndex) {
@@ -351,7 +351,7 @@ public final class PuzzleScreen implements GameScreen {
                 }
             }
 
-            if (Input.pressed(1) != 0) {
+            if (Input.getPressed(1) != 0) {
                 TwentyFour.needsRedraw = true;
                 if (cursorRow > 0) {
                     if (cursorIndex() - 10 >= 0
@@ -383,7 +383,7 @@ public final class PuzzleScreen implements GameScreen {
             }
         }
 
-        if (Input.pressed(16) != 0) {
+        if (Input.getPressed(16) != 0) {
             TwentyFour.needsRedraw = true;
             // Select mode toggles only on a covered cell; the phrase is checked when the mode is
             // left, so a solve is noticed after a letter is placed.
@@ -391,10 +391,10 @@ public final class PuzzleScreen implements GameScreen {
                 selectMode = !selectMode;
                 if (!selectMode && isSolved()) {
                     frameIndex = 119;
-                    setScreenState(211);
+                    setMode(211);
                     return;
                 }
-                TwentyFour.audio.play(11);
+                TwentyFour.soundPlayer.play(11);
             }
         }
     }
@@ -471,9 +471,9 @@ public final class PuzzleScreen implements GameScreen {
 
     // Draws the intro splash, or the puzzle background, row window, cell
     // letters, underline placeholders, cursor, and pagination arrows.
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (inIntro) {
-            TwentyFour.loadScreen.paint(g);
+            TwentyFour.uiManager.render(g);
         } else {
             Image bg = null;
             if (TwentyFour.needsRedraw) {
@@ -483,11 +483,11 @@ public final class PuzzleScreen implements GameScreen {
                 g.drawImage(bg, 0, 0, 20);
                 bg = ImageLoader.images[7];
                 g.drawImage(bg, 0, TwentyFour.screenHeight - bg.getHeight(), 20);
-                GameManager.drawHeader(g, difficulty);
+                GameManager.paintCountdown(g, difficulty);
             }
-            GameManager.drawFrame(g);
+            GameManager.paintScoreBar(g);
             if (TwentyFour.needsRedraw) {
-                GameManager.drawPanel(g, 10, 28,
+                GameManager.paintBox(g, 10, 28,
                         PuzzleScreen.gridX, PuzzleScreen.gridY);
                 g.setColor(10066380);
                 g.drawRect(PuzzleScreen.boxX, PuzzleScreen.row1Y, 148, 14);
@@ -511,13 +511,13 @@ public final class PuzzleScreen implements GameScreen {
                     g.drawImage(bg, (TwentyFour.screenWidth >> 1) - 4, PuzzleScreen.arrowY, 20);
                 }
             }
-            int screenSt = getScreenState();
+            int screenSt = getMode();
             if (screenSt == 211 || screenSt == 212) {
-                GameManager.drawMessage(g, screenSt, frameIndex);
+                GameManager.paintTitle(g, screenSt, frameIndex);
             } else if (screenSt == 213) {
-                GameManager.drawOverlayLayer(g);
-                if (GameManager.overlayVisible) {
-                    GameManager.currentScreen.drawOverlay(g);
+                GameManager.paintMenu(g);
+                if (GameManager.confirmPending) {
+                    GameManager.instance.paintOverlay(g);
                 }
             }
         }
@@ -553,26 +553,26 @@ public final class PuzzleScreen implements GameScreen {
         for (int i = 0; i < 10; i++) {
             if (wordLength <= offset + i) break;
             String letter = answerWord.substring(offset + i, offset + i + 1);
-            int measured = Input.font.measureString(letter);
+            int measured = Input.textFont.measureString(letter);
             // Centres the glyph in a 15-pixel cell, e.g. a 7-pixel glyph is offset by 4.
             int xOffset = (15 - measured) >> 1;
-            Input.font.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
+            Input.textFont.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
                     33 + row1HintY, letter);
         }
         for (int i = 0; i < 10; i++) {
             if (wordLength <= offset + i + 10) break;
             String letter = answerWord.substring(offset + i + 10, offset + i + 1 + 10);
-            int measured = Input.font.measureString(letter);
+            int measured = Input.textFont.measureString(letter);
             int xOffset = (15 - measured) >> 1;
-            Input.font.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
+            Input.textFont.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
                     33 + row2HintY, letter);
         }
         for (int i = 0; i < 10; i++) {
             if (wordLength <= offset + i + 20) break;
             String letter = answerWord.substring(offset + i + 20, offset + i + 1 + 20);
-            int measured = Input.font.measureString(letter);
+            int measured = Input.textFont.measureString(letter);
             int xOffset = (15 - measured) >> 1;
-            Input.font.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
+            Input.textFont.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
                     33 + row3HintY, letter);
         }
     }
@@ -595,9 +595,9 @@ public final class PuzzleScreen implements GameScreen {
                     g.fillRect(letterBaseX + 10 + i * 15,
                             33 + row1LetterY, 15, 15);
                 }
-                int measured = Input.font.measureString(letter);
+                int measured = Input.textFont.measureString(letter);
                 int xOffset = (15 - measured) >> 1;
-                Input.font.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
+                Input.textFont.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
                         33 + row1LetterY, letter);
             }
         }
@@ -614,9 +614,9 @@ public final class PuzzleScreen implements GameScreen {
                     g.fillRect(letterBaseX + 10 + i * 15,
                             33 + row2LetterY, 15, 15);
                 }
-                int measured = Input.font.measureString(letter);
+                int measured = Input.textFont.measureString(letter);
                 int xOffset = (15 - measured) >> 1;
-                Input.font.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
+                Input.textFont.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
                         33 + row2LetterY, letter);
             }
         }
@@ -633,9 +633,9 @@ public final class PuzzleScreen implements GameScreen {
                     g.fillRect(letterBaseX + 10 + i * 15,
                             33 + row3LetterY, 15, 15);
                 }
-                int measured = Input.font.measureString(letter);
+                int measured = Input.textFont.measureString(letter);
                 int xOffset = (15 - measured) >> 1;
-                Input.font.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
+                Input.textFont.drawText(g, letterBaseX + 10 + i * 15 + xOffset,
                         33 + row3LetterY, letter);
             }
         }

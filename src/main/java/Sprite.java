@@ -19,7 +19,7 @@ public final class Sprite {
     }
     
     public final void update() {
-        final int spriteWidth = Images.images[game.playerFrames[this.frame]].getWidth();
+        final int spriteWidth = ImageLoader.images[game.playerFrames[this.frame]].getWidth();
         this.atEdge = false;
         this.x += this.vx;
         // Sprites are kept out of the outer 16-pixel border column, less 4 pixels. Touching the
@@ -126,17 +126,17 @@ public final class Sprite {
     
     public final void paint(final Graphics g) {
         final int spriteHeight;
-        spriteHeight = Images.images[this.game.playerFrames[this.frame]].getHeight();
-        final int spriteWidth = Images.images[this.game.playerFrames[this.frame]].getWidth();
+        spriteHeight = ImageLoader.images[this.game.playerFrames[this.frame]].getHeight();
+        final int spriteWidth = ImageLoader.images[this.game.playerFrames[this.frame]].getWidth();
         final int drawX = this.x;
         final int drawY = this.y;
         if (drawY > -spriteHeight && drawY < TwentyFour.screenHeight) {
-            g.drawImage(Images.images[this.game.playerFrames[this.frame]], drawX, drawY, 20);
+            g.drawImage(ImageLoader.images[this.game.playerFrames[this.frame]], drawX, drawY, 20);
             if (this.atEdge) {
                 // The clip shows an 8x8 window of image 59 on the side facing the nearer wall.
                 // animFrame scrolls the image by 8 pixels per frame.
                 g.setClip(this.x + ((this.x > TwentyFour.screenWidth >> 1) ? (spriteWidth - 4) : -4), this.y + (spriteHeight >> 1), 8, 8);
-                g.drawImage(Images.images[59], this.x + ((this.x > TwentyFour.screenWidth >> 1) ? (spriteWidth >> 1) : (-(spriteWidth >> 1))), this.y + (spriteHeight >> 1) - (this.game.animFrame << 3), 20);
+                g.drawImage(ImageLoader.images[59], this.x + ((this.x > TwentyFour.screenWidth >> 1) ? (spriteWidth >> 1) : (-(spriteWidth >> 1))), this.y + (spriteHeight >> 1) - (this.game.animFrame << 3), 20);
                 g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             }
         }
@@ -144,7 +144,7 @@ public final class Sprite {
     
     public final void paintShadow(final Graphics g) {
         if (this.y > 0 && this.y < TwentyFour.screenHeight) {
-            g.drawImage(Images.images[58], this.x + (Images.images[this.game.playerFrames[this.frame]].getWidth() >> 1) - (Images.images[58].getWidth() >> 1), this.y - Images.images[58].getHeight() + 3, 20);
+            g.drawImage(ImageLoader.images[58], this.x + (ImageLoader.images[this.game.playerFrames[this.frame]].getWidth() >> 1) - (ImageLoader.images[58].getWidth() >> 1), this.y - ImageLoader.images[58].getHeight() + 3, 20);
         }
     }
     
@@ -158,17 +158,17 @@ public final class Sprite {
         final int topA;
         topA = this.y + 1;
         final int rightA;
-        rightA = this.x + Images.images[this.game.playerFrames[this.frame]].getWidth() - 2;
+        rightA = this.x + ImageLoader.images[this.game.playerFrames[this.frame]].getWidth() - 2;
         final int bottomA;
-        bottomA = this.y + Images.images[this.game.playerFrames[this.frame]].getHeight() - 2;
+        bottomA = this.y + ImageLoader.images[this.game.playerFrames[this.frame]].getHeight() - 2;
         final int leftB;
         leftB = other.x + 1;
         final int topB;
         topB = other.y + 1;
         final int rightB;
-        rightB = other.x + Images.images[this.game.playerFrames[other.frame]].getWidth() - 2;
+        rightB = other.x + ImageLoader.images[this.game.playerFrames[other.frame]].getWidth() - 2;
         final int bottomB;
-        bottomB = other.y + Images.images[this.game.playerFrames[other.frame]].getHeight() - 2;
+        bottomB = other.y + ImageLoader.images[this.game.playerFrames[other.frame]].getHeight() - 2;
         return leftA <= rightB && leftB <= rightA && topA <= bottomB && topB <= bottomA;
     }
     

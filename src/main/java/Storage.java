@@ -243,8 +243,8 @@ public final class Storage
         // Without a LANG property the English tables are used, giving /mtEN.dat and /gtEN.dat.
         if( lang == null ) lang = "EN";
 
-        Input.messageStrings.loadStringTable("/mt"+lang+".dat");
-        Input.gameStrings.loadStringTable("/gt"+lang+".dat");
+        Input.menuFont.loadStringTable("/mt"+lang+".dat");
+        Input.textFont.loadStringTable("/gt"+lang+".dat");
     }
 
     /**

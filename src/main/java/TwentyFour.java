@@ -90,7 +90,7 @@ public class TwentyFour extends MIDlet {
 		uiManager = new ImageLoader();
 		gameCanvas = new Input(this);
 		currentScreen = new GameManager();
-		gameCanvas.init();
+		gameCanvas.start();
 
 		display.setCurrent(gameCanvas);
 	}
@@ -125,7 +125,7 @@ public class TwentyFour extends MIDlet {
 		}
 
 		if (gameCanvas != null) {
-			gameCanvas.shutdown();
+			gameCanvas.stop();
 		}
 	}
 
@@ -144,7 +144,7 @@ public class TwentyFour extends MIDlet {
 			tickCount = 0;
 		}
 
-		Input.update();
+		Input.updateKeys();
 
 		// While exiting, screen switches, cheats and screen updates all stop. The app is destroyed
 		// once the countdown drops below zero.
@@ -184,7 +184,7 @@ public class TwentyFour extends MIDlet {
 		if (currentScreen != null && nextScreen == null) {
 			currentScreen.render(g);
 			if (!ImageLoader.preloading) {
-				Input.paint(g);
+				Input.drawSoftKeys(g);
 			}
 		}
 
@@ -228,24 +228,24 @@ public class TwentyFour extends MIDlet {
 	private final void drawFps(Graphics g) {
 		if (lastFps != fps) {
 			lastFps = fps;
-			Input.font.formatInt(fps, fpsBuffer, 0);
+			Input.textFont.formatInt(fps, fpsBuffer, 0);
 		}
-		Input.font.drawGlyphs(g, 0, 0, fpsBuffer, fpsBuffer.length);
+		Input.textFont.drawGlyphs(g, 0, 0, fpsBuffer, fpsBuffer.length);
 	}
 
 	/**
 	 * Shows used heap bytes, right-aligned against screenWidth.
 	 */
 	private final void drawMemory(Graphics g) {
-		Input.font.formatInt((int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()),
+		Input.textFont.formatInt((int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()),
 				memoryBuffer, 0);
-		int x = screenWidth - Input.font.measureBytes(memoryBuffer);
-		Input.font.drawGlyphs(g, x, 0, memoryBuffer, memoryBuffer.length);
+		int x = screenWidth - Input.textFont.measureBytes(memoryBuffer);
+		Input.textFont.drawGlyphs(g, x, 0, memoryBuffer, memoryBuffer.length);
 	}
 
 	// Key 128 starts a numeric code entry; the digit keys append digits until the code reaches 1000 or more.
 	private final void handleCheats() {
-		if (Input.pressedKeys(128) != 0) {
+		if (Input.getPressed(128) != 0) {
 			cheatPending = true;
 			cheatBuffer = 0;
 			return;
@@ -255,7 +255,7 @@ public class TwentyFour extends MIDlet {
 			// Digit bits 0x100 to 0x10000 map to 1 to 9. Bit 0x40 is also in the mask but adds
 			// nothing, so it enters a 0. With several keys pressed at once, only the lowest digit
 			// bit counts.
-			int pressed = Input.pressedKeys(130880);
+			int pressed = Input.getPressed(130880);
 			if (pressed == 0) {
 				return;
 			}
@@ -306,22 +306,22 @@ public class TwentyFour extends MIDlet {
 				// start screen is queued for the next tick.
 				if (cheatBuffer == 2009) {
 					GameManager.hardMode = true;
-					Input.sendKey(65, 0);
+					Input.queueKey(65, 0);
 					ImageLoader.releaseAll();
-					uiManager.setLevel(GameManager.startLevel);
-					GameManager.started = true;
+					uiManager.startLoad(GameManager.menuIds);
+					GameManager.introActive = true;
 					ImageLoader.preloading = true;
-					setNextScreen(GameManager.startScreen, false);
+					setNextScreen(GameManager.instance, false);
 				}
 
 				if (cheatBuffer == 2010) {
 					GameManager.hardMode = false;
-					Input.sendKey(65, 0);
+					Input.queueKey(65, 0);
 					ImageLoader.releaseAll();
-					uiManager.setLevel(GameManager.startLevel);
-					GameManager.started = true;
+					uiManager.startLoad(GameManager.menuIds);
+					GameManager.introActive = true;
 					ImageLoader.preloading = true;
-					setNextScreen(GameManager.startScreen, false);
+					setNextScreen(GameManager.instance, false);
 				}
 			}
 		}

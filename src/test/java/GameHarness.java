@@ -1,0 +1,134 @@
+import java.io.File;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts TwentyFour inside MicroEmulator in the test JVM, stops Input's loop thread once it has
+ * loaded the options, fonts and text, and then steps the game by hand: tick, then paint into an
+ * off-screen image of the phone's 176 by 220 screen.
+ */
+public final class GameHarness {
+	public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+	public static TwentyFour midlet;
+	public static Image screen;
+
+	private GameHarness() {
+	}
+
+	/** Starts the MIDlet once per JVM with the descriptor properties of the named test JAD. */
+	public static synchronized void start(String jad) throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		String path = new File(GameHarness.class.getResource(jad).toURI()).getPath();
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", path,
+				"TwentyFour" });
+		long end = System.currentTimeMillis() + 30000;
+		while (TwentyFour.gameCanvas == null || TwentyFour.gameCanvas.thread == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("TwentyFour did not start");
+			}
+			Thread.sleep(5);
+		}
+		Thread loop = TwentyFour.gameCanvas.thread;
+		TwentyFour.gameCanvas.stop();
+		loop.join(30000);
+		midlet = (TwentyFour) TwentyFour.midlet;
+		screen = Image.createImage(TwentyFour.screenWidth, TwentyFour.screenHeight);
+	}
+
+	public static void start() throws Exception {
+		start("/game.jad");
+	}
+
+	/** One frame as the loop runs it: tick, then paint. */
+	public static void step() {
+		midlet.tick();
+		Graphics g = screen.getGraphics();
+		g.setClip(0, 0, screen.getWidth(), screen.getHeight());
+		TwentyFour.gameCanvas.paint(g);
+	}
+
+	public static void step(int frames) {
+		for (int i = 0; i < frames; i++) {
+			step();
+		}
+	}
+
+	/** A tap: down and up within one frame, which updateKeys still reports once. */
+	public static void press(int keyCode) {
+		TwentyFour.gameCanvas.keyPressed(keyCode);
+		TwentyFour.gameCanvas.keyReleased(keyCode);
+		step();
+		step();
+	}
+
+	public static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	/** Holds a key down for the given number of frames, then lets it go. */
+	public static void hold(int keyCode, int frames) {
+		TwentyFour.gameCanvas.keyPressed(keyCode);
+		step(frames);
+		TwentyFour.gameCanvas.keyReleased(keyCode);
+		step();
+	}
+
+	/** Steps until the shell reaches the mode, failing after the given number of frames. */
+	public static void stepUntilMode(int mode, int maxFrames) {
+		for (int i = 0; i < maxFrames; i++) {
+			if (GameManager.instance != null && GameManager.instance.getMode() == mode
+					&& TwentyFour.nextScreen == null) {
+				return;
+			}
+			step();
+		}
+		throw new AssertionError("mode " + mode + " not reached; mode is "
+				+ (GameManager.instance == null ? "none" : "" + GameManager.instance.getMode()));
+	}
+
+	/** From the start, fire through the splash, intro and title until the main menu (mode 4) is open. */
+	public static void toMainMenu() {
+		for (int i = 0; i < 3000; i++) {
+			if (GameManager.instance != null && GameManager.instance.getMode() == 4 && !GameManager.introActive
+					&& TwentyFour.nextScreen == null) {
+				return;
+			}
+			if (i % 10 == 0) {
+				press(FIRE);
+			} else {
+				step();
+			}
+		}
+		throw new AssertionError("main menu not reached; mode is " + GameManager.instance.getMode());
+	}
+
+	/**
+	 * Starts a route's mini-game as script command 9 and the slot picker leave it for the shell's
+	 * mode 21: route id, the slot it was assigned to, and the route's values.
+	 */
+	public static void launch(int routeId, int slot, int... values) {
+		Tile route = new Tile(GameManager.instance);
+		route.id = routeId;
+		route.score = slot;
+		route.values = values;
+		GameManager.instance.currentRoute = route;
+		GameManager.instance.setMode(21);
+		step();
+	}
+
+	/** The colour of one pixel of the last frame, as 0xRRGGBB. */
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+}
