@@ -242,7 +242,7 @@ public final class GameWorld implements GameScreen {
             if(GameWorld.screenId == 211 || GameWorld.screenId == 212) {
                 if(Input.getPressed(131088) != 0) {
                     ImageLoader.releaseAll();
-                    TwentyFour.uiManager.startLoad(GameManager.loadIds);
+                    TwentyFour.uiManager.startLoad(GameManager.menuIds);
                     GameManager.introActive = true;
                     ImageLoader.preloading = true;
                     TwentyFour.setNextScreen(GameManager.instance, false);
@@ -1020,8 +1020,8 @@ public final class GameWorld implements GameScreen {
             this.trailX[tmp1] = this.trailX[tmp1-1];
             this.trailY[tmp1] = this.trailY[tmp1-1];
         }
-        this.trailX[0] = this.player.tileY;
-        this.trailY[0] = this.player.tileX;
+        this.trailX[0] = this.player.tileX;
+        this.trailY[0] = this.player.tileY;
     }
     
     /**
