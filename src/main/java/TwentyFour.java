@@ -90,7 +90,6 @@ public class TwentyFour extends MIDlet {
 		uiManager = new ImageLoader();
 		gameCanvas = new Input(this);
 		currentScreen = new GameManager();
-		gameCanvas.start();
 
 		display.setCurrent(gameCanvas);
 	}
@@ -103,6 +102,9 @@ public class TwentyFour extends MIDlet {
 
 	public final void startApp() {
 		showGame();
+		// Started here, not in the constructor: the host finds the MIDlet's resources only once
+		// the MIDlet exists, and the loop loads the fonts first.
+		gameCanvas.start();
 	}
 
 	public static void pauseAll() {
@@ -243,9 +245,9 @@ public class TwentyFour extends MIDlet {
 		Input.textFont.drawGlyphs(g, x, 0, memoryBuffer, memoryBuffer.length);
 	}
 
-	// Key 128 starts a numeric code entry; the digit keys append digits until the code reaches 1000 or more.
+	// The * key (bit 0x20) starts a numeric code entry; the digit keys append digits until the code reaches 1000 or more.
 	private final void handleCheats() {
-		if (Input.getPressed(128) != 0) {
+		if (Input.getPressed(0x20) != 0) {
 			cheatPending = true;
 			cheatBuffer = 0;
 			return;

@@ -95,6 +95,17 @@ public final class GameHarness {
 				+ (GameManager.instance == null ? "none" : "" + GameManager.instance.getMode()));
 	}
 
+	/** Steps until the condition holds, failing after the given number of frames. */
+	public static void stepUntil(java.util.function.BooleanSupplier done, int maxFrames, String what) {
+		for (int i = 0; i < maxFrames; i++) {
+			if (done.getAsBoolean()) {
+				return;
+			}
+			step();
+		}
+		throw new AssertionError(what + " not reached in " + maxFrames + " frames");
+	}
+
 	/** From the start, fire through the splash, intro and title until the main menu (mode 4) is open. */
 	public static void toMainMenu() {
 		for (int i = 0; i < 3000; i++) {
@@ -123,6 +134,27 @@ public final class GameHarness {
 		GameManager.instance.currentRoute = route;
 		GameManager.instance.setMode(21);
 		step();
+	}
+
+	/** The flat colour of a placeholder image, as 0xRRGGBB. */
+	public static int colourOf(Image img) {
+		int[] rgb = new int[1];
+		img.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** Counts the pixels of the last frame in the rectangle that have the image's colour. */
+	public static int countDrawn(Image img, int x, int y, int w, int h) {
+		int c = colourOf(img);
+		int[] rgb = new int[w * h];
+		screen.getRGB(rgb, 0, w, x, y, w, h);
+		int n = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) == c) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** The colour of one pixel of the last frame, as 0xRRGGBB. */
