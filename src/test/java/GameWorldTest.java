@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * GameWorld from the shell's mode 21: route 0 (playerMode 0, pawns from the exits; values pathIndex,
+ * maxBots, endMode) and route 8 (playerMode 1, patrols, a tower and a goal; values pathIndex, endMode,
+ * lives), on path 0 of /levels.bin (levels 0 and 5, 10 and 20), at slot 1.
+ */
+public class GameWorldTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameHarness.start();
+		GameHarness.toMainMenu();
+	}
+
+	private static GameWorld play(int route, int... values) {
+		GameHarness.launch(route, 1, values);
+		GameHarness.stepUntil(() -> TwentyFour.currentScreen instanceof GameWorld
+				&& !((GameWorld) TwentyFour.currentScreen).started, 300, "GameWorld ready");
+		assertEquals(200, GameWorld.screenId);
+		return (GameWorld) TwentyFour.currentScreen;
+	}
+
+	private static void stepUntilEnd() {
+		GameHarness.stepUntil(() -> GameWorld.screenId != 200, 1000, "level end");
+	}
+
+	@Test
+	public void pawnsWinWhenTheLastOneFalls() {
+		GameWorld world = play(0, 0, 2, 1);
+		ActionChecks.pauseAndResume(world);
+		// Left alone the player walks up the corridor, facing the exits, and fires at each pawn in line.
+		stepUntilEnd();
+		assertEquals(211, GameWorld.screenId);
+		assertEquals(116, world.endCode);
+		assertEquals(0, GameWorld.maxBots);
+		assertTrue(world.player.spawnY > 0);
+		ActionChecks.confirmIntoResults(true, 0);
+	}
+
+	@Test
+	public void thePlayerLosesWhenItTurnsItsBackOnThePawns() {
+		GameWorld world = play(0, 0, 2, 1);
+		ActionChecks.holdUntil(GameHarness.DOWN, () -> GameWorld.screenId != 200, 1000, "level end");
+		assertEquals(212, GameWorld.screenId);
+		assertEquals(113, world.endCode);
+		assertEquals(12, world.player.tileY);
+		assertEquals(2, GameWorld.maxBots);
+		ActionChecks.confirmIntoResults(false, GameWorld.tier);
+	}
+
+	@Test
+	public void theGoalWinsAlongTheTrackUnseen() {
+		GameWorld world = play(8, 0, 2, 3);
+		ActionChecks.pauseAndResume(world);
+		ActionChecks.holdUntil(GameHarness.RIGHT, () -> world.player.tileX == 6, 100, "halfway");
+		assertTrue(world.onTrack);
+		ActionChecks.holdUntil(GameHarness.RIGHT, () -> GameWorld.screenId != 200, 200, "level end");
+		assertEquals(211, GameWorld.screenId);
+		assertEquals(115, world.endCode);
+		assertEquals(world.goalPos[0], world.player.tileX);
+		assertEquals(world.goalPos[1], world.player.tileY);
+		assertEquals(3, GameWorld.lives);
+		ActionChecks.confirmIntoResults(true, 0);
+	}
+
+	@Test
+	public void aPatrolThatSeesThePlayerOffTheTrackShootsIt() {
+		GameWorld world = play(8, 0, 2, 3);
+		ActionChecks.holdUntil(GameHarness.DOWN, () -> world.player.tileY == 4, 100, "two steps");
+		assertFalse(world.onTrack);
+		// The trail that alerted enemies follow holds the player's column in trailX, its row in trailY.
+		assertEquals(1, world.trailX[0]);
+		assertEquals(4, world.trailY[0]);
+		ActionChecks.holdUntil(GameHarness.DOWN, () -> GameWorld.screenId != 200, 1000, "level end");
+		assertEquals(212, GameWorld.screenId);
+		assertEquals(113, world.endCode);
+		assertTrue(world.enemies[0].frozen);
+		ActionChecks.confirmIntoResults(false, GameWorld.tier);
+	}
+
+	@Test
+	public void theLevelIsLostWhenTheTimeLimitPasses() {
+		GameWorld world = play(8, 0, 2, 3);
+		GameHarness.step(5);
+		assertEquals(200, GameWorld.screenId);
+		Storage.lastTickTime -= (GameWorld.timeLimit + 1) * 1000L;
+		GameHarness.step();
+		assertEquals(212, GameWorld.screenId);
+		assertEquals(112, world.endCode);
+		ActionChecks.confirmIntoResults(false, GameWorld.tier);
+	}
+
+	@Test
+	public void fireSpendsALifeOnEachShotWhileAnyAreLeft() {
+		play(8, 0, 2, 1);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(0, GameWorld.lives);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(0, GameWorld.lives);
+		assertEquals(200, GameWorld.screenId);
+	}
+}
