@@ -72,7 +72,7 @@ public final class FlipGame implements GameScreen {
                 if (pauseTicks <= 0) {
                     if (Input.getPressed(131088) != 0) {
                         ImageLoader.releaseAll();
-                        TwentyFour.uiManager.startLoad(GameManager.loadIds);
+                        TwentyFour.uiManager.startLoad(GameManager.menuIds);
                         ImageLoader.preloading = true;
                         GameManager.introActive = true;
                         TwentyFour.setNextScreen(GameManager.instance, false);
@@ -127,10 +127,10 @@ public final class FlipGame implements GameScreen {
     }
 
     private final void updateClock() {
-        Storage.advanceClock(GameManager.clock);
-        // Elapsed seconds from minutes in clock[1] and seconds in clock[2]; e.g. 1 min 5 s gives
-        // 65, which exceeds the default limit of 60.
-        int elapsed = GameManager.clock[1] * 60 + GameManager.clock[2];
+        Storage.advanceClock(GameManager.elapsedClock);
+        // Elapsed seconds from minutes in elapsedClock[1] and seconds in elapsedClock[2]; e.g. 1 min
+        // 5 s gives 65, which exceeds the default limit of 60.
+        int elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
         if (elapsed > timeLimit) {
             animTicks = 112;
             GameManager.penalty = 2;

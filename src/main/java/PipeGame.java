@@ -80,7 +80,7 @@ public final class PipeGame implements GameScreen {
                 }
                 if (Input.getPressed(131088) != 0) {
                     ImageLoader.releaseAll();
-                    TwentyFour.uiManager.startLoad(GameManager.loadIds);
+                    TwentyFour.uiManager.startLoad(GameManager.menuIds);
                     ImageLoader.preloading = true;
                     GameManager.introActive = true;
                     TwentyFour.setNextScreen(GameManager.instance, false);
@@ -151,8 +151,8 @@ public final class PipeGame implements GameScreen {
     }
 
     private final void updateClock() {
-        Storage.advanceClock(GameManager.clock);
-        int elapsed = GameManager.clock[1] * 60 + GameManager.clock[2];
+        Storage.advanceClock(GameManager.elapsedClock);
+        int elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
         if (elapsed > timeLimit) {
             delayTicks = 112;
             GameManager.penalty = 2;

@@ -200,10 +200,10 @@ public final class PuzzleScreen implements GameScreen {
     // scratch buffer, and switches to the time-out state once the limit is
     // exceeded.
     private void updateTimer() {
-        Storage.advanceClock(GameManager.clock);
-        // clock[1] is minutes and clock[2] seconds; for example 4:30 gives 270 elapsed, leaving 30
-        // of a 300 limit.
-        int elapsed = GameManager.clock[1] * 60 + GameManager.clock[2];
+        Storage.advanceClock(GameManager.elapsedClock);
+        // elapsedClock[1] is minutes and elapsedClock[2] seconds; for example 4:30 gives 270
+        // elapsed, leaving 30 of a 300 limit.
+        int elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
         if (elapsed > timeLimit) {
             frameIndex = 112;
             GameManager.penalty = 2;
