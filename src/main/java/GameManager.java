@@ -739,6 +739,8 @@ public final class GameManager implements GameScreen {
 			scrollOffset = 0;
 			nameEntered = false;
 			playerName.setLength(0);
+			// The first key starts a new character even if it is the key last cycled before.
+			lastKey = -1;
 			Input.queueKey(22, 1);
 			break;
 
