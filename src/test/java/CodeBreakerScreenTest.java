@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -52,18 +51,6 @@ public class CodeBreakerScreenTest {
 		throw new AssertionError();
 	}
 
-	private static void confirmIntoResults(boolean won) {
-		GameHarness.step(10);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.stepUntil(() -> TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
-				&& !GameManager.introActive, 300, "results screen");
-		GameHarness.step(61);
-		assertEquals(21, GameManager.instance.getMode());
-		assertEquals(won, GameManager.exitToMenu);
-		int stage = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
-		assertEquals(GameManager.savedTime + GameManager.penalty * 60 + stage, Storage.lives);
-		assertNotNull(ImageLoader.images[38]);
-	}
 
 	@Test
 	public void winsByPairingEveryWireInTheHeadersOrderAfterAPause() {
@@ -79,7 +66,7 @@ public class CodeBreakerScreenTest {
 			assertEquals(k == 4 ? 211 : 200, CodeBreakerScreen.screenState);
 		}
 		assertEquals(122, game.resultCode);
-		confirmIntoResults(true);
+		GameHarness.confirmIntoResults(true, 0);
 		assertEquals(0, GameManager.penalty);
 	}
 
@@ -91,7 +78,7 @@ public class CodeBreakerScreenTest {
 		choose(target);
 		assertEquals(212, CodeBreakerScreen.screenState);
 		assertEquals(123, game.resultCode);
-		confirmIntoResults(false);
+		GameHarness.confirmIntoResults(false, 2);
 		assertEquals(2, GameManager.penalty);
 	}
 

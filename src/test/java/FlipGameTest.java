@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -27,20 +26,6 @@ public class FlipGameTest {
 		return (FlipGame) TwentyFour.currentScreen;
 	}
 
-	/** Fire after the result has shown hands over to the shell's results screen with the menu images. */
-	private static void confirmIntoResults(boolean won) {
-		GameHarness.step(25);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.stepUntil(() -> TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
-				&& !GameManager.introActive, 300, "results screen");
-		GameHarness.step(61);
-		assertEquals(21, GameManager.instance.getMode());
-		assertEquals(won, GameManager.exitToMenu);
-		assertNotNull(ImageLoader.images[38]);
-		assertNotNull(ImageLoader.images[69]);
-		int stage = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
-		assertEquals(GameManager.savedTime + GameManager.penalty * 60 + stage, Storage.lives);
-	}
 
 	@Test
 	public void winsByTurningEveryTileToTwoAfterAPause() {
@@ -60,7 +45,7 @@ public class FlipGameTest {
 		for (int y = 0; y < 3; y++) {
 			assertArrayEquals(new byte[] { 2, 2, 2 }, game.board[y]);
 		}
-		confirmIntoResults(true);
+		GameHarness.confirmIntoResults(true, 0);
 		assertEquals(0, GameManager.penalty);
 		assertTrue(GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2] < 60);
 		assertEquals(30, GameManager.clock[1]);
@@ -72,7 +57,7 @@ public class FlipGameTest {
 		Storage.lastTickTime -= 21000;
 		GameHarness.step();
 		assertEquals(212, FlipGame.screen);
-		confirmIntoResults(false);
+		GameHarness.confirmIntoResults(false, 2);
 		assertEquals(2, GameManager.penalty);
 		assertTrue(GameManager.elapsedClock[2] > 20);
 	}

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import java.io.File;
 
 import javax.microedition.lcdui.Graphics;
@@ -134,6 +137,38 @@ public final class GameHarness {
 		GameManager.instance.currentRoute = route;
 		GameManager.instance.setMode(21);
 		step();
+	}
+
+	/** Back pauses the game (mode 213) with the cursor on resume; fire resumes it (mode 200). */
+	public static void pauseAndResume(GameScreen game) {
+		press(SOFT_RIGHT);
+		assertEquals(213, game.getMode());
+		assertEquals(50, GameManager.options[GameManager.optionIndex]);
+		// the pause box's highlight bar on that row
+		assertEquals(0x9E0000, pixel(40, 41 + (GameManager.optionIndex + 2) * Input.menuFont.rowHeight));
+		press(FIRE);
+		assertEquals(200, game.getMode());
+	}
+
+	/**
+	 * Fire on the game's end box, once it takes it, hands over to the shell's results screen (mode
+	 * 21), drawn with the menu set: its panel rows, and the penalty's red box after a loss.
+	 */
+	public static void confirmIntoResults(boolean won, int penalty) {
+		for (int i = 0; i < 100 && TwentyFour.currentScreen != GameManager.instance; i++) {
+			press(FIRE);
+		}
+		stepUntil(() -> TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
+				&& !GameManager.introActive, 300, "results screen");
+		step(61);
+		assertEquals(21, GameManager.instance.getMode());
+		assertEquals(won, GameManager.exitToMenu);
+		assertEquals(penalty, GameManager.penalty);
+		int stage = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
+		assertEquals(GameManager.savedTime + penalty * 60 + stage, Storage.lives);
+		assertNotNull(ImageLoader.images[69]);
+		assertEquals(colourOf(ImageLoader.images[38]), pixel(10, 50));
+		assertEquals(penalty != 0, pixel(95, 51 + 4 * Input.menuFont.rowHeight) == 0xFF0000);
 	}
 
 	/** The flat colour of a placeholder image, as 0xRRGGBB. */

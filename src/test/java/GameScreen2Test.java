@@ -84,7 +84,7 @@ public class GameScreen2Test {
 	@Test
 	public void wallsThatShutOutTheEnemiesClaimTheBoard() {
 		GameScreen2 game = play();
-		ActionChecks.pauseAndResume(game);
+		GameHarness.pauseAndResume(game);
 		for (int i = 0; i < 3000 && game.getMode() == 200; i++) {
 			// the open box: the board less the sides already claimed
 			int[] box = { 16, 16, -1, -1 };
@@ -122,7 +122,7 @@ public class GameScreen2Test {
 			}
 		}
 		assertTrue(claimed * 100 / 256 >= GameScreen2.winPercent);
-		ActionChecks.confirmIntoResults(true, 0);
+		GameHarness.confirmIntoResults(true, 0);
 	}
 
 	@Test
@@ -139,6 +139,6 @@ public class GameScreen2Test {
 		assertEquals(212, game.getMode());
 		assertEquals(125, game.messageId);
 		assertEquals(0, game.lives);
-		ActionChecks.confirmIntoResults(false, GameScreen2.resultCode);
+		GameHarness.confirmIntoResults(false, GameScreen2.resultCode);
 	}
 }

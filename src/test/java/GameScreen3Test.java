@@ -63,7 +63,7 @@ public class GameScreen3Test {
 	@Test
 	public void theRivalIsBeatenAfterFiveRams() {
 		GameScreen3 game = play(5, 1);
-		ActionChecks.pauseAndResume(game);
+		GameHarness.pauseAndResume(game);
 		Sprite me = game.player;
 		Sprite rival = game.rival;
 		for (int i = 0; i < 3000 && GameScreen3.state == 200; i++) {
@@ -86,7 +86,7 @@ public class GameScreen3Test {
 		assertEquals(120, game.resultReason);
 		assertEquals(GameScreen3.rivalGoal, rival.hits);
 		assertTrue(me.hits < GameScreen3.maxHits);
-		ActionChecks.confirmIntoResults(true, 0);
+		GameHarness.confirmIntoResults(true, 0);
 	}
 
 	@Test
@@ -106,13 +106,13 @@ public class GameScreen3Test {
 		assertEquals(212, GameScreen3.state);
 		assertEquals(113, game.resultReason);
 		assertEquals(GameScreen3.maxHits, me.hits);
-		ActionChecks.confirmIntoResults(false, GameScreen3.resultCode);
+		GameHarness.confirmIntoResults(false, GameScreen3.resultCode);
 	}
 
 	@Test
 	public void theDistanceRaceIsWonPastTheGoal() {
 		GameScreen3 game = play(9, 4, 1500, 60);
-		ActionChecks.pauseAndResume(game);
+		GameHarness.pauseAndResume(game);
 		Sprite me = game.player;
 		for (int i = 0; i < 1000 && GameScreen3.state == 200; i++) {
 			int steer = 0;
@@ -126,7 +126,7 @@ public class GameScreen3Test {
 		assertEquals(211, GameScreen3.state);
 		assertEquals(121, game.resultReason);
 		assertTrue(game.distance > 1500);
-		ActionChecks.confirmIntoResults(true, 0);
+		GameHarness.confirmIntoResults(true, 0);
 	}
 
 	@Test
@@ -137,6 +137,6 @@ public class GameScreen3Test {
 		GameHarness.step();
 		assertEquals(212, GameScreen3.state);
 		assertEquals(112, game.resultReason);
-		ActionChecks.confirmIntoResults(false, GameScreen3.resultCode);
+		GameHarness.confirmIntoResults(false, GameScreen3.resultCode);
 	}
 }

@@ -33,14 +33,14 @@ public class GameWorldTest {
 	@Test
 	public void pawnsWinWhenTheLastOneFalls() {
 		GameWorld world = play(0, 0, 2, 1);
-		ActionChecks.pauseAndResume(world);
+		GameHarness.pauseAndResume(world);
 		// Left alone the player walks up the corridor, facing the exits, and fires at each pawn in line.
 		stepUntilEnd();
 		assertEquals(211, GameWorld.screenId);
 		assertEquals(116, world.endCode);
 		assertEquals(0, GameWorld.maxBots);
 		assertTrue(world.player.spawnY > 0);
-		ActionChecks.confirmIntoResults(true, 0);
+		GameHarness.confirmIntoResults(true, 0);
 	}
 
 	@Test
@@ -51,13 +51,13 @@ public class GameWorldTest {
 		assertEquals(113, world.endCode);
 		assertEquals(12, world.player.tileY);
 		assertEquals(2, GameWorld.maxBots);
-		ActionChecks.confirmIntoResults(false, GameWorld.tier);
+		GameHarness.confirmIntoResults(false, GameWorld.tier);
 	}
 
 	@Test
 	public void theGoalWinsAlongTheTrackUnseen() {
 		GameWorld world = play(8, 0, 2, 3);
-		ActionChecks.pauseAndResume(world);
+		GameHarness.pauseAndResume(world);
 		ActionChecks.holdUntil(GameHarness.RIGHT, () -> world.player.tileX == 6, 100, "halfway");
 		assertTrue(world.onTrack);
 		ActionChecks.holdUntil(GameHarness.RIGHT, () -> GameWorld.screenId != 200, 200, "level end");
@@ -66,7 +66,7 @@ public class GameWorldTest {
 		assertEquals(world.goalPos[0], world.player.tileX);
 		assertEquals(world.goalPos[1], world.player.tileY);
 		assertEquals(3, GameWorld.lives);
-		ActionChecks.confirmIntoResults(true, 0);
+		GameHarness.confirmIntoResults(true, 0);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class GameWorldTest {
 		assertEquals(212, GameWorld.screenId);
 		assertEquals(113, world.endCode);
 		assertTrue(world.enemies[0].frozen);
-		ActionChecks.confirmIntoResults(false, GameWorld.tier);
+		GameHarness.confirmIntoResults(false, GameWorld.tier);
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class GameWorldTest {
 		GameHarness.step();
 		assertEquals(212, GameWorld.screenId);
 		assertEquals(112, world.endCode);
-		ActionChecks.confirmIntoResults(false, GameWorld.tier);
+		GameHarness.confirmIntoResults(false, GameWorld.tier);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -27,18 +26,6 @@ public class PipeGameTest {
 		return (PipeGame) TwentyFour.currentScreen;
 	}
 
-	private static void confirmIntoResults(boolean won) {
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.stepUntil(() -> TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
-				&& !GameManager.introActive, 300, "results screen");
-		GameHarness.step(61);
-		assertEquals(21, GameManager.instance.getMode());
-		assertEquals(won, GameManager.exitToMenu);
-		assertNotNull(ImageLoader.images[38]);
-		assertNotNull(ImageLoader.images[69]);
-		int stage = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
-		assertEquals(GameManager.savedTime + GameManager.penalty * 60 + stage, Storage.lives);
-	}
 
 	/** Picks up the tile under the cursor and carries it with the keys (fire puts it down). */
 	private static void carry(int... keys) {
@@ -62,7 +49,7 @@ public class PipeGameTest {
 		carry(GameHarness.DOWN);
 		assertEquals(1, game.board[3][3]);
 		assertEquals(211, PipeGame.screen);
-		confirmIntoResults(true);
+		GameHarness.confirmIntoResults(true, 0);
 		assertEquals(0, GameManager.penalty);
 		assertEquals(30, GameManager.clock[1]);
 	}
@@ -73,7 +60,7 @@ public class PipeGameTest {
 		Storage.lastTickTime -= 21000;
 		GameHarness.step();
 		assertEquals(212, PipeGame.screen);
-		confirmIntoResults(false);
+		GameHarness.confirmIntoResults(false, 2);
 		assertEquals(2, GameManager.penalty);
 	}
 

@@ -35,7 +35,7 @@ public class PlayScreenTest {
 	@Test
 	public void firingOnTheLowSlotsAsOftenAsThereAreLivesWins() {
 		PlayScreen game = play();
-		ActionChecks.pauseAndResume(game);
+		GameHarness.pauseAndResume(game);
 		for (int i = 0; i < 3000 && PlayScreen.state != 211; i++) {
 			// the slot judged on the next frame: the path moves on only when tick turns true
 			int next = game.tick ? PlayScreen.sequence[14] : PlayScreen.sequence[13];
@@ -48,7 +48,7 @@ public class PlayScreenTest {
 		assertEquals(211, PlayScreen.state);
 		assertEquals(117, game.code);
 		assertEquals(game.lives, game.hits);
-		ActionChecks.confirmIntoResults(true, 0);
+		GameHarness.confirmIntoResults(true, 0);
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class PlayScreenTest {
 		GameHarness.step(2);
 		assertEquals(212, PlayScreen.state);
 		assertEquals(112, game.code);
-		ActionChecks.confirmIntoResults(false, PlayScreen.penalty);
+		GameHarness.confirmIntoResults(false, PlayScreen.penalty);
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class PlayScreenTest {
 		assertEquals(211, PlayScreen.state);
 		assertTrue(GameManager.isReplay);
 		assertEquals(0, game.hits);
-		ActionChecks.confirmIntoResults(true, 10);
+		GameHarness.confirmIntoResults(true, 10);
 	}
 
 	@Test

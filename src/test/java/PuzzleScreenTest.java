@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -48,17 +47,6 @@ public class PuzzleScreenTest {
 		GameHarness.press(GameHarness.FIRE);
 	}
 
-	private static void confirmIntoResults(boolean won) {
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.stepUntil(() -> TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
-				&& !GameManager.introActive, 300, "results screen");
-		GameHarness.step(61);
-		assertEquals(21, GameManager.instance.getMode());
-		assertEquals(won, GameManager.exitToMenu);
-		int stage = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
-		assertEquals(GameManager.savedTime + GameManager.penalty * 60 + stage, Storage.lives);
-		assertNotNull(ImageLoader.images[38]);
-	}
 
 	@Test
 	public void winsByPlacingEveryLetterAfterAPause() {
@@ -77,7 +65,7 @@ public class PuzzleScreenTest {
 			}
 		}
 		assertEquals(211, PuzzleScreen.screenState);
-		confirmIntoResults(true);
+		GameHarness.confirmIntoResults(true, 0);
 		assertEquals(0, GameManager.penalty);
 		assertEquals(30, GameManager.clock[1]);
 	}
@@ -88,7 +76,7 @@ public class PuzzleScreenTest {
 		Storage.lastTickTime -= (PuzzleScreen.timeLimit + 1) * 1000L;
 		GameHarness.step();
 		assertEquals(212, PuzzleScreen.screenState);
-		confirmIntoResults(false);
+		GameHarness.confirmIntoResults(false, 2);
 		assertEquals(2, GameManager.penalty);
 	}
 
