@@ -41,6 +41,24 @@ public final class GameHarness {
 		Thread loop = TwentyFour.gameCanvas.thread;
 		TwentyFour.gameCanvas.stop();
 		loop.join(30000);
+		// The emulator paints the canvas it was shown on its own event thread; a call queued behind
+		// those paints runs once they are done. Its painting threads share a static colour cache, a
+		// plain HashMap that two of them at once can break: the tests give it one that locks.
+		final java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+		TwentyFour.display.callSerially(painted::countDown);
+		painted.await(30, java.util.concurrent.TimeUnit.SECONDS);
+		java.lang.reflect.Field colours = org.microemu.device.j2se.J2SEDisplayGraphics.class
+				.getDeclaredField("colorCache");
+		colours.setAccessible(true);
+		colours.set(null, new java.util.HashMap<Object, Object>() {
+			public synchronized Object get(Object key) {
+				return super.get(key);
+			}
+
+			public synchronized Object put(Object key, Object value) {
+				return super.put(key, value);
+			}
+		});
 		midlet = (TwentyFour) TwentyFour.midlet;
 		screen = Image.createImage(TwentyFour.screenWidth, TwentyFour.screenHeight);
 	}
