@@ -37,7 +37,7 @@ public class AdventureTest {
 		assertEquals(7, Story.gm().currentRoute.id);
 		assertEquals(2, CodeBreakerScreen.level);
 		Story.winCodeBreaker();
-		Story.toResults();
+		GameHarness.toResults();
 		Story.reach(23, 20);
 		assertEquals(1, Storage.records[7]);
 
@@ -54,7 +54,7 @@ public class AdventureTest {
 		Story.inGame();
 		assertEquals(2, Story.gm().currentRoute.id);
 		Storage.lastTickTime -= 100000;
-		Story.toResults();
+		GameHarness.toResults();
 		Story.reach(23, 20);
 		assertEquals(0, Storage.records[2]);
 	}

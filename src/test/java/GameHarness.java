@@ -95,14 +95,6 @@ public final class GameHarness {
 		}
 	}
 
-	/** Holds a key down for the given number of frames, then lets it go. */
-	public static void hold(int keyCode, int frames) {
-		TwentyFour.gameCanvas.keyPressed(keyCode);
-		step(frames);
-		TwentyFour.gameCanvas.keyReleased(keyCode);
-		step();
-	}
-
 	/** Steps until the shell reaches the mode, failing after the given number of frames. */
 	public static void stepUntilMode(int mode, int maxFrames) {
 		for (int i = 0; i < maxFrames; i++) {
@@ -168,16 +160,23 @@ public final class GameHarness {
 		assertEquals(200, game.getMode());
 	}
 
+	/** Confirms the mini-game's end box with fire until the shell's results screen shows. */
+	public static void toResults() {
+		stepUntil(() -> {
+			if (TwentyFour.currentScreen != GameManager.instance && TwentyFour.nextScreen == null) {
+				press(FIRE);
+			}
+			return TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
+					&& !GameManager.introActive;
+		}, 300, "results screen");
+	}
+
 	/**
 	 * Fire on the game's end box, once it takes it, hands over to the shell's results screen (mode
 	 * 21), drawn with the menu set: its panel rows, and the penalty's red box after a loss.
 	 */
 	public static void confirmIntoResults(boolean won, int penalty) {
-		for (int i = 0; i < 100 && TwentyFour.currentScreen != GameManager.instance; i++) {
-			press(FIRE);
-		}
-		stepUntil(() -> TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
-				&& !GameManager.introActive, 300, "results screen");
+		toResults();
 		step(61);
 		assertEquals(21, GameManager.instance.getMode());
 		assertEquals(won, GameManager.exitToMenu);

@@ -42,7 +42,7 @@ public class GateTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(Story.FIRE);
 		Story.winCodeBreaker();
-		Story.toResults();
+		GameHarness.toResults();
 		Story.reach(51, 20);
 		assertEquals(26, gm.currentSeq);
 		assertEquals(1, Storage.records[7]);

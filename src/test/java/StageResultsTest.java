@@ -29,9 +29,7 @@ public class StageResultsTest {
 	public void resultsLeadToTheWonTextAndSlideOrTheLostTextAndTheMap() {
 		GameManager gm = Story.gm();
 		Story.newGame(GameHarness.UP);
-		Story.fireUntil(10);
-		Story.assignSlots();
-		GameHarness.press(Story.SELECT);
+		Story.startMap();
 		GameHarness.press(Story.FIRE);
 
 		// Forfeit: done, with ten minutes' penalty on the total.
@@ -60,7 +58,7 @@ public class StageResultsTest {
 		Storage.lastTickTime -= 100000;
 		GameHarness.step();
 		assertEquals(212, TwentyFour.currentScreen.getMode());
-		Story.toResults();
+		GameHarness.toResults();
 		GameHarness.step();
 		assertFalse(GameManager.exitToMenu);
 		assertEquals(total + 2 * 60 + stage(), Storage.lives);
@@ -84,14 +82,12 @@ public class StageResultsTest {
 	public void fiveLostRoutesEndTheMapWithItsTimeOutTextAndTheStoryGoesOn() {
 		GameManager gm = Story.gm();
 		Story.newGame(GameHarness.UP);
-		Story.fireUntil(10);
-		Story.assignSlots();
-		GameHarness.press(Story.SELECT);
+		Story.startMap();
 		GameHarness.press(Story.FIRE);
 		for (int lost = 1; lost <= 5; lost++) {
 			Story.inGame();
 			Storage.lastTickTime -= 100000;
-			Story.toResults();
+			GameHarness.toResults();
 			GameHarness.press(Story.FIRE);
 			GameHarness.press(Story.FIRE);
 			Story.reach(14, 10);

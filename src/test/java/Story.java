@@ -122,21 +122,16 @@ final class Story {
 		reach(21, 300);
 	}
 
-	/** Confirms the mini-game's end screen until the shell's results (mode 21) show. */
-	static void toResults() {
-		GameHarness.stepUntil(() -> {
-			if (TwentyFour.currentScreen != gm() && TwentyFour.nextScreen == null) {
-				GameHarness.press(FIRE);
-			}
-			return TwentyFour.currentScreen == gm() && TwentyFour.nextScreen == null && !GameManager.introActive;
-		}, 300, "results");
+	/** From the map's first popup: every station gets a slot, and select starts the first route. */
+	static void startMap() {
+		fireUntil(10);
+		assignSlots();
+		GameHarness.press(SELECT);
 	}
 
 	/** Plays the whole map from its first popup: slots, start, every route forfeited. */
 	static void forfeitMap() {
-		fireUntil(10);
-		assignSlots();
-		GameHarness.press(SELECT);
+		startMap();
 		for (int i = 0; i < 6000 && mode() != 51; i++) {
 			if (TwentyFour.currentScreen != gm() || TwentyFour.nextScreen != null) {
 				forfeit();

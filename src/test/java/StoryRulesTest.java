@@ -99,7 +99,7 @@ public class StoryRulesTest {
 		Story.reach(53, 10);
 		GameHarness.press(Story.FIRE);
 		Story.winCodeBreaker();
-		Story.toResults();
+		GameHarness.toResults();
 		// Table 67: the award page, then the list again.
 		assertEquals(Arrays.asList(4), Story.awards());
 		Story.reach(23, 100);

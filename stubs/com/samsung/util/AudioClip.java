@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone vendor's AudioClip device class, which no registry serves.
  * It plays nothing: it only checks that the clip resource exists, so that SoundPlayer's
- * format fallback works, and remembers whether it was started.
+ * format fallback works.
  */
 package com.samsung.util;
 
@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class AudioClip {
-    private boolean playing;
-
     public AudioClip(int format, String resource) throws IOException {
         InputStream in = AudioClip.class.getResourceAsStream(resource);
         if (in == null) {
@@ -20,10 +18,8 @@ public class AudioClip {
     }
 
     public void play(int loops, int volume) {
-        playing = true;
     }
 
     public void stop() {
-        playing = false;
     }
 }
