@@ -362,6 +362,8 @@ public final class GameManager implements GameScreen {
 
 		if (!Storage.loadOk) {
 			TwentyFour.soundPlayer.setEnabled(TwentyFour.soundDefault);
+			Storage.soundOn = TwentyFour.soundDefault;
+			Storage.saveOptions();
 			Storage.resetData();
 			Storage.saveGame();
 		} else {
@@ -681,6 +683,7 @@ public final class GameManager implements GameScreen {
 			Storage.loadGame();
 			altSelect = false;
 			isAdventure = false;
+			isRetry = false;
 			drawMode = 1;
 			// Score 68 gives the default table even though it is above storyStart; mode 52 also
 			// maps 68 back to 16 when continuing.

@@ -245,9 +245,9 @@ public class TwentyFour extends MIDlet {
 		Input.textFont.drawGlyphs(g, x, 0, memoryBuffer, memoryBuffer.length);
 	}
 
-	// The * key (bit 0x20) starts a numeric code entry; the digit keys append digits until the code reaches 1000 or more.
+	// Key 128 starts a numeric code entry; the digit keys append digits until the code reaches 1000 or more.
 	private final void handleCheats() {
-		if (Input.getPressed(0x20) != 0) {
+		if (Input.getPressed(128) != 0) {
 			cheatPending = true;
 			cheatBuffer = 0;
 			return;

@@ -3,16 +3,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 21: with the Cheats property, * then 2005 shows the frame rate. */
+/** Job 21: with the Cheats property, # then 2005 shows the frame rate. */
 public class CheatTest {
 
 	@Test
-	public void starThenCodeTogglesTheFrameRate() throws Exception {
+	public void hashThenCodeTogglesTheFrameRate() throws Exception {
 		GameHarness.start("/cheats.jad");
 		GameHarness.toMainMenu();
 		assertTrue(TwentyFour.cheatsEnabled);
 		assertFalse(TwentyFour.showFps);
-		GameHarness.press(GameHarness.STAR);
+		GameHarness.press(GameHarness.HASH);
 		GameHarness.press('2');
 		GameHarness.press('0');
 		GameHarness.press('0');

@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 public final class GameHarness {
 	public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
-	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, HASH = 35;
 
 	public static TwentyFour midlet;
 	public static Image screen;

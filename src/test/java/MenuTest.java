@@ -56,6 +56,9 @@ public class MenuTest {
 		enterRow(5);
 		GameManager gm = GameManager.instance;
 		assertEquals(37, gm.getMode());
+		// On a fresh store SOUNDDEFAULT turns sound on, and the row and the options record say so.
+		assertTrue(TwentyFour.soundPlayer.enabled);
+		assertEquals(34, GameManager.choiceRow[0][0]);
 		for (int i = 0; i < 2; i++) {
 			boolean before = TwentyFour.soundPlayer.enabled;
 			GameHarness.press(GameHarness.FIRE);
@@ -64,7 +67,7 @@ public class MenuTest {
 			assertEquals(before ? 35 : 34, GameManager.choiceRow[0][0]);
 			// A restart reads the options record back before it sets the sound.
 			Storage.soundOn = before;
-			Storage.loadOptions();
+			assertTrue(Storage.loadOptions());
 			assertEquals(!before, Storage.soundOn);
 		}
 		back();
