@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -27,7 +26,6 @@ public class QuitAfterRetryTest {
 		Story.startMap();
 		GameHarness.press(Story.FIRE);
 		Story.forfeit();
-		GameHarness.step();
-		assertEquals(600 + GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2], Storage.lives);
+		GameHarness.confirmIntoResults(true, 10);
 	}
 }
