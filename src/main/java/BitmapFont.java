@@ -406,7 +406,8 @@ public final class BitmapFont {
 		int nextX = width;
 		int outindex = 0;
 		int lastspaceoutindex = 0;
-		int lastspaceinindex = start;
+		// below start until a space is seen on this line
+		int lastspaceinindex = start - 1;
 
 		// Output index tracks input one-to-one, so outputString must be at least as long as the
 		// consumed input plus a terminator.
@@ -440,9 +441,13 @@ public final class BitmapFont {
 				return -1;
 			}
 			
-			// The line breaks at the last space seen; with no space yet it cuts at output position
-			// 0, giving an empty line.
+			// The line breaks at the last space seen; with no space yet the word is cut before this
+			// character, which starts the next line.
 			if (nextX >= maxWidth) {
+				if (lastspaceinindex < start) {
+					outputString[outindex] = ESCAPE_STOP;
+					return i;
+				}
 				outputString[lastspaceoutindex] = ESCAPE_STOP;
 				
 				return lastspaceinindex + 1;
@@ -461,7 +466,7 @@ public final class BitmapFont {
 		int nextX = width;
 		int charID = 0;
 		int subst = 0;
-		int outindex = 0, lastspaceinindex = start, lastspaceoutindex = 0;
+		int outindex = 0, lastspaceinindex = start - 1, lastspaceoutindex = 0;
 		
 		for (int i = start; i < inputString.length; i++) {
 			try {
@@ -510,14 +515,19 @@ public final class BitmapFont {
 					} catch (Exception e) {
 					}
 					
-					// if we exceed the maximum width
+					// if we exceed the maximum width; with no space on the line yet the word is cut
+					// before this field, unless the field starts the line
 					if (nextX >= maxWidth) {
+						if (lastspaceinindex < start && i > start) {
+							outputString[outindex - iSubst] = ESCAPE_STOP;
+							return i;
+						}
 						try {
 							outputString[lastspaceoutindex] = ESCAPE_STOP;
 						} catch (Exception e) {
 						}
 						
-						return lastspaceinindex + 1;
+						return Math.max(lastspaceinindex, start) + 1;
 					}
 					
 					outindex++;
@@ -538,7 +548,12 @@ public final class BitmapFont {
 				outputString[outindex] = (byte) charID;
 			}
 
+			// With no space on the line yet the word is cut before this character.
 			if (nextX >= maxWidth) {
+				if (lastspaceinindex < start) {
+					outputString[outindex] = ESCAPE_STOP;
+					return i;
+				}
 				outputString[lastspaceoutindex] = ESCAPE_STOP;
 
 				return lastspaceinindex + 1;

@@ -130,10 +130,9 @@ public final class Enemy
             int x = tileX+((ex==-1)?-i:(ex==1)?i:0);
             int y = tileY+((ey==-1)?-i:(ey==1)?i:0);
 
-            // A grid value of 22 or above blocks sight; the horizontal check looks at row tileY+1,
-            // not at the enemy's own row.
+            // A grid value of 22 or above blocks sight.
             if( x < 0 || y < 0 ) return false;			// Not a tile
-            else if( x >= world.tileMap[0].length || world.tileMap[tileY+1][x] >= 22 ) return false;		// Wall is blocking the sight
+            else if( x >= world.tileMap[0].length || world.tileMap[tileY][x] >= 22 ) return false;		// Wall is blocking the sight
             else if( y >= world.tileMap.length || world.tileMap[y][tileX] >= 22 ) return false;			// Wall is blocking the sight
             else if( world.player.tileX == x && world.player.tileY == y ) return true;		// Spotted player!
         }

@@ -671,6 +671,7 @@ public final class GameManager implements GameScreen {
 			// mask and duration pairs, both taken from records of /seq.bin.
 			frameIcons = Storage.loadShorts("/seq.bin", 71);
 			frameData = Storage.loadInts("/seq.bin", 70);
+			timer = frameData[1];
 			break;
 
 		case 4: // MAIN MENU: home menu setup
@@ -3521,6 +3522,9 @@ public final class GameManager implements GameScreen {
 			if (newChar) {
 				if (buffer.length() < 8) {
 					buffer.append(keys[charIndex]);
+				} else {
+					// a full name takes no letter, and the next press is a new character again
+					return;
 				}
 			} else {
 				// Replaces the last character of the name; an error from setCharAt is caught and

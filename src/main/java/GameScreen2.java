@@ -465,6 +465,7 @@ public final class GameScreen2
         drawGrid(g);
 
         drawEnemies(g);
+        g.setClip(0, hudHeight, TwentyFour.screenWidth, TwentyFour.screenHeight - (bottomHeight + 10));
 
         // Draw Border
         g.drawRect(offsetX, offsetY, 16 * cellWidth, 16 * cellHeight);
@@ -729,7 +730,7 @@ public final class GameScreen2
 
                     // Lower-left neighbour
                     if (i - 1 < 0 || grid[i - 1][j + 1] != EMPTY) {
-                        g.drawImage(sprite, x, y + (cellHeight >> 1), 20);
+                        g.drawImage(sprite, x, y + (cellHeight >> 1) + drawShift, 20);
                     }
 
                     g.setColor(0xFFFFFF);
@@ -812,13 +813,12 @@ public final class GameScreen2
 
         int y1 = enemies[i].posY;
         int y2max = (enemies[i].posY + 11);
-        // Steps by cell size, not by pixel, so for cells wider than 11 pixels only the top-left
-        // corner column and row are sampled.
-        for (y = y1; y <= y2max; y += cellHeight) {
+        // Steps by cell size, but at most 11 pixels, so both edges of the box are always sampled.
+        for (y = y1; y <= y2max; y += Math.min(cellHeight, 11)) {
 
             int x1 = enemies[i].posX;
             int x2max = enemies[i].posX + 11;
-            for (x = x1; x <= x2max; x += cellWidth) {
+            for (x = x1; x <= x2max; x += Math.min(cellWidth, 11)) {
                 if (cellAt(x, y) == PENDING) {
                     setState(2);
                     return;

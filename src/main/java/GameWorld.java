@@ -572,9 +572,9 @@ public final class GameWorld implements GameScreen {
                 // Camera lead on a direction change: moving left puts the player at three quarters
                 // of the screen width, moving right at one quarter, and vertical moves do the same
                 // with screenHeight. Example: width 176 and player x 400 moving left give target
-                // 268, so the player draws at 132.
+                // 268, so the player draws at 132. A key used at once has left lastDir for tmp1.
                 if(keyReset)
-                    switch(this.lastDir) {
+                    switch(this.lastDir != -1?this.lastDir:tmp1) {
                         case 0: {
                             this.targetPos[0] = this.viewPos[0];
                             this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>1)-(TwentyFour.screenHeight>>2);
@@ -631,9 +631,9 @@ public final class GameWorld implements GameScreen {
      * the view stays on the map.
      */
     private final void scrollCamera(final boolean smooth) {
-        if(this.player.facing == 3 && this.playerPos[0] > (this.viewPos[0]+TwentyFour.screenWidth>>1))
+        if(this.player.facing == 3 && this.playerPos[0] > (this.viewPos[0]+(TwentyFour.screenWidth>>1)))
             this.targetPos[0] = this.playerPos[0]-(TwentyFour.screenWidth>>2);
-        else if(this.player.facing == 1 && this.playerPos[0] < (this.viewPos[0]+TwentyFour.screenWidth>>1))
+        else if(this.player.facing == 1 && this.playerPos[0] < (this.viewPos[0]+(TwentyFour.screenWidth>>1)))
             this.targetPos[0] = this.playerPos[0]-(TwentyFour.screenWidth>>1)-(TwentyFour.screenWidth>>2);
         if(this.targetPos[0] < 0)
             this.targetPos[0] = 0;
@@ -670,9 +670,9 @@ public final class GameWorld implements GameScreen {
             }
         }
         // Same as x, using facing 2 and 0 and the screen height screenHeight.
-        if(this.player.facing == 2 && this.playerPos[1] > (this.viewPos[1]+TwentyFour.screenHeight>>1))
+        if(this.player.facing == 2 && this.playerPos[1] > (this.viewPos[1]+(TwentyFour.screenHeight>>1)))
             this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>2);
-        else if(this.player.facing == 0 && this.playerPos[1] < (this.viewPos[1]+TwentyFour.screenHeight>>1))
+        else if(this.player.facing == 0 && this.playerPos[1] < (this.viewPos[1]+(TwentyFour.screenHeight>>1)))
             this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>1)-(TwentyFour.screenHeight>>2);
         if(this.targetPos[1] < 0)
             this.targetPos[1] = 0;

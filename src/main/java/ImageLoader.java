@@ -64,7 +64,7 @@ public final class ImageLoader implements GameScreen {
                 // With preloading on, one image loads per update so the progress bar can repaint
                 // between images.
                 if (preloading) {
-                    if (images[this.ids[this.loadIndex]] == null) {
+                    if (this.loadIndex < this.ids.length && images[this.ids[this.loadIndex]] == null) {
                         images[this.ids[this.loadIndex]] = loadImage(this.ids[this.loadIndex]);
                     }
                     ++this.loadIndex;
@@ -103,8 +103,8 @@ public final class ImageLoader implements GameScreen {
         }
         int y = TwentyFour.screenHeight - 8;
         int x = (TwentyFour.screenWidth - 100) >> 1;
-        // Percent done, e.g. 3 of 10 ids gives 30 pixels of bar.
-        int progress = 100 * this.loadIndex / this.ids.length;
+        // Percent done, e.g. 3 of 10 ids gives 30 pixels of bar; an empty list is done.
+        int progress = this.ids.length == 0 ? 100 : 100 * this.loadIndex / this.ids.length;
         graphics.setColor(1867511);
         graphics.drawRect(x - 2, y, 103, 6);
         for (int x1 = x; x1 < x + progress; ++x1) {

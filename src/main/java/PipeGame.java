@@ -13,7 +13,7 @@ public final class PipeGame implements GameScreen {
     public static int playerX;
     public static int playerY;
     public static boolean pushing;
-    public int animPhase = 0;
+    public int animPhase = 1;
     public int animStep = 1;
     public boolean idle = false;
     public boolean drawn = false;
@@ -75,7 +75,7 @@ public final class PipeGame implements GameScreen {
             if (screen == 211 || screen == 212) {
                 animPhase += animStep;
                 // animPhase bounces between 1 and 3, giving the pipe stroke its pulsing width.
-                if (animPhase < 1 || animPhase >= 3) {
+                if (animPhase <= 1 || animPhase >= 3) {
                     animStep = -animStep;
                 }
                 if (Input.getPressed(131088) != 0) {
@@ -139,7 +139,7 @@ public final class PipeGame implements GameScreen {
                     }
                 }
                 animPhase += animStep;
-                if (animPhase < 1 || animPhase >= 3) {
+                if (animPhase <= 1 || animPhase >= 3) {
                     animStep = -animStep;
                 }
                 // idle is set here and cleared by drawPipes when a flow stops early; if a full

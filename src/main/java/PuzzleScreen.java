@@ -86,7 +86,7 @@ public final class PuzzleScreen implements GameScreen {
         for (int i = 0; i < len; i++) {
             char ch = (char) Input.textFont.reverseCharMap[textBuffer[i]];
             if (isUpperCaseLetter(ch) || ch == ' ' || isPunctuation(ch))
-                word.insert(i, ch);
+                word.append(ch);
         }
         sourceWord = word.toString();
         maskedWord = sourceWord;
@@ -299,7 +299,7 @@ public final class PuzzleScreen implements GameScreen {
                         } else {
                             cursorCol = previousCol;
                         }
-                    } else {
+                    } else if (isUpperCaseLetter(answerWord.charAt(cursorIndex() + 1))) {
                         cursorCol += 1;
                     }
                 }
@@ -308,11 +308,16 @@ public final class PuzzleScreen implements GameScreen {
             if (Input.getPressed(4) != 0) {
                 TwentyFour.needsRedraw = true;
                 if (cursorCol > 0) {
+                    // Step over the non-letter when a letter precedes it, else stay put
+                    int previousCol = cursorCol;
                     if (cursorCol - 1 > 0
                             && !isUpperCaseLetter(answerWord.charAt(cursorIndex() - 1))) {
                         cursorCol -= 1;
                     }
                     cursorCol -= 1;
+                    if (!isUpperCaseLetter(answerWord.charAt(cursorIndex()))) {
+                        cursorCol = previousCol;
+                    }
                 }
             }
 
@@ -328,21 +333,23 @@ public final class PuzzleScreen implements GameScreen {
                             // Move to the nearest letter in the row below
                             boolean Monkey = false;
                             // Searches outward by i for a letter in the next row, trying right
-                            // before left; if neither side ever holds one, this loop does not end.
-                            for (int i = 1; !Monkey; i += 1) {
-                                if (cursorIndex() + i < 10
+                            // before left; a row below with no letter leaves the cursor where it is.
+                            for (int i = 1; !Monkey && i < 10; i += 1) {
+                                if (cursorCol + i < 10
                                         && cursorIndex() + 10 + i < wordLength
                                         && isUpperCaseLetter(answerWord.charAt(cursorIndex() + 10 + i))) {
                                     cursorCol += i;
                                     Monkey = true;
-                                } else if (cursorIndex() + 10 - i < wordLength
+                                } else if (cursorCol - i >= 0 && cursorIndex() + 10 - i < wordLength
                                         && isUpperCaseLetter(answerWord.charAt(cursorIndex() + 10 - i))) {
                                     cursorCol -= i;
                                     Monkey = true;
                                 }
                             }
-                            cursorRow += 1;
-                            cursorPage += 1;
+                            if (Monkey) {
+                                cursorRow += 1;
+                                cursorPage += 1;
+                            }
                         }
                     }
                 } else if (lastPageIndex >= pageIndex + 3) {
@@ -362,12 +369,12 @@ public final class PuzzleScreen implements GameScreen {
                         // Move to the nearest letter in the row above
                         boolean Monkey = false;
                         for (int i = 1; !Monkey; i += 1) {
-                            if (cursorIndex() + i < 10
+                            if (cursorCol + i < 10
                                     && cursorIndex() - 10 + i >= 0
                                     && isUpperCaseLetter(answerWord.charAt(cursorIndex() - 10 + i))) {
                                 cursorCol += i;
                                 Monkey = true;
-                            } else if (cursorIndex() - 10 - i >= 0
+                            } else if (cursorCol - i >= 0
                                     && isUpperCaseLetter(answerWord.charAt(cursorIndex() - 10 - i))) {
                                 cursorCol -= i;
                                 Monkey = true;

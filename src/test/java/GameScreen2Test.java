@@ -126,6 +126,21 @@ public class GameScreen2Test {
 	}
 
 	@Test
+	public void theBoardBorderIsDrawnAfterTheEnemies() {
+		GameScreen2 game = play();
+		javax.microedition.lcdui.Graphics g = GameHarness.screen.getGraphics();
+		g.setColor(0x123456);
+		g.fillRect(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
+		GameHarness.step();
+		int bottom = game.offsetY + 16 * GameScreen2.cellHeight;
+		int drawn = 0;
+		for (int x = game.offsetX; x < TwentyFour.screenWidth; x++) {
+			drawn += GameHarness.pixel(x, bottom) != 0x123456 ? 1 : 0;
+		}
+		assertEquals(TwentyFour.screenWidth - game.offsetX, drawn);
+	}
+
+	@Test
 	public void wallsStartedOnAnEnemyCostALifeEachUntilNoneAreLeft() {
 		GameScreen2 game = play();
 		for (int i = 0; i < 600 && game.getMode() == 200; i++) {

@@ -85,6 +85,37 @@ public class GameWorldTest {
 	}
 
 	@Test
+	public void aTowerLooksAlongItsOwnRowAndColumn() {
+		GameWorld world = play(8, 0, 2, 3);
+		// on the yard's bottom row, with the wall below it, facing up at the player two tiles away
+		Enemy tower = world.towers[0];
+		tower.tileX = 7;
+		tower.tileY = 11;
+		world.player.tileX = 7;
+		world.player.tileY = 9;
+		GameHarness.step();
+		assertEquals(0, tower.facing);
+		assertTrue(tower.alerted);
+	}
+
+	@Test
+	public void aKeyTappedWhileStandingLeadsTheCamera() {
+		GameWorld world = play(8, 0, 2, 3);
+		for (int i = 0; i < 10; i++) {
+			ActionChecks.keys(GameHarness.RIGHT);
+			GameHarness.step(4);
+		}
+		GameHarness.step(20);
+		assertEquals(11, world.player.tileX);
+		assertEquals(48, world.viewPos[0]);
+		// one tap left from rest: the view leads to put the player at three quarters of the width
+		ActionChecks.keys(GameHarness.LEFT);
+		GameHarness.step(20);
+		assertEquals(10, world.player.tileX);
+		assertEquals(40, world.viewPos[0]);
+	}
+
+	@Test
 	public void theLevelIsLostWhenTheTimeLimitPasses() {
 		GameWorld world = play(8, 0, 2, 3);
 		GameHarness.step(5);

@@ -48,6 +48,50 @@ public class PuzzleScreenTest {
 	}
 
 
+	/** Plays the phrase with one of its cells changed to the character, as the string table would hold it. */
+	private static PuzzleScreen playChanged(int phrase, int cell, char c) {
+		BitmapFont font = Input.textFont;
+		int at = font.stringOffsets[phrase] + cell;
+		byte was = font.stringData[at];
+		font.stringData[at] = font.charMap[c];
+		try {
+			return play(1, phrase);
+		} finally {
+			font.stringData[at] = was;
+		}
+	}
+
+	@Test
+	public void aCharacterThePuzzleDropsLeavesTheRestInOrder() {
+		PuzzleScreen game = playChanged(90, 4, ',');
+		assertEquals("PACKTHE BLUE WAGON", game.sourceWord);
+	}
+
+	@Test
+	public void theCursorOnlyStopsOnLetters() {
+		// the last cell is a full stop: right from the cell before it stays
+		PuzzleScreen game = playChanged(90, 18, '.');
+		moveTo(game, 17);
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals(17, game.cursorPage * 10 + game.cursorCol);
+		// the second row starts with a space: left from its first letter stays
+		game = playChanged(90, 10, ' ');
+		moveTo(game, 11);
+		GameHarness.press(GameHarness.LEFT);
+		assertEquals(11, game.cursorPage * 10 + game.cursorCol);
+	}
+
+	@Test
+	public void upAndDownOverASpaceTakeTheNearestLetterRightFirst() {
+		// WE'LL SKET / CH A MAP O / F TOWN
+		PuzzleScreen game = play(1, 95);
+		moveTo(game, 11);
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals(22, game.cursorPage * 10 + game.cursorCol);
+		GameHarness.press(GameHarness.UP);
+		assertEquals(13, game.cursorPage * 10 + game.cursorCol);
+	}
+
 	@Test
 	public void winsByPlacingEveryLetterAfterAPause() {
 		GameManager.clock[0] = 7;

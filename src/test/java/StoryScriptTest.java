@@ -54,4 +54,27 @@ public class StoryScriptTest {
 		assertEquals(4, GameManager.stations.length);
 		assertEquals(16, Storage.score);
 	}
+
+	@Test
+	public void aWordWiderThanTheLineIsCutWithNoLetterLost() {
+		BitmapFont font = Input.textFont;
+		byte[] word = new byte[31];
+		java.util.Arrays.fill(word, 0, 30, font.charMap['W']);
+		byte[] line = new byte[40];
+		for (int subst = 0; subst < 2; subst++) {
+			int glyphs = 0;
+			int lines = 0;
+			for (int at = 0; at != -1 && lines < 30; lines++) {
+				at = subst == 0 ? font.wrapLine(at, 0, 60, line, word)
+						: font.wrapLineWithSubstitutions(at, 0, 60, line, word, new byte[][] { {} });
+				int n = 0;
+				while (line[n] != BitmapFont.ESCAPE_STOP) {
+					assertEquals(font.charMap['W'], line[n++]);
+				}
+				assertTrue(n > 0);
+				glyphs += n;
+			}
+			assertEquals(30, glyphs);
+		}
+	}
 }
