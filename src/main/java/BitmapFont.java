@@ -110,7 +110,7 @@ public final class BitmapFont {
 		}
 	}
 	
-	public static final int [] timerParts = {
+	public static final int [] placeValues = {
 		1000000,
 		100000,
 		10000,
@@ -204,23 +204,23 @@ public final class BitmapFont {
 		
 		// Values of ten million or more write nothing but a possible minus sign and return at
 		// once.
-		if (val >= timerParts[0] * 10)
+		if (val >= placeValues[0] * 10)
 			return pos;
 		
 		boolean digitSet = false;
 		
 		// Leading zeros are skipped until the first nonzero digit; the last place always emits, so
 		// zero prints as a single digit.
-		for (int i = 0; i < timerParts.length; i++) {
+		for (int i = 0; i < placeValues.length; i++) {
 			buf[pos] = 0;
-			if (val >= timerParts[i]) {
+			if (val >= placeValues[i]) {
 				digitSet = true;
 				
-				while (val >= timerParts[i]) {
-					val -= timerParts[i];
+				while (val >= placeValues[i]) {
+					val -= placeValues[i];
 					buf[pos]++;
 				}
-			} else if (i == timerParts.length - 1)
+			} else if (i == placeValues.length - 1)
 				digitSet = true;
 			
 			if (digitSet) {
@@ -309,11 +309,11 @@ public final class BitmapFont {
 	}
 	
 	// maps the text to glyphs and draws it
-	public final void drawText(Graphics g, int x, int y, StringBuffer timerString) {
+	public final void drawText(Graphics g, int x, int y, StringBuffer text) {
 		int in = 0;
 		
-		for (in = 0; in < timerString.length(); in++)
-			scratchBuffer[in] = charMap[timerString.charAt(in)];
+		for (in = 0; in < text.length(); in++)
+			scratchBuffer[in] = charMap[text.charAt(in)];
 		
 		scratchBuffer[in] = 0;
 		
@@ -322,11 +322,11 @@ public final class BitmapFont {
 	}
 	
 	// maps the text to glyphs and draws it
-	public final void drawText(Graphics g, int x, int y, String timerString) {
+	public final void drawText(Graphics g, int x, int y, String text) {
 		int in = 0;
 		
-		for (in = 0; in < timerString.length(); in++)
-			scratchBuffer[in] = charMap[timerString.charAt(in)];
+		for (in = 0; in < text.length(); in++)
+			scratchBuffer[in] = charMap[text.charAt(in)];
 		
 		scratchBuffer[in] = 0;
 		
@@ -400,10 +400,10 @@ public final class BitmapFont {
 	}
 	
 	// returns next index in 'inputString' after the last character that can be written to 'outputString' on this line, or -1 at the end
-	// start = index in 'inputString', width = starting x in pixels
+	// start = index in 'inputString', startX = starting x in pixels
 	// breaks on ESCAPE_CR, ESCAPE_STOP, or when the line reaches 'maxWidth' (then at the last space)
-	public final int wrapLine(int start, int width, int maxWidth, byte [] outputString, byte [] inputString) {
-		int nextX = width;
+	public final int wrapLine(int start, int startX, int maxWidth, byte [] outputString, byte [] inputString) {
+		int nextX = startX;
 		int outindex = 0;
 		int lastspaceoutindex = 0;
 		// below start until a space is seen on this line
@@ -462,8 +462,8 @@ public final class BitmapFont {
 	}
 	
 	// same as wrapLine, but replaces field escapes (>= 0xF0) with the glyphs of substTable[0]
-	public final int wrapLineWithSubstitutions(int start, int width, int maxWidth, byte [] outputString, byte [] inputString, byte [][] substTable) {
-		int nextX = width;
+	public final int wrapLineWithSubstitutions(int start, int startX, int maxWidth, byte [] outputString, byte [] inputString, byte [][] substTable) {
+		int nextX = startX;
 		int charID = 0;
 		int subst = 0;
 		int outindex = 0, lastspaceinindex = start - 1, lastspaceoutindex = 0;

@@ -157,7 +157,7 @@ public final class CodeBreakerScreen implements GameScreen {
         int n;
         // Makes paint clear the screen on every frame of this screen.
         Input.needsClear = true;
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
         if (this.showingIntro) {
             TwentyFour.uiManager.update();
             // While loading is still running, nothing else happens. A finished load that failed

@@ -51,7 +51,7 @@ public final class FlipGame implements GameScreen {
     }
 
     public final void update() {
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
         Input.needsClear = true;
         // The board is built only once the intro screen reports ready, so board stays null until
         // then and paint must not reach the grid.

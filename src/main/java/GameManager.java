@@ -309,12 +309,12 @@ public final class GameManager implements GameScreen {
 	public static int[] clock = { 0, 0, 0 };
 	/**
 	 * Cleared when mode 21 starts; the results step adds its minutes and seconds into
-	 * Storage.lives.
+	 * Storage.totalTime.
 	 */
 	public static int[] elapsedClock = { 0, 0, 0 };
 	public static byte[] timeText = new byte[10];
 	/**
-	 * Storage.lives saved when a stage starts; penalty is in minutes, as paintResults formats it.
+	 * Storage.totalTime saved when a stage starts; penalty is in minutes, as paintResults formats it.
 	 */
 	public static int savedTime;
 	public static int penalty;
@@ -342,9 +342,9 @@ public final class GameManager implements GameScreen {
 	 */
 	public static boolean screenChanged = false;
 	/**
-	 * Pending key saved when the overlay opens and queued again on resume.
+	 * Left soft-key label saved when the overlay opens and set again on resume.
 	 */
-	public static int savedKey = -1;
+	public static int savedLabel = -1;
 	/**
 	 * Mini-game mode restored when the overlay closes on another screen.
 	 */
@@ -487,7 +487,7 @@ public final class GameManager implements GameScreen {
 					stations[l].spacing = sequence[seqPos + 3];
 					stations[l].stars = sequence[seqPos + 4];
 
-					stations[l].visible = false;
+					stations[l].hidden = false;
 
 					short cellCount = sequence[seqPos + 6];
 					seqPos += 7;
@@ -579,7 +579,7 @@ public final class GameManager implements GameScreen {
 
 			seqPos += 4;
 
-			Input.resetPending();
+			Input.clearSoftKeyLabels();
 
 			// A gate already opened goes straight to winSeq; otherwise it is marked, saved and
 			// sequence 14 is loaded with nextHeader set, the header mode 51 later shows.
@@ -657,13 +657,13 @@ public final class GameManager implements GameScreen {
 			skipIntro = false;
 		}
 
-		// Common reset for every state: timers, scroll, wrap position and pending keys start fresh
+		// Common reset for every state: timers, scroll, wrap position and soft-key labels start fresh
 		// before the state's own setup.
 		frameIndex = timer = 0;
 		frameStep = 1;
 		scrollOffset = 0;
 		nextLineOffset = -1;
-		Input.resetPending();
+		Input.clearSoftKeyLabels();
 		switch (state) {
 
 		case 2:
@@ -692,7 +692,7 @@ public final class GameManager implements GameScreen {
 			selectedRow = 0;
 			headerText = 18;
 			showHeader = true;
-			Input.queueKey(65, 0);
+			Input.setSoftKeyLabel(65, 0);
 			break;
 
 		case 5:
@@ -704,8 +704,8 @@ public final class GameManager implements GameScreen {
 			headerText = 39;
 			showHeader = true;
 			backScreen = 4;
-			Input.queueKey(65, 0);
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(65, 0);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 6:
@@ -733,8 +733,8 @@ public final class GameManager implements GameScreen {
 		case 8: // NEW GAME: reset counters
 			TwentyFour.soundPlayer.stopClip();
 			loadSequence(0);
-			Storage.currentLevel = 0;
-			Storage.lives = 0;
+			Storage.stageLost = 0;
+			Storage.totalTime = 0;
 			break;
 
 		case 9: // NAME ENTRY: input state
@@ -745,11 +745,11 @@ public final class GameManager implements GameScreen {
 			playerName.setLength(0);
 			// The first key starts a new character even if it is the key last cycled before.
 			lastKey = -1;
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 10: // STAGE SELECT: choose level
-			Input.resetPending();
+			Input.clearSoftKeyLabels();
 			nextSeq = 66;
 			selectedSlot = 1;
 			drawMode = 2;
@@ -761,7 +761,7 @@ public final class GameManager implements GameScreen {
 				currentStation = stations[0];
 			}
 			if (advanceOk())
-				Input.queueKey(68, 0);
+				Input.setSoftKeyLabel(68, 0);
 			screenChanged = true;
 			break;
 
@@ -777,7 +777,7 @@ public final class GameManager implements GameScreen {
 			showCursor = true;
 
 			short offset = Input.textFont.stringOffsets[nextSeq];
-			Input.resetPending();
+			Input.clearSoftKeyLabels();
 
 			wrapText(offset, TwentyFour.screenWidth - 40, 5);
 			cursorBlink = 15;
@@ -808,13 +808,13 @@ public final class GameManager implements GameScreen {
 			break;
 
 		case 19: // SLOT DETAIL: show data
-			Input.queueKey(65, 0);
+			Input.setSoftKeyLabel(65, 0);
 			screenChanged = true;
 			break;
 
 		case 20:
 		case 22: // FADE OUT
-			Input.resetPending();
+			Input.clearSoftKeyLabels();
 			// Fade runs three frames: timer 2, 1, 0, then the next state.
 			timer = 2;
 			break;
@@ -830,7 +830,7 @@ public final class GameManager implements GameScreen {
 			options = (!hasUnlocked && !isAdventure) ? optionsFull : optionsMin;
 			scrollX = TwentyFour.screenWidth;
 			isReplay = false;
-			savedTime = Storage.lives;
+			savedTime = Storage.totalTime;
 			penalty = 0;
 			elapsedClock[0] = 0;
 			elapsedClock[1] = 0;
@@ -959,8 +959,8 @@ public final class GameManager implements GameScreen {
 			headerText = 11;
 			showHeader = true;
 			backScreen = 4;
-			Input.queueKey(65, 0);
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(65, 0);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 		}
 
@@ -1025,8 +1025,8 @@ public final class GameManager implements GameScreen {
 			headerText = 8;
 			showHeader = true;
 			backScreen = 4;
-			Input.queueKey(65, 0);
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(65, 0);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 38:
@@ -1035,7 +1035,7 @@ public final class GameManager implements GameScreen {
 			extraCount = 0;
 			resetBox();
 			wrapText(Input.textFont.stringOffsets[36], TwentyFour.screenWidth - 40, 5);
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 39: // CHARACTER PAGES
@@ -1046,7 +1046,7 @@ public final class GameManager implements GameScreen {
 			introActive = true;
 			ImageLoader.preloading = true;
 			wrapText(Input.textFont.stringOffsets[labelOrder[selectedIndex]], TwentyFour.screenWidth - 90, 5);
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 40:
@@ -1054,7 +1054,7 @@ public final class GameManager implements GameScreen {
 			break;
 
 		case 41:
-			Input.queueKey(49, 1);
+			Input.setSoftKeyLabel(49, 1);
 			break;
 
 		case 45:
@@ -1091,8 +1091,8 @@ public final class GameManager implements GameScreen {
 		case 53:
 			// Picker covers slots 1 to 4 only, starting at 1.
 			selectedSlot = 1;
-			Input.resetPending();
-			Input.queueKey(22, 1);
+			Input.clearSoftKeyLabels();
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 54:
@@ -1103,8 +1103,8 @@ public final class GameManager implements GameScreen {
 			headerText = 86;
 			backScreen = 4;
 			showHeader = true;
-			Input.queueKey(65, 0);
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(65, 0);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 59:
@@ -1122,8 +1122,8 @@ public final class GameManager implements GameScreen {
 			scrollOffset = 0;
 			headerText = 17;
 			showHeader = true;
-			Input.resetPending();
-			Input.queueKey(65, 0);
+			Input.clearSoftKeyLabels();
+			Input.setSoftKeyLabel(65, 0);
 			break;
 
 		case 63: // AWARD PAGE
@@ -1131,7 +1131,7 @@ public final class GameManager implements GameScreen {
 			TwentyFour.uiManager.startLoad(selectIds);
 			introActive = true;
 			ImageLoader.preloading = true;
-			Input.queueKey(65, 0);
+			Input.setSoftKeyLabel(65, 0);
 
 			choiceResult = -1;
 			// The picked outcome shows text 46 to 50 and sets Storage.flags[outcome], which
@@ -1171,10 +1171,10 @@ public final class GameManager implements GameScreen {
 				wrapText(Input.textFont.stringOffsets[id], TwentyFour.screenWidth - 90, 7);
 				Storage.flags[choiceResult] = 1;
 				Storage.saveGame();
-				Input.queueKey(65, 0);
+				Input.setSoftKeyLabel(65, 0);
 				return;
 			}
-			Input.resetPending();
+			Input.clearSoftKeyLabels();
 			break;
 
 		case 64:
@@ -1182,7 +1182,7 @@ public final class GameManager implements GameScreen {
 			// Score is reset to 0 so Continue no longer restores the finished story, and the run's
 			// total time is offered to the best-times table.
 			Storage.score = 0;
-			saveScores(Storage.lives);
+			saveScores(Storage.totalTime);
 			if (pickOutcome() != -1)
 				pendingAction = true;
 			else
@@ -1195,7 +1195,7 @@ public final class GameManager implements GameScreen {
 			break;
 
 		case 66:
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		case 68:
@@ -1203,16 +1203,16 @@ public final class GameManager implements GameScreen {
 			resetBox();
 			showCursor = true;
 			wrapText(Input.textFont.stringOffsets[6], TwentyFour.screenWidth - 40, 5);
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(22, 1);
 			break;
 
 		default:
 			break;
 		}
 
-		// States that allow the pause overlay get one more key queued after setup.
+		// States that allow the pause overlay get the pause label on the right soft key after setup.
 		if (screenChanged) {
-			Input.queueKey(49, 1);
+			Input.setSoftKeyLabel(49, 1);
 		}
 
 		redraw = true;
@@ -1227,17 +1227,17 @@ public final class GameManager implements GameScreen {
 			return 0;
 		}
 
-		// Storage.lives counts seconds, as the painters format it with /3600, so 60 * 60 * 3 is
+		// Storage.totalTime counts seconds, as the painters format it with /3600, so 60 * 60 * 3 is
 		// 10800 seconds; a run of 2:30:00 (9000 s) qualifies for 1 and, once 1 is done, fails 2.
-		if (!doneSpeed && Storage.lives < 60 * 60 * 3) {
+		if (!doneSpeed && Storage.totalTime < 60 * 60 * 3) {
 			return 1;
 		}
 
-		if (!doneFocus && Storage.lives < 60 * 60 * 2) {
+		if (!doneFocus && Storage.totalTime < 60 * 60 * 2) {
 			return 2;
 		}
 
-		if (!doneCount && Storage.currentLevel == 0) {
+		if (!doneCount && Storage.stageLost == 0) {
 			return 3;
 		}
 
@@ -1271,7 +1271,7 @@ public final class GameManager implements GameScreen {
 		if (introActive) {
 			// Loader pumping: when loading ends with success introActive drops; when it ends
 			// without loaded, requestExit(true) is called.
-			TwentyFour.pendingReset = false;
+			TwentyFour.pauseRequested = false;
 			TwentyFour.uiManager.update();
 			if (!TwentyFour.uiManager.loading) {
 				if (TwentyFour.uiManager.loaded) {
@@ -1295,12 +1295,12 @@ public final class GameManager implements GameScreen {
 			return;
 		}
 
-		// pendingReset set by other screens or event 213 opens the overlay in screenChanged
+		// pauseRequested set by other screens or event 213 opens the overlay in screenChanged
 		// states; in any other state it is just cleared.
-		if (TwentyFour.pendingReset && screenChanged) {
+		if (TwentyFour.pauseRequested && screenChanged) {
 			handleInput(this);
-		} else if (TwentyFour.pendingReset && !screenChanged) {
-			TwentyFour.pendingReset = false;
+		} else if (TwentyFour.pauseRequested && !screenChanged) {
+			TwentyFour.pauseRequested = false;
 		}
 
 		switch (state) {
@@ -1420,8 +1420,8 @@ public final class GameManager implements GameScreen {
 					frameIndex = 3;
 
 				if (frameIndex == 4) {
-					Input.resetPending();
-					Input.queueKey(22, 1);
+					Input.clearSoftKeyLabels();
+					Input.setSoftKeyLabel(22, 1);
 				}
 				if (frameIndex > stepIndexes.length) {
 					runScript();
@@ -1483,9 +1483,9 @@ public final class GameManager implements GameScreen {
 
 				final int newLen = playerName.length();
 				if (oldLen == 0 && newLen > 0)
-					Input.queueKey(23, 1);
+					Input.setSoftKeyLabel(23, 1);
 				else if (oldLen > 0 && newLen == 0)
-					Input.queueKey(22, 1);
+					Input.setSoftKeyLabel(22, 1);
 			} else {
 				if (Input.getPressed(262144) != 0) {
 					setMode(4);
@@ -1512,7 +1512,7 @@ public final class GameManager implements GameScreen {
 					// Picks the assigned, not hidden station with the lowest spacing; on equal
 					// spacing the one in the lower slot is kept because the test is strict.
 					for (int i = 0; i < slotState.length; i++) {
-						if (slotState[i] != -67 && slotState[i] != -66 && !stations[slotState[i]].visible) {
+						if (slotState[i] != -67 && slotState[i] != -66 && !stations[slotState[i]].hidden) {
 							if (nextStation == null
 									|| stations[slotState[i]].spacing < nextStation.spacing) {
 								nextStation = stations[slotState[i]];
@@ -1529,7 +1529,7 @@ public final class GameManager implements GameScreen {
 						if (!nextStation.cells[i].selected) {
 							nextRoute = nextStation.cells[i];
 							nextRoute.score = nextStation.slot;
-							Input.resetPending();
+							Input.clearSoftKeyLabels();
 							break;
 						}
 					}
@@ -1581,7 +1581,7 @@ public final class GameManager implements GameScreen {
 							i = stations.length - 1;
 
 						if (stations[i].posX > bestDistance && stations[i].posX < currentStation.posX
-								&& stations[i] != currentStation && !stations[i].visible) {
+								&& stations[i] != currentStation && !stations[i].hidden) {
 							bestDistance = stations[i].posX;
 							bestIdx = i;
 						}
@@ -1610,7 +1610,7 @@ public final class GameManager implements GameScreen {
 							i = 0;
 
 						if (stations[i].posX < bestDistance && stations[i].posX > currentStation.posX
-								&& stations[i] != currentStation && !stations[i].visible) {
+								&& stations[i] != currentStation && !stations[i].hidden) {
 							bestDistance = stations[i].posX;
 							bestIdx = i;
 						}
@@ -1668,7 +1668,7 @@ public final class GameManager implements GameScreen {
 			}
 
 			if (nextLineOffset == -1)
-				Input.queueKey(65, 0);
+				Input.setSoftKeyLabel(65, 0);
 
 			cursorBlink++;
 			// The icon line sweeps one pixel per frame down over image 29's height, then restarts
@@ -1746,7 +1746,7 @@ public final class GameManager implements GameScreen {
 			break;
 
 		case 21: // RESULTS
-			Input.queueKey(49, 1);
+			Input.setSoftKeyLabel(49, 1);
 			if (!isAdventure && !isRetry) {
 
 				if (!timeRecorded) {
@@ -1754,7 +1754,7 @@ public final class GameManager implements GameScreen {
 					// Adds the start time, the penalty in minutes and the stage's minutes and
 					// seconds: 3000 + 10 * 60 + (2 * 60 + 30) = 3750 seconds. timeRecorded stops
 					// it from adding again on later frames.
-					Storage.lives = savedTime + penalty * 60 + (elapsedClock[1] * 60 + elapsedClock[2]);
+					Storage.totalTime = savedTime + penalty * 60 + (elapsedClock[1] * 60 + elapsedClock[2]);
 				}
 
 				scrollX -= 2;
@@ -1904,7 +1904,7 @@ public final class GameManager implements GameScreen {
 					while (nextRoute == null) {
 
 						for (int i = 0; i < slotState.length; i++) {
-							if (slotState[i] != -67 && slotState[i] != -66 && !stations[slotState[i]].visible) {
+							if (slotState[i] != -67 && slotState[i] != -66 && !stations[slotState[i]].hidden) {
 								if (nextStation == null
 										|| stations[slotState[i]].spacing < nextStation.spacing) {
 									nextStation = stations[slotState[i]];
@@ -1934,7 +1934,7 @@ public final class GameManager implements GameScreen {
 							// starts its slide from the origin.
 							alt = true;
 
-							nextStation.visible = true;
+							nextStation.hidden = true;
 
 							slotState[nextStation.slot] = -66;
 
@@ -2171,38 +2171,38 @@ public final class GameManager implements GameScreen {
 		Input.clearKeys();
 		switch (lastEvent) {
 		case 200:
-			TwentyFour.pendingReset = false;
+			TwentyFour.pauseRequested = false;
 			break;
 
 		case 211: // stage won
-			Input.resetPending();
-			// A lost stage, or a forfeited one in normal play, sets failCount, which blocks
+			Input.clearSoftKeyLabels();
+			// A lost stage, or a forfeited one in normal play, sets Storage.stageLost, which blocks
 			// pickOutcome's outcome 3.
 			if (isReplay && !isAdventure && !isRetry) {
-				Storage.currentLevel = 1;
+				Storage.stageLost = 1;
 				Storage.saveGame();
 			}
 			exitToMenu = true;
 			TwentyFour.soundPlayer.play(4);
-			Input.queueKey(65, 0);
+			Input.setSoftKeyLabel(65, 0);
 			break;
 
 		case 212: // stage lost
-			Input.resetPending();
+			Input.clearSoftKeyLabels();
 			if (!isAdventure && !isRetry) {
-				Storage.currentLevel = 1;
+				Storage.stageLost = 1;
 				Storage.saveGame();
 			}
 			exitToMenu = false;
 			TwentyFour.soundPlayer.play(6);
-			Input.queueKey(65, 0);
+			Input.setSoftKeyLabel(65, 0);
 			break;
 
 		case 213: // pause menu
-			// Pause from a mini-game: pendingReset makes the next update open the overlay, and
+			// Pause from a mini-game: pauseRequested makes the next update open the overlay, and
 			// optionIndex starts at 2.
-			TwentyFour.pendingReset = true;
-			Input.queueKey(65, 0);
+			TwentyFour.pauseRequested = true;
+			Input.setSoftKeyLabel(65, 0);
 			optionIndex = 2;
 			Storage.pauseTimer();
 			return;
@@ -2211,7 +2211,7 @@ public final class GameManager implements GameScreen {
 			return;
 		}
 
-		Input.queueKey(49, 1);
+		Input.setSoftKeyLabel(49, 1);
 	}
 
 	/**
@@ -2295,15 +2295,15 @@ public final class GameManager implements GameScreen {
 
 		if (la.getMode() != 213 && !inOverlay) {
 			// Opens only for modes 200, 211 or 212, or for this screen while screenChanged is set,
-			// and only when back is pressed or a reset is pending.
+			// and only when back is pressed or a pause is requested.
 			if ((la.getMode() != 200 && la.getMode() != 211 && la.getMode() != 212
 					&& (!(la instanceof GameManager) || !screenChanged))
-					|| (Input.getPressed(262144) == 0 && !TwentyFour.pendingReset)) {
+					|| (Input.getPressed(262144) == 0 && !TwentyFour.pauseRequested)) {
 				return false;
 			}
 			TwentyFour.soundPlayer.stopClip();
-			savedKey = Input.getPending(0);
-			Input.resetPending();
+			savedLabel = Input.getSoftKeyLabel(0);
+			Input.clearSoftKeyLabels();
 
 			if (la instanceof GameManager) {
 				inOverlay = true;
@@ -2321,7 +2321,7 @@ public final class GameManager implements GameScreen {
 					optionIndex = 1;
 				}
 
-				Input.queueKey(65, 0);
+				Input.setSoftKeyLabel(65, 0);
 			} else {
 				// For a mini-game screen the current mode is saved and the screen switched to 213;
 				// a screen in 211 gets the list without forfeit.
@@ -2346,15 +2346,15 @@ public final class GameManager implements GameScreen {
 				nextLineOffset = -1;
 				setMode(4);
 				inOverlay = false;
-				TwentyFour.pendingReset = false;
+				TwentyFour.pauseRequested = false;
 				ImageLoader.releaseAll();
 				TwentyFour.uiManager.startLoad(menuIds);
 				introActive = true;
 				ImageLoader.preloading = true;
 				Input.needsClear = false;
 				TwentyFour.setNextScreen(instance, false);
-				Input.resetPending();
-				Input.queueKey(65, 0);
+				Input.clearSoftKeyLabels();
+				Input.setSoftKeyLabel(65, 0);
 
 			}
 			if (Input.getPressed(262144) != 0) {
@@ -2368,8 +2368,8 @@ public final class GameManager implements GameScreen {
 				showCursor = savedFlagA;
 				popupVisible = savedFlagB;
 				wrapText(savedRow, TwentyFour.screenWidth - 40, 5);
-				Input.resetPending();
-				Input.queueKey(65, 0);
+				Input.clearSoftKeyLabels();
+				Input.setSoftKeyLabel(65, 0);
 
 			}
 			return true;
@@ -2384,8 +2384,8 @@ public final class GameManager implements GameScreen {
 					popupVisible = false;
 					showCursor = false;
 					confirmPending = false;
-					Input.resetPending();
-					Input.queueKey(65, 0);
+					Input.clearSoftKeyLabels();
+					Input.setSoftKeyLabel(65, 0);
 					TwentyFour.needsRedraw = true;
 				}
 			} else if (nextLineOffset != -1) {
@@ -2395,8 +2395,8 @@ public final class GameManager implements GameScreen {
 				showCursor = false;
 				confirmPending = false;
 				TwentyFour.needsRedraw = true;
-				Input.resetPending();
-				Input.queueKey(65, 0);
+				Input.clearSoftKeyLabels();
+				Input.setSoftKeyLabel(65, 0);
 			}
 			return true;
 		}
@@ -2416,16 +2416,16 @@ public final class GameManager implements GameScreen {
 			if (optionIndex == 0)
 				toggleMusic();
 			else if (options[optionIndex] == 50) {
-				Input.resetPending();
+				Input.clearSoftKeyLabels();
 
 				// Resume: this screen gets its saved key back; a mini-game returns to its saved
 				// mode. Both restart Storage.startTimer.
 				if (la instanceof GameManager) {
 					inOverlay = false;
 					Storage.startTimer();
-					TwentyFour.pendingReset = false;
-					Input.queueKey(savedKey, 0);
-					Input.queueKey(49, 1);
+					TwentyFour.pauseRequested = false;
+					Input.setSoftKeyLabel(savedLabel, 0);
+					Input.setSoftKeyLabel(49, 1);
 				} else {
 					TwentyFour.needsRedraw = true;
 					Storage.startTimer();
@@ -2440,7 +2440,7 @@ public final class GameManager implements GameScreen {
 					showCursor = false;
 					setMode(4);
 					inOverlay = false;
-					TwentyFour.pendingReset = false;
+					TwentyFour.pauseRequested = false;
 					ImageLoader.releaseAll();
 					TwentyFour.uiManager.startLoad(menuIds);
 					introActive = true;
@@ -2457,11 +2457,11 @@ public final class GameManager implements GameScreen {
 					showCursor = true;
 					popupVisible = false;
 					wrapText(Input.textFont.stringOffsets[272], TwentyFour.screenWidth - 40, 5);
-					Input.queueKey(65, 0);
-					Input.queueKey(22, 1);
+					Input.setSoftKeyLabel(65, 0);
+					Input.setSoftKeyLabel(22, 1);
 				}
 			} else if (options[optionIndex] == 67) { // forfeit
-				TwentyFour.pendingReset = false;
+				TwentyFour.pauseRequested = false;
 				// Forfeit on a story popup skips it and continues the script. In a mini-game it
 				// adds a 10-minute penalty, marks the play as replay and sets the screen to 211
 				// before returning here.
@@ -2469,7 +2469,7 @@ public final class GameManager implements GameScreen {
 					inOverlay = false;
 					nextLineOffset = -1;
 					skipIntro = true;
-					Input.resetPending();
+					Input.clearSoftKeyLabels();
 					setMode(36);
 					popupVisible = false;
 					showCursor = false;
@@ -2491,8 +2491,8 @@ public final class GameManager implements GameScreen {
 				popupVisible = true;
 				iconId = 5;
 				wrapText(Input.textFont.stringOffsets[nextSeq], TwentyFour.screenWidth - 40, 5);
-				Input.resetPending();
-				Input.queueKey(22, 1);
+				Input.clearSoftKeyLabels();
+				Input.setSoftKeyLabel(22, 1);
 				TwentyFour.needsRedraw = true;
 			}
 		}
@@ -2656,7 +2656,7 @@ public final class GameManager implements GameScreen {
 						gfx.fillRect(x, ypos, 8, Input.textFont.rowHeight);
 					}
 					if (!nameEntered)
-						Input.queueKey(65, 0);
+						Input.setSoftKeyLabel(65, 0);
 				}
 				ypos += Input.textFont.rowHeight;
 			}
@@ -3078,7 +3078,7 @@ public final class GameManager implements GameScreen {
 		int halfSize = baseSize >> 1;
 
 		for (int i = 0; i < stations.length; i++) {
-			if (!stations[i].visible) {
+			if (!stations[i].hidden) {
 				int sx = stations[i].posX - 2;
 				int sy = stations[i].posY - 2;
 				gfx.setClip(sx, sy, 6, 6);
@@ -3386,9 +3386,9 @@ public final class GameManager implements GameScreen {
 			gfx.drawImage(ImageLoader.images[45], xpos, barY + barHeight - ImageLoader.images[45].getHeight(), 20);
 
 		}
-		// Lists with a back target queue key 22 each time they are painted.
+		// Lists with a back target set label 22 on the right soft key each time they are painted.
 		if (backScreen != 0)
-			Input.queueKey(22, 1);
+			Input.setSoftKeyLabel(22, 1);
 	}
 
 	/**
@@ -3414,7 +3414,7 @@ public final class GameManager implements GameScreen {
 		Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - Input.menuFont.measureStringById(53)) >> 1, 40, 53);
 
 		if (!isAdventure) {
-			Input.menuFont.formatHoursMinutesSeconds(Storage.lives / 3600, (Storage.lives % 3600) / 60, Storage.lives % 60, timeText, 0);
+			Input.menuFont.formatHoursMinutesSeconds(Storage.totalTime / 3600, (Storage.totalTime % 3600) / 60, Storage.totalTime % 60, timeText, 0);
 
 			Input.menuFont.drawGlyphs(gfx, (TwentyFour.screenWidth - Input.menuFont.measureBytes(timeText)) >> 1, 40 + (1 * Input.menuFont.rowHeight), timeText, timeText.length);
 		}
@@ -3497,7 +3497,7 @@ public final class GameManager implements GameScreen {
 			int bonusText = 30;
 			int bonusWidth = Input.textFont.measureStringById(bonusText);
 			Input.textFont.drawStringById(gfx, (TwentyFour.screenWidth >> 1) - bonusWidth, y, bonusText);
-			Input.textFont.formatHoursMinutesSeconds(Storage.lives / 3600, (Storage.lives % 3600) / 60, Storage.lives % 60, timeText, 0);
+			Input.textFont.formatHoursMinutesSeconds(Storage.totalTime / 3600, (Storage.totalTime % 3600) / 60, Storage.totalTime % 60, timeText, 0);
 			Input.textFont.drawGlyphs(gfx, (TwentyFour.screenWidth >> 1) + 8, y, timeText, timeText.length);
 		}
 
@@ -3645,7 +3645,7 @@ public final class GameManager implements GameScreen {
 
 	/**
 	 * Direction 1 moves up and 2 down, clamped to the table; the window scrolls one row when the
-	 * selection leaves the six visible rows.
+	 * selection leaves the six hidden rows.
 	 */
 	private void moveRow(int direction) {
 		if (direction == 1) {

@@ -181,7 +181,7 @@ public final class GameScreen2
 
     @Override
     public final void update() {
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
 
         // splash.done being true leaves the screen in splash mode with nothing else done. Layout
         // runs once, when loading reports finished.

@@ -152,7 +152,7 @@ public final class GameScreen3 implements GameScreen {
     
     @Override
     public final void update() {
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
         Input.needsClear = true;
         if (this.inTitle) {
             TwentyFour.uiManager.update();

@@ -225,7 +225,7 @@ public final class GameWorld implements GameScreen {
      */
     public final void update() {
         Input.needsClear = true;
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
         if(this.started) { //loading
             TwentyFour.uiManager.update();
             if(TwentyFour.uiManager.loading)

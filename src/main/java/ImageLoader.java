@@ -114,16 +114,16 @@ public final class ImageLoader implements GameScreen {
         }
     }
 
-    public final void setMode(final int paramInt) {
+    public final void setMode(final int mode) {
     }
 
     public final int getMode() {
         return 0;
     }
 
-    static Image loadImage(final int id1) {
+    static Image loadImage(final int id) {
         try {
-            return Image.createImage(ImagePaths.paths[id1]);
+            return Image.createImage(ImagePaths.paths[id]);
         } catch (Exception e) {
             // Fallback: read the image from the packed archive /img.bin
             byte[] byteArray = new byte[4096];
@@ -132,9 +132,8 @@ public final class ImageLoader implements GameScreen {
             try {
                 inputStream = TwentyFour.midlet.getClass().getResourceAsStream("/img.bin");
                 // The archive starts with a 4-byte value, then one 4-byte entry per id; this skips
-                // to the entry for id1.
-                int nRead = 4 + id1 * 4;
-                int remaining = nRead;
+                // to the entry for id.
+                int remaining = 4 + id * 4;
                 while (remaining > 0) {
                     int chunk = remaining < byteArray.length ? remaining : byteArray.length;
                     int res = inputStream.read(byteArray, 0, chunk);
@@ -142,13 +141,12 @@ public final class ImageLoader implements GameScreen {
                     // continue.
                     remaining -= res;
                 }
-                int id = (inputStream.read() & 0xFF) << 24;
-                id |= (inputStream.read() & 0xFF) << 16;
-                id |= (inputStream.read() & 0xFF) << 8;
-                id |= inputStream.read() & 0xFF;
+                int offset = (inputStream.read() & 0xFF) << 24;
+                offset |= (inputStream.read() & 0xFF) << 16;
+                offset |= (inputStream.read() & 0xFF) << 8;
+                offset |= inputStream.read() & 0xFF;
                 // The entry value is a count of bytes skipped to reach this image's length field.
-                int arrayLen = id;
-                remaining = arrayLen;
+                remaining = offset;
                 while (remaining > 0) {
                     int chunk = remaining < byteArray.length ? remaining : byteArray.length;
                     int res = inputStream.read(byteArray, 0, chunk);
@@ -158,8 +156,7 @@ public final class ImageLoader implements GameScreen {
                 length |= (inputStream.read() & 0xFF) << 16;
                 length |= (inputStream.read() & 0xFF) << 8;
                 length |= inputStream.read() & 0xFF;
-                int size = length;
-                byte[] data = new byte[size];
+                byte[] data = new byte[length];
 
                 // Stops when the buffer is full or a read returns 0 or -1.
                 for (int cnt = 1; len < data.length && cnt > 0; len += cnt) {

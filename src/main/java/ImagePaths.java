@@ -4,7 +4,7 @@ public final class ImagePaths {
   /**
    * Indices are fixed by position, as in ImageLoader.images[21] and PuzzleScreen.unlockIds, so
    * inserting or reordering entries changes which image every caller gets; add new ones at the end
-   * only. The last entry is a path like the others and is also looked up by its index.
+   * only. The last entry, /num_images, has no slot in ImageLoader.images and is never loaded.
    */
   public static final String [] paths =
   {

@@ -14,11 +14,11 @@ public final class Input extends Canvas implements Runnable {
      * Game-action codes from the device, checked in keyPressed after the fixed digit cases.
      * Arguments 1, 6, 2, 5 and 8 are the MIDP UP, DOWN, LEFT, RIGHT and FIRE actions.
      */
-    public final int keyOne = getKeyCode(1);
-    public final int keySix = getKeyCode(6);
-    public final int keyTwo = getKeyCode(2);
-    public final int keyFive = getKeyCode(5);
-    public final int keyEight = getKeyCode(8);
+    public final int keyUp = getKeyCode(1);
+    public final int keyDown = getKeyCode(6);
+    public final int keyLeft = getKeyCode(2);
+    public final int keyRight = getKeyCode(5);
+    public final int keyFire = getKeyCode(8);
     /**
      * Bitmask of keys down, built by keyPressed. prevKeyState is the snapshot taken at the last
      * updateKeys, and pressedKeys holds the bits that went from clear to set at that call.
@@ -33,8 +33,8 @@ public final class Input extends Canvas implements Runnable {
      * String ids for the two soft-key labels, where -1 means no label. drawSoftKeys skips a side
      * that holds -1.
      */
-    public static int pendingLeft = -1;
-    public static int pendingRight = -1;
+    public static int leftLabel = -1;
+    public static int rightLabel = -1;
     public static boolean softKeysSwapped;
     public static volatile boolean released = false;
     public TwentyFour midlet;
@@ -51,7 +51,7 @@ public final class Input extends Canvas implements Runnable {
     public static boolean paused = false;
     public static long pauseUntil;
     public Object lock;
-    public boolean stopRequested;
+    public boolean hidePending;
  
     public Input() {
         getKeyCode(9);
@@ -156,15 +156,15 @@ public final class Input extends Canvas implements Runnable {
         }
         // Reached only for codes that no case handled. Each game action adds a high bit of its own
         // on top of the shared low bit.
-        if (keyCode == this.keyOne) {
+        if (keyCode == this.keyUp) {
             keyState |= 0x100001;
-        } else if (keyCode == this.keySix) {
+        } else if (keyCode == this.keyDown) {
             keyState |= 0x200002;
-        } else if (keyCode == this.keyTwo) {
+        } else if (keyCode == this.keyLeft) {
             keyState |= 0x400004;
-        } else if (keyCode == this.keyFive) {
+        } else if (keyCode == this.keyRight) {
             keyState |= 0x800008;
-        } else if (keyCode == this.keyEight) {
+        } else if (keyCode == this.keyFire) {
             keyState |= 0x10000010;
         }
     }
@@ -185,11 +185,11 @@ public final class Input extends Canvas implements Runnable {
      * Side 0 or 1 names a label position as the game logic sees it. When softKeysSwapped is set,
      * the id goes to the other slot; any other side value is ignored.
      */
-    public static void queueKey(int key, int side) {
+    public static void setSoftKeyLabel(int labelId, int side) {
         if (!softKeysSwapped && side == 0 || softKeysSwapped && side == 1) {
-            pendingLeft = key;
+            leftLabel = labelId;
         } else if (!softKeysSwapped && side == 1 || softKeysSwapped && side == 0) {
-            pendingRight = key;
+            rightLabel = labelId;
         }
     }
 
@@ -198,33 +198,33 @@ public final class Input extends Canvas implements Runnable {
      * ends 2 px from the right edge, and both tops are at the height minus rowHeight plus 1.
      */
     public static void drawSoftKeys(Graphics graphics) {
-        if (pendingLeft != -1) {
+        if (leftLabel != -1) {
             menuFont.drawStringById(graphics, 2,
-                    TwentyFour.screenHeight - Input.menuFont.rowHeight + 1, pendingLeft);
+                    TwentyFour.screenHeight - Input.menuFont.rowHeight + 1, leftLabel);
         }
-        if (pendingRight != -1) {
+        if (rightLabel != -1) {
             menuFont.drawStringById(graphics,
-                    TwentyFour.screenWidth - menuFont.measureStringById(pendingRight) - 2,
+                    TwentyFour.screenWidth - menuFont.measureStringById(rightLabel) - 2,
                     TwentyFour.screenHeight - Input.menuFont.rowHeight + 1,
-                    pendingRight);
+                    rightLabel);
         }
     }
 
-    public static void resetPending() {
-        pendingLeft = -1;
-        pendingRight = -1;
+    public static void clearSoftKeyLabels() {
+        leftLabel = -1;
+        rightLabel = -1;
     }
 
     /**
-     * Reverses the mapping in queueKey, so a side gets back the id queued for it whatever
+     * Reverses the mapping in setSoftKeyLabel, so a side gets back the id set for it whatever
      * softKeysSwapped is. Any other side returns -1.
      */
-    public static int getPending(int side) {
+    public static int getSoftKeyLabel(int side) {
         if (!softKeysSwapped && side == 0 || softKeysSwapped && side == 1) {
-            return pendingLeft;
+            return leftLabel;
         }
         if (!softKeysSwapped && side == 1 || softKeysSwapped && side == 0) {
-            return pendingRight;
+            return rightLabel;
         }
         return -1;
     }
@@ -252,15 +252,15 @@ public final class Input extends Canvas implements Runnable {
     }
 
     /**
-     * The timer is paused and the clip stopped at once. stopRequested makes the game thread call
+     * The timer is paused and the clip stopped at once. hidePending makes the game thread call
      * handleInput for the current screen on its next frame.
      */
     public final synchronized void hideNotify() {
         synchronized (this.lock) {
             Storage.pauseTimer();
-            TwentyFour.pendingReset = true;
+            TwentyFour.pauseRequested = true;
             TwentyFour.needsRedraw = true;
-            this.stopRequested = true;
+            this.hidePending = true;
             TwentyFour.soundPlayer.stopClip();
         }
     }
@@ -282,9 +282,9 @@ public final class Input extends Canvas implements Runnable {
                 continue;
             }
             synchronized (this.lock) {
-                if (this.stopRequested) {
+                if (this.hidePending) {
                     GameManager.instance.handleInput(TwentyFour.currentScreen);
-                    this.stopRequested = false;
+                    this.hidePending = false;
                 }
             }
             startTime = System.currentTimeMillis();
@@ -300,7 +300,7 @@ public final class Input extends Canvas implements Runnable {
             long elapsed = endTime - startTime;
             // The sleep fills the rest of frameDelay but never drops below 10 ms. A 20 ms frame
             // sleeps 46 ms; an 80 ms frame sleeps 10 ms.
-            int sleepTime = (int) ((long) frameDelay - elapsed);
+            int sleepTime = (int) (frameDelay - elapsed);
             if ((sleepTime = Math.max(10, sleepTime)) > 0) {
                 try {
                     Thread.sleep(sleepTime);
@@ -342,7 +342,7 @@ public final class Input extends Canvas implements Runnable {
     public Input(TwentyFour midlet) {
         this();
         this.lock = new Object();
-        this.stopRequested = false;
+        this.hidePending = false;
         this.midlet = midlet;
         softKeysSwapped = midlet.getAppProperty("SOFTKEY_SWAP") != null;
     }

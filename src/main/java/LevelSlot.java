@@ -5,7 +5,7 @@ public final class LevelSlot {
     public int labelId;
     public int stars;
     public int slot;
-    public boolean visible = false;
+    public boolean hidden = false;
     public Tile[] cells;
 
     /**

@@ -59,7 +59,7 @@ public final class PipeGame implements GameScreen {
     }
 
     public final void update() {
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
         Input.needsClear = true;
         if (introPending) {
             TwentyFour.uiManager.update();

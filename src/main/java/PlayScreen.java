@@ -77,7 +77,7 @@ public final class PlayScreen implements GameScreen {
     }
 
     public final void update() {
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
         if (this.introActive) {
             TwentyFour.uiManager.update();
             if (!TwentyFour.uiManager.loading) {

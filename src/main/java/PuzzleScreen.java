@@ -161,7 +161,7 @@ public final class PuzzleScreen implements GameScreen {
     // Per-frame entry point: advances either the intro splash or gameplay,
     // then ticks the countdown timer.
     public final void update() {
-        TwentyFour.pendingReset = false;
+        TwentyFour.pauseRequested = false;
         if (inIntro) {
             TwentyFour.uiManager.update();
             if (!TwentyFour.uiManager.loading) {

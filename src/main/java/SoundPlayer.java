@@ -2,7 +2,7 @@ import com.samsung.util.AudioClip;
 
 public final class SoundPlayer {
 
-	public int loadedCount = 0;
+	public int nextSlot = 0;
 
 	public AudioClip currentClip = null;
 
@@ -43,15 +43,15 @@ public final class SoundPlayer {
 				AudioClip clip = new AudioClip(format, path + ext);
 				loaded = true;
 
-				this.clipTypes[this.loadedCount] = format;
-				this.clips[this.loadedCount] = clip;
+				this.clipTypes[this.nextSlot] = format;
+				this.clips[this.nextSlot] = clip;
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}
 		}
 		// Advanced even when no format loads, so slot i stays matched to SoundPaths.paths[i]. A
 		// failed slot stays null and is skipped on play.
-		this.loadedCount++;
+		this.nextSlot++;
 	}
 
 	public final void setEnabled(boolean value) {

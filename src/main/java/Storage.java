@@ -16,14 +16,14 @@ public final class Storage
     public static char[] playerName = new char[8];
     public static char[][] characterNames = new char[5][8];
     public static int[] parTimes = new int[5];
-    public static byte currentLevel;
+    public static byte stageLost;
 
     // Is RMS loaded?
     public static boolean loadOk;
 
     // Player data
     public static int score;
-    public static int lives;
+    public static int totalTime;
 
     // Load/Save Buffer
     public static byte[] saveBuffer = new byte[102];
@@ -45,7 +45,7 @@ public final class Storage
 
     // Timer paused
     public static boolean paused = false;
-    public static long pausedDuration = 0L;
+    public static long elapsedAtPause = 0L;
 
     /**
      * Save current player data on the Record Store.
@@ -54,12 +54,12 @@ public final class Storage
      */
     public static boolean saveGame()
     {
-        // Save layout: bytes 0-3 score, 4-7 lives, 8-17 ratings, 18-27 records, 28-32 flags, 33-40
-        // player name, 41-80 five character names, 81 current level, 82-101 five par times. Total
+        // Save layout: bytes 0-3 score, 4-7 total time, 8-17 ratings, 18-27 records, 28-32 flags,
+        // 33-40 player name, 41-80 five character names, 81 stage lost, 82-101 five par times. Total
         // 102 matches the saveBuffer length, so any new field must grow the buffer and keep
         // loadGame in step.
         writeInt( saveBuffer,  0, score);                   // Score
-        writeInt( saveBuffer,  4, lives);                   // Player lives
+        writeInt( saveBuffer,  4, totalTime);               // Total time in seconds
 
         for(int i=0;i<10;i++)
         {
@@ -89,12 +89,12 @@ public final class Storage
 
         for(int i=0;i<5;i++)
         {
-            // Par times start at 82 because byte 81 holds the current level; five ints end exactly
+            // Par times start at 82 because byte 81 holds the stage-lost flag; five ints end exactly
             // at byte 101.
             writeInt( saveBuffer, 82+i*4, parTimes[i] ); 	// Par time
         }
 
-        saveBuffer[81] = currentLevel;						// Current level selection
+        saveBuffer[81] = stageLost;						// A stage was lost
 
         return writeRecord("save.dat", saveBuffer, saveBuffer.length );
     }
@@ -109,7 +109,7 @@ public final class Storage
         loadOk = readRecord( "save.dat", saveBuffer);
 
         score = readInt( saveBuffer, 0 );
-        lives = readInt( saveBuffer, 4 );
+        totalTime = readInt( saveBuffer, 4 );
 
         for(int i=0;i<10;i++)
         {
@@ -140,7 +140,7 @@ public final class Storage
             }
         }
 
-        currentLevel = saveBuffer[81];
+        stageLost = saveBuffer[81];
     }
 
     /**
@@ -168,8 +168,7 @@ public final class Storage
 
                 // The index offset is big-endian, unlike the little-endian ints used in the save
                 // buffer and tables.
-                int o = (((is.read() & 255) << 24) | ((is.read() & 255) << 16) | ((is.read() & 255) << 8) | (is.read() & 255));
-                l = o;
+                l = (((is.read() & 255) << 24) | ((is.read() & 255) << 16) | ((is.read() & 255) << 8) | (is.read() & 255));
                 // The offset counts from the end of the entry just read, not from the start of the
                 // file.
                 while( l > 0 ) { int k = l < filebuf.length ? l : filebuf.length; l -= is.read(filebuf, 0, k); }
@@ -336,18 +335,18 @@ public final class Storage
      * Load short array parsed from individual game data resource files.
      *
      * @param filename the resource file to load from
-     * @param tableSize the index of the table to load from the resource
+     * @param tableIndex the index of the table to load from the resource
      * @return short array of the game data
      */
-    public static short[] loadShorts( String filename, int tableSize )
+    public static short[] loadShorts( String filename, int tableIndex )
     {
-        byte[] data = loadResource( filename, tableSize );
+        byte[] data = loadResource( filename, tableIndex );
 
         short[] outputtable = new short[data.length>>1];
         for( int i=0;i<outputtable.length;i++ )
         {
             // Each pair of bytes forms one little-endian short; an odd final byte is ignored.
-            outputtable[i] = (short)((short)(data[(i<<1)+0]&255) | ((short)(data[(i<<1)+1]&255)<<8));
+            outputtable[i] = (short)((data[(i<<1)+0]&255) | ((data[(i<<1)+1]&255)<<8));
         }
 
         return outputtable;
@@ -357,12 +356,12 @@ public final class Storage
      * Load integer array parsed from individual game data resource files.
      *
      * @param filename the resource file to load from
-     * @param tableSize the index of the table to load from the resource
+     * @param tableIndex the index of the table to load from the resource
      * @return integer array of the game data
      */
-    public static int[] loadInts( String filename, int tableSize )
+    public static int[] loadInts( String filename, int tableIndex )
     {
-        byte[] data = loadResource( filename, tableSize );
+        byte[] data = loadResource( filename, tableIndex );
 
         int[] outputtable = new int[data.length>>2];
         for( int i=0;i<outputtable.length;i++ )
@@ -375,7 +374,7 @@ public final class Storage
         return outputtable;
     }
 
-    private static byte[] loadResource( String filename, int tableSize )
+    private static byte[] loadResource( String filename, int tableIndex )
     {
         byte[] filebuf = new byte[4096];
 
@@ -387,11 +386,10 @@ public final class Storage
             {
                 // Same index format as loadLevel: a 4-byte header, then one 4-byte offset per
                 // table.
-                int l = 4 + tableSize*4;
+                int l = 4 + tableIndex*4;
                 while( l > 0 ) { int k = l < filebuf.length ? l : filebuf.length; l -= is.read(filebuf, 0, k); }
 
-                int o = (((is.read() & 255) << 24) | ((is.read() & 255) << 16) | ((is.read() & 255) << 8) | (is.read() & 255));
-                l = o;
+                l = (((is.read() & 255) << 24) | ((is.read() & 255) << 16) | ((is.read() & 255) << 8) | (is.read() & 255));
                 while( l > 0 ) { int k = l < filebuf.length ? l : filebuf.length; l -= is.read(filebuf, 0, k); }
 
                 data = new byte[((is.read() & 255) << 24) | ((is.read() & 255) << 16) | ((is.read() & 255) << 8) | (is.read() & 255)];
@@ -430,7 +428,7 @@ public final class Storage
         paused = true;
         // Stores the time already run since the last tick, so advanceClock can resume from that
         // point.
-        pausedDuration = System.currentTimeMillis()-lastTickTime;
+        elapsedAtPause = System.currentTimeMillis()-lastTickTime;
     }
 
     // Get and advance in-game time
@@ -442,7 +440,7 @@ public final class Storage
         {
             paused = false;
             // Moves the base back by the stored amount so the pause itself is not counted.
-            lastTickTime = tickTime-pausedDuration;
+            lastTickTime = tickTime-elapsedAtPause;
         }
 
         long l = tickTime-lastTickTime;

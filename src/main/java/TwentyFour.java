@@ -28,7 +28,7 @@ public class TwentyFour extends MIDlet {
 
 	public static boolean needsRedraw = false;
 
-	public static boolean pendingReset = false;
+	public static boolean pauseRequested = false;
 
 	public static boolean showFps = false;
 
@@ -245,7 +245,7 @@ public class TwentyFour extends MIDlet {
 		Input.textFont.drawGlyphs(g, x, 0, memoryBuffer, memoryBuffer.length);
 	}
 
-	// Key 128 starts a numeric code entry; the digit keys append digits until the code reaches 1000 or more.
+	// The # key (bit 0x80) starts a numeric code entry; the digit keys append digits until the code reaches 1000 or more.
 	private final void handleCheats() {
 		if (Input.getPressed(128) != 0) {
 			cheatPending = true;
@@ -308,7 +308,7 @@ public class TwentyFour extends MIDlet {
 				// start screen is queued for the next tick.
 				if (cheatBuffer == 2009) {
 					GameManager.hardMode = true;
-					Input.queueKey(65, 0);
+					Input.setSoftKeyLabel(65, 0);
 					ImageLoader.releaseAll();
 					uiManager.startLoad(GameManager.menuIds);
 					GameManager.introActive = true;
@@ -318,7 +318,7 @@ public class TwentyFour extends MIDlet {
 
 				if (cheatBuffer == 2010) {
 					GameManager.hardMode = false;
-					Input.queueKey(65, 0);
+					Input.setSoftKeyLabel(65, 0);
 					ImageLoader.releaseAll();
 					uiManager.startLoad(GameManager.menuIds);
 					GameManager.introActive = true;

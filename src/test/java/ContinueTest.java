@@ -19,7 +19,7 @@ public class ContinueTest {
 		Story.forfeitMap();
 		// The save point after the map (table 17) kept the position, the times and the loss flag.
 		assertEquals(17, Storage.score);
-		int total = Storage.lives;
+		int total = Storage.totalTime;
 		assertTrue(total >= 10 * 600);
 
 		Story.restart();
@@ -29,8 +29,8 @@ public class ContinueTest {
 		assertEquals(17, Story.gm().currentSeq);
 		assertEquals(103, Story.gm().nextSeq);
 		assertTrue(Story.shown().contains(Story.glyphs("JO. New")));
-		assertEquals(total, Storage.lives);
-		assertEquals(1, Storage.currentLevel);
+		assertEquals(total, Storage.totalTime);
+		assertEquals(1, Storage.stageLost);
 		assertEquals(1, Storage.ratings[0]);
 		// Gate 0 was opened before the restart: the script passes it and asks at gate 1.
 		GameHarness.press(Story.FIRE);

@@ -20,7 +20,7 @@ public class EndingTest {
 		Story.newGame(53, 54, 54, 54); // J O
 		Story.forfeitMap();
 		Story.passGates();
-		int total = Storage.lives;
+		int total = Storage.totalTime;
 		GameHarness.press(Story.FIRE);
 		// Mode 64: the total enters the best times, then table 68 shows the awards.
 		Story.reach(14, 100);

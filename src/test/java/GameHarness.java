@@ -182,7 +182,7 @@ public final class GameHarness {
 		assertEquals(won, GameManager.exitToMenu);
 		assertEquals(penalty, GameManager.penalty);
 		int stage = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
-		assertEquals(GameManager.savedTime + penalty * 60 + stage, Storage.lives);
+		assertEquals(GameManager.savedTime + penalty * 60 + stage, Storage.totalTime);
 		assertNotNull(ImageLoader.images[69]);
 		assertEquals(colourOf(ImageLoader.images[38]), pixel(10, 50));
 		assertEquals(penalty != 0, pixel(95, 51 + 4 * Input.menuFont.rowHeight) == 0xFF0000);

@@ -67,9 +67,9 @@ public class InputTest {
 		assertEquals(0x40000, Input.getPressed(0x60000));
 
 		// Labels follow the swap: side 0 is drawn on the right.
-		Input.queueKey(12, 0);
-		assertEquals(12, Input.pendingRight);
-		assertEquals(12, Input.getPending(0));
-		Input.resetPending();
+		Input.setSoftKeyLabel(12, 0);
+		assertEquals(12, Input.rightLabel);
+		assertEquals(12, Input.getSoftKeyLabel(0));
+		Input.clearSoftKeyLabels();
 	}
 }

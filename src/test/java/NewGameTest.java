@@ -38,7 +38,7 @@ public class NewGameTest {
 		// Table 0: the map is cleared (35), the box walks in (7), then the name entry (9).
 		GameHarness.stepUntilMode(7, 10);
 		GameHarness.stepUntilMode(9, 30);
-		assertEquals(0, Storage.lives);
-		assertEquals(0, Storage.currentLevel);
+		assertEquals(0, Storage.totalTime);
+		assertEquals(0, Storage.stageLost);
 	}
 }

@@ -38,7 +38,7 @@ public class StageResultsTest {
 		assertEquals(10, GameManager.penalty);
 		GameHarness.step();
 		int total = 600 + stage();
-		assertEquals(total, Storage.lives);
+		assertEquals(total, Storage.totalTime);
 		// Confirm first shows every line at once, the next one goes on to the route's won text.
 		assertTrue(GameManager.timer > 0);
 		GameHarness.press(Story.FIRE);
@@ -61,7 +61,7 @@ public class StageResultsTest {
 		GameHarness.toResults();
 		GameHarness.step();
 		assertFalse(GameManager.exitToMenu);
-		assertEquals(total + 2 * 60 + stage(), Storage.lives);
+		assertEquals(total + 2 * 60 + stage(), Storage.totalTime);
 		GameHarness.press(Story.FIRE);
 		GameHarness.press(Story.FIRE);
 		assertEquals(14, Story.mode());

@@ -18,34 +18,34 @@ public class StorageTest {
 	public void saveRecordSurvivesARoundTrip() {
 		Storage.resetData();
 		Storage.score = 123456;
-		Storage.lives = -3;
+		Storage.totalTime = -3;
 		Storage.ratings[9] = 7;
 		Storage.records[0] = -2;
 		Storage.flags[4] = 1;
 		Storage.playerName[0] = 'Z';
 		Storage.characterNames[2][1] = 'q';
 		Storage.parTimes[4] = 0x01020304;
-		Storage.currentLevel = 5;
+		Storage.stageLost = 5;
 		assertTrue(Storage.saveGame());
 
 		Storage.resetData();
 		Storage.score = 0;
-		Storage.lives = 0;
+		Storage.totalTime = 0;
 		Storage.playerName[0] = 0;
-		Storage.currentLevel = 0;
+		Storage.stageLost = 0;
 		java.util.Arrays.fill(Storage.saveBuffer, (byte) 0);
 		Storage.loadGame();
 
 		assertTrue(Storage.loadOk);
 		assertEquals(123456, Storage.score);
-		assertEquals(-3, Storage.lives);
+		assertEquals(-3, Storage.totalTime);
 		assertEquals(7, Storage.ratings[9]);
 		assertEquals(-2, Storage.records[0]);
 		assertEquals(1, Storage.flags[4]);
 		assertEquals('Z', Storage.playerName[0]);
 		assertArrayEquals("Kqm\0\0\0\0\0".toCharArray(), Storage.characterNames[2]);
 		assertEquals(0x01020304, Storage.parTimes[4]);
-		assertEquals(5, Storage.currentLevel);
+		assertEquals(5, Storage.stageLost);
 	}
 
 	@Test

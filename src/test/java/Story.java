@@ -204,7 +204,7 @@ final class Story {
 	static void restart() {
 		java.util.Arrays.fill(Storage.saveBuffer, (byte) 0);
 		java.util.Arrays.fill(Storage.playerName, '\0');
-		Storage.score = Storage.lives = 0;
+		Storage.score = Storage.totalTime = 0;
 		GameManager.playerName.setLength(0);
 		GameManager.firstRun = true;
 		GameManager.introActive = true;

@@ -32,8 +32,8 @@ public class StoryRulesTest {
 	/** Plays the end from a save at table 63 of a run with this total and loss flag. */
 	private static List<Integer> endWith(String name, int total, int lost) {
 		Storage.score = 63;
-		Storage.lives = total;
-		Storage.currentLevel = (byte) lost;
+		Storage.totalTime = total;
+		Storage.stageLost = (byte) lost;
 		java.util.Arrays.fill(Storage.playerName, '\0');
 		name.getChars(0, name.length(), Storage.playerName, 0);
 		Storage.saveGame();
