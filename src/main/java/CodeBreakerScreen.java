@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CodeBreakerScreen implements GameScreen {
     /**
-     * Time limit in seconds, used by refreshResult and by the warning render shows in the last ten
+     * Time limit in seconds, used by updateClock and by the warning render shows in the last ten
      * seconds.
      */
     public static int maxTime = 60;
@@ -34,7 +34,7 @@ public final class CodeBreakerScreen implements GameScreen {
      * One grid of cell values per index, loaded through Storage.loadLevel. It is indexed as
      * [grid][row][column], with five rows and five columns.
      */
-    public byte[][][] pegImages;
+    public byte[][][] grids;
     /**
      * For each index, the last column whose fifth cell holds a hit value, or 0 if there is none.
      */
@@ -81,7 +81,7 @@ public final class CodeBreakerScreen implements GameScreen {
      * Images that must be in ImageLoader before play starts.
      */
     public final int[] imageIds = new int[]{21, 7, 9, 8, 10, 63, 27, 60, 52, 65, 61, 62, 66, 69, 40, 45};
-    public final int[][] pegFrameIds = new int[][]{{30, 31, 32, 33, 34}, {35, 36, 37, 38, 39}, {40, 41, 42, 43, 44}, {45, 46, 47, 48, 49}, {50, 51, 52, 53, 54}};
+    public final int[][] gridLevelIds = new int[][]{{30, 31, 32, 33, 34}, {35, 36, 37, 38, 39}, {40, 41, 42, 43, 44}, {45, 46, 47, 48, 49}, {50, 51, 52, 53, 54}};
     public int resultCode;
 
     /**
@@ -110,23 +110,21 @@ public final class CodeBreakerScreen implements GameScreen {
         selectingCode = true;
         wobble = 25;
         Storage.startTimer();
-        int i;
         // Example: level 2 gives 4 and level 3 gives 3.
-        i = level == 1 ? 5 : (level == 2 ? 4 : (level == 4 ? 4 : (level == 3 ? 3 : 5)));
-        codeLength = i;
+        codeLength = level == 1 ? 5 : (level == 2 ? 4 : (level == 4 ? 4 : (level == 3 ? 3 : 5)));
         this.codeOrder = CodeBreakerScreen.shuffle(codeLength);
         this.shuffledOrder = CodeBreakerScreen.shuffle(codeLength);
-        // A third permutation picks which of the five frame ids of row pegIndex is loaded. Its
-        // values stay below codeLength, so they stay inside the five-entry rows of pegFrameIds.
+        // A third permutation picks which of the five level ids of row pegIndex is loaded. Its
+        // values stay below codeLength, so they stay inside the five-entry rows of gridLevelIds.
         byte[] loadOrder = CodeBreakerScreen.shuffle(codeLength);
-        this.pegImages = new byte[codeLength][][];
+        this.grids = new byte[codeLength][][];
         int pegIndex = 0;
         while (pegIndex < codeLength) {
-            this.pegImages[pegIndex] = Storage.loadLevel(this.pegFrameIds[pegIndex][loadOrder[pegIndex]]);
+            this.grids[pegIndex] = Storage.loadLevel(this.gridLevelIds[pegIndex][loadOrder[pegIndex]]);
             ++pegIndex;
         }
         this.rowMatch = new byte[codeLength];
-        // rowMatch is derived from pegImages, so this call must come after the loading loop.
+        // rowMatch is derived from grids, so this call must come after the loading loop.
         this.assignRowMatches();
         this.guessChecked = new boolean[codeLength];
         this.answerMarked = new boolean[codeLength];
@@ -223,17 +221,17 @@ public final class CodeBreakerScreen implements GameScreen {
             this.pendingCheck = false;
         } else {
             // The cursor moves over left rows or right entries, depending on the phase.
-            boolean[] blArray = selectingCode ? this.guessChecked : this.answerMarked;
+            boolean[] taken = selectingCode ? this.guessChecked : this.answerMarked;
             int cursor = cursorRow;
             // Bit 1 steps back and bit 2 steps forward. Each loop stops only on an untaken entry.
             if (Input.getPressed(1) != 0) {
                 // step backwards, wrapping, past rows already taken
-                while (blArray[cursor = (cursor == 0 ? codeLength : cursor) - 1]) {
+                while (taken[cursor = (cursor == 0 ? codeLength : cursor) - 1]) {
                 }
                 cursorRow = cursor;
             } else if (Input.getPressed(2) != 0) {
                 // step forwards, wrapping, past rows already taken
-                while (blArray[cursor = cursor == codeLength - 1 ? 0 : cursor + 1]) {
+                while (taken[cursor = cursor == codeLength - 1 ? 0 : cursor + 1]) {
                 }
                 cursorRow = cursor;
             } else if (!selectingCode && Input.getPressed(4) != 0) {
@@ -259,15 +257,15 @@ public final class CodeBreakerScreen implements GameScreen {
                 // forward from 0 for at most codeLength steps. Example: with codeLength 4 and
                 // taken flags {T, T, F, F}, n stops at 2.
                 n = 0;
-                if ((blArray = selectingCode ? this.guessChecked : this.answerMarked)[0]) {
-                    for (int i = 0; i < codeLength && blArray[n = n == codeLength - 1 ? 0 : ++n]; ++i) {
+                if ((taken = selectingCode ? this.guessChecked : this.answerMarked)[0]) {
+                    for (int i = 0; i < codeLength && taken[n = n == codeLength - 1 ? 0 : ++n]; ++i) {
                     }
                 }
                 cursorRow = n;
             }
         }
         // Not reached in modes 211 and 212, so the clock stops once the game has ended.
-        this.refreshResult();
+        this.updateClock();
     }
 
     public final void render(Graphics graphics) {
@@ -327,12 +325,12 @@ public final class CodeBreakerScreen implements GameScreen {
                     // shows its value-th 16-pixel column. The grid placed for codeRow is also
                     // raised by h*shakeFrame.
                     graphics.setClip(boardX + 16 * starCol + this.rowOffsetsX[this.codeOrder[pegCol]], boardY + 16 * pegRow + this.rowOffsetsY[this.codeOrder[pegCol]], 16, h);
-                    graphics.drawImage(ImageLoader.images[63], boardX + 16 * starCol - 16 * (this.pegImages[this.codeOrder[pegCol]][pegRow][starCol] - 1) + this.rowOffsetsX[this.codeOrder[pegCol]], boardY + 16 * pegRow + this.rowOffsetsY[this.codeOrder[pegCol]] - (this.codeOrder[pegCol] == codeRow ? slotOffset : 0), 20);
+                    graphics.drawImage(ImageLoader.images[63], boardX + 16 * starCol - 16 * (this.grids[this.codeOrder[pegCol]][pegRow][starCol] - 1) + this.rowOffsetsX[this.codeOrder[pegCol]], boardY + 16 * pegRow + this.rowOffsetsY[this.codeOrder[pegCol]] - (this.codeOrder[pegCol] == codeRow ? slotOffset : 0), 20);
                     // In the last column, a hit value also draws a copy at boardX+80 and a band of
                     // image 60. The band is drawn full width once answerMarked[pegRow] is set, and
                     // otherwise only its rightmost 4 pixels show. Raising the image by
                     // pegRow*slotHeight picks band pegRow.
-                    if (starCol == 4 && CodeBreakerScreen.isHitValue(this.pegImages[this.codeOrder[pegCol]][pegRow][starCol])) {
+                    if (starCol == 4 && CodeBreakerScreen.isHitValue(this.grids[this.codeOrder[pegCol]][pegRow][starCol])) {
                         int markY = boardY + 16 * pegRow + this.rowOffsetsY[this.codeOrder[pegCol]] + 8 - (slotHeight >> 1) - 1;
                         graphics.setClip(boardX + 79, boardY + 16 * pegRow + this.rowOffsetsY[this.codeOrder[pegCol]], 16, h);
                         graphics.drawImage(ImageLoader.images[63], boardX + 80 + this.rowOffsetsX[this.codeOrder[pegCol]], boardY + 16 * pegRow + this.rowOffsetsY[this.codeOrder[pegCol]] - (this.codeOrder[pegCol] == codeRow ? slotOffset : 0), 20);
@@ -401,8 +399,8 @@ public final class CodeBreakerScreen implements GameScreen {
         int markSize = ImageLoader.images[62].getHeight();
         // Centres a band of height slotHeight on a 16-pixel row that starts at boardY, less 1
         // pixel.
-        int baseY = originY + 15 + 8 - (slotHeight >> 1) - 1;
-        int baseX = originX + 25 - w;
+        int baseY = boardY + 8 - (slotHeight >> 1) - 1;
+        int baseX = boardX - w;
         int i = 0;
         while (i < codeLength) {
             int clipWidth;
@@ -485,7 +483,7 @@ public final class CodeBreakerScreen implements GameScreen {
         while (row < codeLength) {
             int col = 0;
             while (col < codeLength) {
-                if (CodeBreakerScreen.isHitValue(this.pegImages[row][col][4])) {
+                if (CodeBreakerScreen.isHitValue(this.grids[row][col][4])) {
                     this.rowMatch[row] = (byte)col;
                 }
                 ++col;
@@ -553,7 +551,7 @@ public final class CodeBreakerScreen implements GameScreen {
      * 212 with result 112 and penalty 2. Otherwise the remaining time is formatted as minutes and
      * seconds into Storage.scratchBuffer; 45 of 60 seconds elapsed gives 0 and 15.
      */
-    private final void refreshResult() {
+    private final void updateClock() {
         Storage.advanceClock(GameManager.elapsedClock);
         int elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
         if (elapsed > maxTime) {

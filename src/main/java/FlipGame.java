@@ -7,20 +7,20 @@ public final class FlipGame implements GameScreen {
     public static int forcedBoard = -1;
     public static int forcedHardness = 0;
     public boolean introPending = true;
-    public int[] checksumIds = new int[] {21,7,9,8,10,51,52,40,46,45,69};
+    public int[] imageIds = new int[] {21,7,9,8,10,51,52,40,46,45,69};
     public final int[] easyBoardIds = new int[] { 65, 66, 67, 68, 69 };
     public final int[] hardBoardIds = new int[] { 70, 71, 72, 73, 74, 75, 76 };
     public byte[][] board;
     public int cursorX = 1;
     public int cursorY = 1;
     public static boolean hardMode = false;
-    public int animTicks;
+    public int messageId;
     public int pauseTicks;
 
     public FlipGame() {
-        if (!ImageLoader.isLoaded(checksumIds)) {
+        if (!ImageLoader.isLoaded(imageIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.uiManager.startLoad(checksumIds);
+            TwentyFour.uiManager.startLoad(imageIds);
         }
         initBoard();
     }
@@ -53,8 +53,8 @@ public final class FlipGame implements GameScreen {
     public final void update() {
         TwentyFour.pauseRequested = false;
         Input.needsClear = true;
-        // The board is built only once the intro screen reports ready, so board stays null until
-        // then and paint must not reach the grid.
+        // The board is built again once the intro screen reports ready; until then only the
+        // loader is updated and drawn.
         if (introPending) {
             TwentyFour.uiManager.update();
             if (!TwentyFour.uiManager.loading) {
@@ -97,7 +97,7 @@ public final class FlipGame implements GameScreen {
                 if (Input.getPressed(16) != 0) {
                     this.reveal(cursorX, cursorY, true);
                     if (this.isSolved()) {
-                        animTicks = 118;
+                        messageId = 118;
                         setMode(211);
                         pauseTicks = 24;
                     }
@@ -114,7 +114,7 @@ public final class FlipGame implements GameScreen {
         byte b = board[y][x];
         // Tile cycle: 0 becomes 2, 1 becomes 0, and 2 (or any other value) becomes 1 in hard mode
         // or 0 in easy mode, so easy boards only alternate between 0 and 2.
-        board[y][x] = b == 0 ? (byte)2 : (b == 1 ? 0 : (byte)(hardMode ? 1 : 0));
+        board[y][x] = b == 0 ? 2 : (b == 1 ? 0 : (byte)(hardMode ? 1 : 0));
         if (spread) {
             // Neighbours are cycled with spread false so the change reaches only the four adjacent
             // tiles and never recurses further; off-board neighbours are dropped by the bounds
@@ -132,7 +132,7 @@ public final class FlipGame implements GameScreen {
         // 5 s gives 65, which exceeds the default limit of 60.
         int elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
         if (elapsed > timeLimit) {
-            animTicks = 112;
+            messageId = 112;
             GameManager.penalty = 2;
             setMode(212);
             pauseTicks = 18;
@@ -163,14 +163,14 @@ public final class FlipGame implements GameScreen {
             return;
         }
         GameManager.paintBackground(g);
-        int yPos = 24;
+        int x = 24;
         int y = 32;
         for (int row = 0; row < board.length; ++row) {
             for (int col = 0; col < board[row].length; ++col) {
                 offset3 = 0;
                 int b = board[row][col];
-                // While pauseTicks counts down after a win, three three-tick windows (20-18,
-                // 14-12, 8-6) draw every tile as state 0, which makes the solved board blink.
+                // While pauseTicks counts down after a win or a time-out, three three-tick windows (20-18,
+                // 14-12, 8-6) draw every tile as state 0, which makes the board blink.
                 if (pauseTicks < 21 && pauseTicks >= 18 || pauseTicks < 15 && pauseTicks >= 12 || pauseTicks < 9 && pauseTicks >= 6) {
                     b = 0;
                 }
@@ -179,13 +179,13 @@ public final class FlipGame implements GameScreen {
                 } else if (b == 0) {
                     offset3 = 80;
                 }
-                g.setClip(yPos, y, 40, 40);
+                g.setClip(x, y, 40, 40);
                 // The tile strip holds 40-pixel frames; the offset shifts it so the clip shows
                 // frame 0 for state 2, 40 for state 1 and 80 for state 0.
-                g.drawImage(ImageLoader.images[51], yPos - offset3, y, 20);
+                g.drawImage(ImageLoader.images[51], x - offset3, y, 20);
                 g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
                 if (col == cursorX && row == cursorY && screen == 200) {
-                    g.drawImage(ImageLoader.images[52], yPos + 20, y + 20, 20);
+                    g.drawImage(ImageLoader.images[52], x + 20, y + 20, 20);
                 }
                 int dx = Math.abs(col - cursorX);
                 int dy = Math.abs(row - cursorY);
@@ -193,19 +193,19 @@ public final class FlipGame implements GameScreen {
                 // that reveal changes.
                 if ((dx == 1 && dy == 0 || dx == 0 && dy == 1 || dx == 0 && dy == 0) && screen == 200) {
                     g.setColor(16767240);
-                    g.drawRect(yPos, y, 40, 40);
-                    g.drawRect(yPos + 1, y + 1, 38, 38);
+                    g.drawRect(x, y, 40, 40);
+                    g.drawRect(x + 1, y + 1, 38, 38);
                 }
-                yPos += 40;
+                x += 40;
             }
             y += 40;
-            yPos = 24;
+            x = 24;
         }
         GameManager.paintScoreBar(g);
         GameManager.paintCountdown(g, level);
         if (screen == 211 || screen == 212) {
             if (pauseTicks > 0) return;
-            GameManager.paintTitle(g, screen, animTicks);
+            GameManager.paintTitle(g, screen, messageId);
         } else if (screen == 213) {
             GameManager.paintMenu(g);
             if (GameManager.confirmPending) {

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen2
         implements GameScreen {
 
-    public int brightness = 200;
+    public int mode = 200;
     public boolean inSplash = true;
 
 
-    public final int[] checkCodes = {
+    public final int[] imageIds = {
             28,
             48,
             47,
@@ -24,7 +24,7 @@ public final class GameScreen2
     };
 
     public int boardHeight;
-    public static int resultCode = 2;     // Result sent to main menu
+    public static int penalty = 2;     // Minutes added when the stage is lost
     public static int stage = 0;          // Current level
     public static int winPercent = 85;    // Required % to win (varies per stage)
     public static int enemyCount = 3;     // Starting number of enemies
@@ -97,9 +97,9 @@ public final class GameScreen2
             WALL_HORIZONTAL_BORDER = 7; // Outside the grid vertically
 
     public GameScreen2() {
-        if (!ImageLoader.isLoaded(checkCodes)) {
+        if (!ImageLoader.isLoaded(imageIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.uiManager.startLoad(checkCodes);
+            TwentyFour.uiManager.startLoad(imageIds);
         }
     }
 
@@ -171,20 +171,20 @@ public final class GameScreen2
     }
 
     public final void setMode(int b) {
-        brightness = b;
+        mode = b;
         GameManager.instance.onEvent(b);
     }
 
     public final int getMode() {
-        return brightness;
+        return mode;
     }
 
     @Override
     public final void update() {
         TwentyFour.pauseRequested = false;
 
-        // splash.done being true leaves the screen in splash mode with nothing else done. Layout
-        // runs once, when loading reports finished.
+        // While uiManager.loading is true the screen stays in splash mode and does nothing else.
+        // Layout runs once, when loading reports finished.
         if (inSplash) {
             TwentyFour.uiManager.update();
             if (!TwentyFour.uiManager.loading) {
@@ -203,8 +203,8 @@ public final class GameScreen2
         }
 
         // 211 = won, 212 = lost
-        if (brightness == 211 ||
-                brightness == 212) {
+        if (mode == 211 ||
+                mode == 212) {
 
             // While a result is shown, the only input is this key mask. It loads the next screen's
             // images and hands control back to the popup.
@@ -226,10 +226,10 @@ public final class GameScreen2
         updateCursor();
         moveEnemies();
 
-        refreshView();
+        updateClock();
     }
 
-    private static void refreshView() {
+    private static void updateClock() {
         Storage.advanceClock(GameManager.elapsedClock);
     }
 
@@ -361,12 +361,12 @@ public final class GameScreen2
                 if (pushOffset == 4) pushing = true;
                 else if (pushOffset == 0) pushing = false;
                 break;
-        } // switch mode
+        } // switch state
     }
 
 
     /**
-     * Enter a new MODE (phase of the game).
+     * Enter a new state (phase of the game).
      */
     private final void setState(int s) {
         state = s;
@@ -417,7 +417,7 @@ public final class GameScreen2
                 // On a survived hit only the PENDING trail is cleared; committed walls stay.
                 if (--lives <= 0) {
                     messageId = 125;
-                    GameManager.penalty = resultCode;
+                    GameManager.penalty = penalty;
                     setMode(212);
                 } else {
                     TwentyFour.soundPlayer.play(7);
@@ -432,9 +432,6 @@ public final class GameScreen2
 
 
     public final void render(Graphics g) {
-        /** Offset Margin **/
-        int xOffset = 0, yOffset = 0;
-
         // Splash screen while loading
         if (inSplash) {
             TwentyFour.uiManager.render(g);
@@ -445,17 +442,17 @@ public final class GameScreen2
 
 
         Image spr = ImageLoader.images[28];
-        int playerY = offsetY + ((boardHeight - spr.getHeight()) >> 1);
-        g.drawImage(spr, xOffset, playerY, 20);
+        int backgroundY = offsetY + ((boardHeight - spr.getHeight()) >> 1);
+        g.drawImage(spr, 0, backgroundY, 20);
 
 
-        Image back = ImageLoader.images[8];
-        int hudHeight = back.getHeight();
-        g.drawImage(ImageLoader.images[8], 0, 0, 20);
+        Image topBar = ImageLoader.images[8];
+        int hudHeight = topBar.getHeight();
+        g.drawImage(topBar, 0, 0, 20);
 
-        Image verticalBar = ImageLoader.images[7];
-        int bottomHeight = verticalBar.getHeight();
-        g.drawImage(ImageLoader.images[7], 0, TwentyFour.screenHeight - ImageLoader.images[7].getHeight(), 20);
+        Image bottomBar = ImageLoader.images[7];
+        int bottomHeight = bottomBar.getHeight();
+        g.drawImage(bottomBar, 0, TwentyFour.screenHeight - bottomHeight, 20);
 
 
         drawLives(g);
@@ -477,10 +474,10 @@ public final class GameScreen2
         g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
         GameManager.paintCountdown(g, stage);
         // Show result message when won or lost
-        if (brightness == 211 || brightness == 212) {
-            GameManager.paintTitle(g, brightness, messageId);
+        if (mode == 211 || mode == 212) {
+            GameManager.paintTitle(g, mode, messageId);
         }
-        if (brightness == 213) {
+        if (mode == 213) {
             GameManager.paintMenu(g);
             if (GameManager.confirmPending) {
                 GameManager.instance.paintOverlay(g);
@@ -582,8 +579,8 @@ public final class GameScreen2
                     default:
                         break;
                 }
-            } // for col Y
-        } // for row X
+            } // for each y
+        } // for each x
 
 
         g.setColor(0);

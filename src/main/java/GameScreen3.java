@@ -7,7 +7,7 @@ public final class GameScreen3 implements GameScreen {
     public static int distanceGoal = 10000;
     public static int level = 0;
     public static int maxHits = 3;
-    public static int resultCode = 2;
+    public static int penalty = 2;
     public static boolean narrowSpacing = false;
     public static boolean chaseEnabled = false;
     public static int twoPlayer = 1;
@@ -194,7 +194,7 @@ public final class GameScreen3 implements GameScreen {
         // as a loss.
         if (this.player.hits >= GameScreen3.maxHits) {
             this.resultReason = 113;
-            GameManager.penalty = GameScreen3.resultCode;
+            GameManager.penalty = GameScreen3.penalty;
             this.setMode(212);
             return;
         }
@@ -248,7 +248,7 @@ public final class GameScreen3 implements GameScreen {
         // 0:45 gives 45, which leaves 15 on a 60-second limit.
         if ((elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2]) > GameScreen3.timeLimit) {
             this.resultReason = 112;
-            GameManager.penalty = GameScreen3.resultCode;
+            GameManager.penalty = GameScreen3.penalty;
             this.setMode(212);
             return;
         }
@@ -310,8 +310,7 @@ public final class GameScreen3 implements GameScreen {
      */
     private void handleInput() {
         if (Input.getHeld(4) != 0) {
-            final Sprite player = this.player;
-            --player.vx;
+            --this.player.vx;
             if (this.player.vx < -8) {
                 this.player.vx = -8;
             }
@@ -360,8 +359,7 @@ public final class GameScreen3 implements GameScreen {
                 // The 20-frame cooldown stops one continuing overlap from costing a hit on every
                 // frame.
                 if (this.hitCooldown <= 0) {
-                    final Sprite player = this.player;
-                    ++player.hits;
+                    ++this.player.hits;
                     this.hitCooldown = 20;
                 }
             }
@@ -382,14 +380,12 @@ public final class GameScreen3 implements GameScreen {
             if (Math.abs(this.player.vx - this.rival.vx) > 2) {
                 if (Math.abs(this.player.vx) > Math.abs(this.rival.vx)) {
                     if (this.rivalCooldown <= 0) {
-                        final Sprite rival = this.rival;
-                        ++rival.hits;
+                        ++this.rival.hits;
                         this.rivalCooldown = 20;
                     }
                 }
                 else if (this.hitCooldown <= 0) {
-                    final Sprite player2 = this.player;
-                    ++player2.hits;
+                    ++this.player.hits;
                     this.hitCooldown = 20;
                 }
             }
@@ -398,15 +394,15 @@ public final class GameScreen3 implements GameScreen {
     }
     
     private void spawnEnemy(final int slot, final int startY) {
-        boolean occupied = false;
+        boolean otherOffscreen = false;
         for (int i = 0; i < GameScreen3.spriteCount; ++i) {
-            // Despite the name, this flag is true when some other enemy is also off-screen. A
-            // respawn happens only then and only once spawnCooldown has run out.
+            // True when some other enemy is also off-screen. A respawn happens only then and only
+            // once spawnCooldown has run out.
             if (i != slot && (this.enemies[i].y > 270 || this.enemies[i].y < -50)) {
-                occupied = true;
+                otherOffscreen = true;
             }
         }
-        if (!occupied || this.spawnCooldown > 0) {
+        if (!otherOffscreen || this.spawnCooldown > 0) {
             // The cooldown keeps decreasing on every skipped call, so it can go negative.
             --this.spawnCooldown;
             return;
@@ -431,11 +427,10 @@ public final class GameScreen3 implements GameScreen {
             TwentyFour.uiManager.render(g);
             return;
         }
-        final int scrollOffset;
         int y;
         // The first copy starts one map height plus 32 pixels above the scroll point. Copies then
         // repeat down the screen so the scroll never shows a gap.
-        for (y = this.originY + (scrollOffset = this.scrollPixels + (this.scrollRow << 4)) - (this.tileMap.length << 4) - 32; y < TwentyFour.screenHeight; y += this.tileMap.length * 16) {
+        for (y = this.originY + (this.scrollPixels + (this.scrollRow << 4)) - (this.tileMap.length << 4) - 32; y < TwentyFour.screenHeight; y += this.tileMap.length * 16) {
             g.drawImage(this.buffer, this.originX, y, 20);
         }
         this.player.paintShadow(g);

@@ -6,7 +6,7 @@ public final class PipeGame implements GameScreen {
     public static int timeLimit = 60;
     public static int forcedBoard = -1;
     public boolean introPending = true;
-    public final int[] checksumIds = new int[] {21,7,9,8,10,25,26,40,69,45,46};
+    public final int[] imageIds = new int[] {21,7,9,8,10,25,26,40,69,45,46};
     public final int[] easyBoardIds = new int[] { 55, 57, 58, 60, 61 };
     public final int[] hardBoardIds = new int[] { 56, 59, 62, 63, 64 };
     public byte[][] board;
@@ -15,14 +15,14 @@ public final class PipeGame implements GameScreen {
     public static boolean pushing;
     public int animPhase = 1;
     public int animStep = 1;
-    public boolean idle = false;
+    public boolean allConnected = false;
     public boolean drawn = false;
-    public int delayTicks;
+    public int messageId;
 
     public PipeGame() {
-        if (!ImageLoader.isLoaded(checksumIds)) {
+        if (!ImageLoader.isLoaded(imageIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.uiManager.startLoad(checksumIds);
+            TwentyFour.uiManager.startLoad(imageIds);
         }
     }
 
@@ -85,8 +85,8 @@ public final class PipeGame implements GameScreen {
                     GameManager.introActive = true;
                     TwentyFour.setNextScreen(GameManager.instance, false);
                 }
-            } else if (idle && drawn) {
-                delayTicks = 114;
+            } else if (allConnected && drawn) {
+                messageId = 114;
                 setMode(211);
             } else {
                 this.updateClock();
@@ -142,9 +142,9 @@ public final class PipeGame implements GameScreen {
                 if (animPhase <= 1 || animPhase >= 3) {
                     animStep = -animStep;
                 }
-                // idle is set here and cleared by drawPipes when a flow stops early; if a full
-                // paint (drawn) ends with idle still true, the next update declares the win.
-                idle = true;
+                // allConnected is set here and cleared by drawPipes when a flow stops early; if a full
+                // paint (drawn) ends with allConnected still true, the next update declares the win.
+                allConnected = true;
                 drawn = false;
             }
         }
@@ -154,7 +154,7 @@ public final class PipeGame implements GameScreen {
         Storage.advanceClock(GameManager.elapsedClock);
         int elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
         if (elapsed > timeLimit) {
-            delayTicks = 112;
+            messageId = 112;
             GameManager.penalty = 2;
             setMode(212);
         } else {
@@ -173,7 +173,7 @@ public final class PipeGame implements GameScreen {
         int startX = (TwentyFour.screenWidth - 16 * board.length) / 2;
         // Centres the grid plus one border row vertically between the top and bottom bars whose
         // heights come from images 8 and 7.
-        int startY = offsetY + (TwentyFour.screenHeight - offsetX - 16 * (board[0].length + 1)) / 2 + 0;
+        int startY = offsetY + (TwentyFour.screenHeight - offsetX - 16 * (board[0].length + 1)) / 2;
         int x = startX;
         int y = startY;
         // The loops run one past each edge so the border pieces are drawn; edge rows and columns
@@ -202,14 +202,14 @@ public final class PipeGame implements GameScreen {
         }
         // Clips the flow lines to the inside of the frame so they do not paint over the border.
         g.setClip(startX + 8 + 4 + 3, startY + 8 + 4 + 2, board[0].length * 16 - 8 - 1, board.length * 16 - 8 - 1);
-        for (int length = 0; length < board.length; ++length) {
-            for (offsetY = 0; offsetY < board[0].length; ++offsetY) {
-                switch (board[length][offsetY]) {
+        for (int row = 0; row < board.length; ++row) {
+            for (int col = 0; col < board[0].length; ++col) {
+                switch (board[row][col]) {
                     case 9:
                     case 10:
                     case 11:
                     case 12:
-                        this.drawPipes(g, length, offsetY, startX, startY);
+                        this.drawPipes(g, row, col, startX, startY);
                 }
             }
         }
@@ -297,7 +297,7 @@ public final class PipeGame implements GameScreen {
         GameManager.paintScoreBar(g);
         GameManager.paintCountdown(g, level);
         if (screen == 211 || screen == 212) {
-            GameManager.paintTitle(g, screen, delayTicks);
+            GameManager.paintTitle(g, screen, messageId);
         } else if (screen == 213) {
             GameManager.paintMenu(g);
             if (GameManager.confirmPending) {
@@ -463,43 +463,43 @@ public final class PipeGame implements GameScreen {
             if (dy != 0) {
                 g.fillRect(startX + col * 16 - (animPhase >> 1) + 1, startY + row * 16, animPhase, 16);
             }
-            boolean blocked = false;
+            boolean atTarget = false;
             switch (board[row][col]) {
                 // Each target 5 to 8 matches one source 9 to 12; a flow that reaches its matching
-                // target while heading off the board returns without clearing idle, so this flow
+                // target while heading off the board returns without clearing allConnected, so this flow
                 // does not stop the win.
                 case 5:
                     if (sourceTile == 9) {
-                        blocked = true;
+                        atTarget = true;
                     }
                     break;
                 case 6:
                     if (sourceTile == 10) {
-                        blocked = true;
+                        atTarget = true;
                     }
                     break;
                 case 7:
                     if (sourceTile == 11) {
-                        blocked = true;
+                        atTarget = true;
                     }
                     break;
                 case 8:
                     if (sourceTile == 12) {
-                        blocked = true;
+                        atTarget = true;
                     }
             }
-            if (blocked && (row == 0 && dir == 0 || row == board.length - 1 && dir == 1
+            if (atTarget && (row == 0 && dir == 0 || row == board.length - 1 && dir == 1
                     || col == 0 && dir == 3 || col == board[0].length - 1 && dir == 2)) return;
 
-            // Any other stop clears idle, so a board with one broken flow cannot be solved.
+            // Any other stop clears allConnected, so a board with one broken flow cannot be solved.
             if (done) {
-                idle = false;
+                allConnected = false;
                 return;
             }
             col += directionOffsets[dir << 1];
             row += directionOffsets[(dir << 1) + 1];
         }
-        idle = false;
+        allConnected = false;
     }
 
     private void movePlayer(int dx, int dy) {

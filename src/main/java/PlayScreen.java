@@ -18,7 +18,7 @@ public final class PlayScreen implements GameScreen {
     public boolean ascending = false;
     public int frames = 0;
     public int wait = 0;
-    public boolean wrong = false;
+    public boolean scored = false;
     public boolean shifted;
     public int code;
     public static int state = 200;
@@ -105,13 +105,13 @@ public final class PlayScreen implements GameScreen {
                 }
                 if (state == 200 && Input.getPressed(16) != 0) {
                     setMode(214);
-                    // A zero in the judged slot counts as a miss and adds one hit; any other value
-                    // removes one hit.
+                    // A zero in the judged slot scores and adds one hit; any other value removes
+                    // one hit.
                     if (sequence[14] == 0) {
-                        wrong = true;
+                        scored = true;
                         flags[14] = 1;
                         ++hits;
-                        // The game ends once hits reach lives, so with 5 lives the fifth miss ends
+                        // The game is won once hits reach lives, so with 5 lives the fifth hit wins
                         // it.
                         if (hits >= lives) {
                             code = 117;
@@ -120,7 +120,7 @@ public final class PlayScreen implements GameScreen {
                             TwentyFour.soundPlayer.play(5);
 
                     } else {
-                        wrong = false;
+                        scored = false;
                         flags[14] = 2;
 
                         if (hits > 0) {
@@ -217,8 +217,7 @@ public final class PlayScreen implements GameScreen {
     }
 
     private void drawFrame(final Graphics graphics) {
-        final Graphics graphics1;
-        (graphics1 = graphics).setColor((state == 200) ? 44783 : ((this.wrong) ? 3140907 : 10027008));
+        graphics.setColor((state == 200) ? 44783 : ((this.scored) ? 3140907 : 10027008));
         graphics.fillRect(81, 30, 14, 2);
         graphics.fillRect(81, 88, 14, 2);
         graphics.fillRect(81, 30, 2, 60);
@@ -269,11 +268,11 @@ public final class PlayScreen implements GameScreen {
     private void drawMarkers(final Graphics graphics) {
         int itr = 20;
         for (int itr2 = 0; itr2 < 27; ++itr2) {
-            // Flag 1 marks a missed slot, flag 2 a matched one; flags scroll with their slots.
+            // Flag 1 marks a scoring slot, flag 2 a wrong one; flags scroll with their slots.
             if (this.flags[itr2] == 1) {
                 graphics.setColor(3140907);
                 graphics.drawRect(itr - 2, this.rowY[this.sequence[itr2]] - 2, 5, 5);
-            } else if (this.flags[itr2] == 2 || this.flags[itr2] == 2) {
+            } else if (this.flags[itr2] == 2) {
                 graphics.setColor(3355443);
                 graphics.drawRect(itr - 2, this.rowY[this.sequence[itr2]] - 2, 5, 5);
             }
@@ -311,12 +310,9 @@ public final class PlayScreen implements GameScreen {
         if (this.shifted) {
             this.sequence[0] = 9;
         } else {
-            final int[] sequence = this.sequence;
-            final int n = 0;
             // Math.abs keeps the remainder non-negative except for Integer.MIN_VALUE, whose abs
             // stays negative.
-            int value = (this.ascending) ? (Math.abs(TwentyFour.random.nextInt()) % 5) : (Math.abs(TwentyFour.random.nextInt()) % 5 + 5);
-            sequence[n] = value;
+            this.sequence[0] = (this.ascending) ? (Math.abs(TwentyFour.random.nextInt()) % 5) : (Math.abs(TwentyFour.random.nextInt()) % 5 + 5);
             this.flags[0] = 0;
         }
     }

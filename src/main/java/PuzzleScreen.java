@@ -49,7 +49,7 @@ public final class PuzzleScreen implements GameScreen {
     public static final int row1HintY          = row1LetterY + 15;
     public static final int row2HintY          = row2LetterY + 15;
     public static final int row3HintY          = row3LetterY + 15;
-    public int frameIndex;
+    public int messageId;
     public static int screenState;
     public static int forcedWordIndex = -1;
     public int repeatDelay = 0;
@@ -205,7 +205,7 @@ public final class PuzzleScreen implements GameScreen {
         // elapsed, leaving 30 of a 300 limit.
         int elapsed = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
         if (elapsed > timeLimit) {
-            frameIndex = 112;
+            messageId = 112;
             GameManager.penalty = 2;
             setMode(212);
         } else {
@@ -331,22 +331,22 @@ public final class PuzzleScreen implements GameScreen {
                             cursorPage += 1;
                         } else {
                             // Move to the nearest letter in the row below
-                            boolean Monkey = false;
+                            boolean found = false;
                             // Searches outward by i for a letter in the next row, trying right
                             // before left; a row below with no letter leaves the cursor where it is.
-                            for (int i = 1; !Monkey && i < 10; i += 1) {
+                            for (int i = 1; !found && i < 10; i += 1) {
                                 if (cursorCol + i < 10
                                         && cursorIndex() + 10 + i < wordLength
                                         && isUpperCaseLetter(answerWord.charAt(cursorIndex() + 10 + i))) {
                                     cursorCol += i;
-                                    Monkey = true;
+                                    found = true;
                                 } else if (cursorCol - i >= 0 && cursorIndex() + 10 - i < wordLength
                                         && isUpperCaseLetter(answerWord.charAt(cursorIndex() + 10 - i))) {
                                     cursorCol -= i;
-                                    Monkey = true;
+                                    found = true;
                                 }
                             }
-                            if (Monkey) {
+                            if (found) {
                                 cursorRow += 1;
                                 cursorPage += 1;
                             }
@@ -367,17 +367,17 @@ public final class PuzzleScreen implements GameScreen {
                         cursorPage -= 1;
                     } else {
                         // Move to the nearest letter in the row above
-                        boolean Monkey = false;
-                        for (int i = 1; !Monkey; i += 1) {
+                        boolean found = false;
+                        for (int i = 1; !found; i += 1) {
                             if (cursorCol + i < 10
                                     && cursorIndex() - 10 + i >= 0
                                     && isUpperCaseLetter(answerWord.charAt(cursorIndex() - 10 + i))) {
                                 cursorCol += i;
-                                Monkey = true;
+                                found = true;
                             } else if (cursorCol - i >= 0
                                     && isUpperCaseLetter(answerWord.charAt(cursorIndex() - 10 - i))) {
                                 cursorCol -= i;
-                                Monkey = true;
+                                found = true;
                             }
                         }
                         cursorRow -= 1;
@@ -397,7 +397,7 @@ public final class PuzzleScreen implements GameScreen {
             if (cellCovered[cursorIndex()] == 1) {
                 selectMode = !selectMode;
                 if (!selectMode && isSolved()) {
-                    frameIndex = 119;
+                    messageId = 119;
                     setMode(211);
                     return;
                 }
@@ -520,7 +520,7 @@ public final class PuzzleScreen implements GameScreen {
             }
             int screenSt = getMode();
             if (screenSt == 211 || screenSt == 212) {
-                GameManager.paintTitle(g, screenSt, frameIndex);
+                GameManager.paintTitle(g, screenSt, messageId);
             } else if (screenSt == 213) {
                 GameManager.paintMenu(g);
                 if (GameManager.confirmPending) {

@@ -154,6 +154,6 @@ public class GameScreen2Test {
 		assertEquals(212, game.getMode());
 		assertEquals(125, game.messageId);
 		assertEquals(0, game.lives);
-		GameHarness.confirmIntoResults(false, GameScreen2.resultCode);
+		GameHarness.confirmIntoResults(false, GameScreen2.penalty);
 	}
 }

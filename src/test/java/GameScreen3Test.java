@@ -106,7 +106,7 @@ public class GameScreen3Test {
 		assertEquals(212, GameScreen3.state);
 		assertEquals(113, game.resultReason);
 		assertEquals(GameScreen3.maxHits, me.hits);
-		GameHarness.confirmIntoResults(false, GameScreen3.resultCode);
+		GameHarness.confirmIntoResults(false, GameScreen3.penalty);
 	}
 
 	@Test
@@ -137,6 +137,6 @@ public class GameScreen3Test {
 		GameHarness.step();
 		assertEquals(212, GameScreen3.state);
 		assertEquals(112, game.resultReason);
-		GameHarness.confirmIntoResults(false, GameScreen3.resultCode);
+		GameHarness.confirmIntoResults(false, GameScreen3.penalty);
 	}
 }
