@@ -213,7 +213,7 @@ public final class CodeBreakerScreen implements GameScreen {
             } else if (filledCount == codeLength) {
                 TwentyFour.soundPlayer.play(4);
                 this.setMode(211);
-                GameManager.exitToMenu = true;
+                GameManager.stageWon = true;
                 this.resultCode = 122;
             } else {
                 TwentyFour.soundPlayer.play(8);
@@ -297,7 +297,7 @@ public final class CodeBreakerScreen implements GameScreen {
             }
             if (screenState == 213) {
                 GameManager.paintMenu(graphics);
-                if (GameManager.confirmPending) {
+                if (GameManager.objectiveOpen) {
                     GameManager.instance.paintOverlay(graphics);
                 }
             }

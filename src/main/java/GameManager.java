@@ -108,8 +108,8 @@ public final class GameManager implements GameScreen {
 	 * While either flag is set, handleInput and paintMenu work on the text box instead of the
 	 * option list.
 	 */
-	public static boolean confirmPending = false;
-	public static boolean subMenuOpen = false;
+	public static boolean objectiveOpen = false;
+	public static boolean quitConfirmOpen = false;
 
 	// =========================================
 	// MENU NAVIGATION
@@ -139,9 +139,9 @@ public final class GameManager implements GameScreen {
 	 * Snapshot of showCursor, popupVisible and the start offset of the wrapped text, taken when
 	 * the quit confirmation opens and put back when it is cancelled.
 	 */
-	public boolean savedFlagA;
-	public boolean savedFlagB;
-	public int savedRow;
+	public boolean savedShowCursor;
+	public boolean savedPopupVisible;
+	public int savedTextOffset;
 
 	// =========================================
 	// SLOT SYSTEM
@@ -163,7 +163,7 @@ public final class GameManager implements GameScreen {
 	 * Set when the forfeit option is used on popup state 14; while set, render draws nothing and
 	 * command 5 skips its popup. setMode clears it for every state except 36 and 14.
 	 */
-	public boolean skipIntro;
+	public boolean popupForfeited;
 	public int choiceResult = -1;
 	/**
 	 * Y of the one-pixel sweep line that paintMap draws; update moves it 2 pixels per frame while
@@ -207,8 +207,8 @@ public final class GameManager implements GameScreen {
 	 * True after event 211 and false after 212; picks the results heading and whether the route
 	 * counts as done.
 	 */
-	public static boolean exitToMenu;
-	public static boolean isReplay;
+	public static boolean stageWon;
+	public static boolean forfeited;
 	public static boolean isAdventure = false;
 	public static boolean isRetry = false;
 
@@ -431,7 +431,7 @@ public final class GameManager implements GameScreen {
 		case 5: // OVERLAY: show text popup (unless skipping)
 			// While skipping, the popup is passed over but still takes its three words, and state
 			// 36 carries on with the next command.
-			if (skipIntro) {
+			if (popupForfeited) {
 				seqPos += 3;
 				setMode(36);
 				return;
@@ -654,7 +654,7 @@ public final class GameManager implements GameScreen {
 
 		// Only the hidden state 36 and the popup state 14 keep a pending skip.
 		if (state != 36 && state != 14) {
-			skipIntro = false;
+			popupForfeited = false;
 		}
 
 		// Common reset for every state: timers, scroll, wrap position and soft-key labels start fresh
@@ -773,7 +773,7 @@ public final class GameManager implements GameScreen {
 		{
 			resetBox();
 
-			skipIntro = false;
+			popupForfeited = false;
 			showCursor = true;
 
 			short offset = Input.textFont.stringOffsets[nextSeq];
@@ -829,7 +829,7 @@ public final class GameManager implements GameScreen {
 			// screens.
 			options = (!hasUnlocked && !isAdventure) ? optionsFull : optionsMin;
 			scrollX = TwentyFour.screenWidth;
-			isReplay = false;
+			forfeited = false;
 			savedTime = Storage.totalTime;
 			penalty = 0;
 			elapsedClock[0] = 0;
@@ -1777,7 +1777,7 @@ public final class GameManager implements GameScreen {
 
 					// A won stage marks the route done and runs its hits sequence, or goes to 34
 					// when hits is 0.
-					if (exitToMenu) {
+					if (stageWon) {
 						currentRoute.selected = true;
 						if (currentRoute.hits != 0) {
 							nextSeq = currentRoute.hits;
@@ -1817,13 +1817,13 @@ public final class GameManager implements GameScreen {
 				}
 				break;
 			}
-			if (exitToMenu)
+			if (stageWon)
 				currentRoute.selected = true;
 			// Adventure and retry play skip the results screen; a finished route is recorded
 			// unless it was forfeited, and the special award sequence 69 takes priority over hits.
 			if (currentRoute.hits != 0) {
 
-				if (currentRoute.selected && !isReplay) {
+				if (currentRoute.selected && !forfeited) {
 					Storage.records[currentRoute.id] = 1;
 					Storage.saveGame();
 				}
@@ -1879,7 +1879,7 @@ public final class GameManager implements GameScreen {
 
 			if (isRetry) {
 				isRetry = false;
-				if (currentRoute.selected && !isReplay) {
+				if (currentRoute.selected && !forfeited) {
 					Storage.records[currentRoute.id] = 1;
 					Storage.saveGame();
 				}
@@ -2178,11 +2178,11 @@ public final class GameManager implements GameScreen {
 			Input.clearSoftKeyLabels();
 			// A lost stage, or a forfeited one in normal play, sets Storage.stageLost, which blocks
 			// pickOutcome's outcome 3.
-			if (isReplay && !isAdventure && !isRetry) {
+			if (forfeited && !isAdventure && !isRetry) {
 				Storage.stageLost = 1;
 				Storage.saveGame();
 			}
-			exitToMenu = true;
+			stageWon = true;
 			TwentyFour.soundPlayer.play(4);
 			Input.setSoftKeyLabel(65, 0);
 			break;
@@ -2193,7 +2193,7 @@ public final class GameManager implements GameScreen {
 				Storage.stageLost = 1;
 				Storage.saveGame();
 			}
-			exitToMenu = false;
+			stageWon = false;
 			TwentyFour.soundPlayer.play(6);
 			Input.setSoftKeyLabel(65, 0);
 			break;
@@ -2284,7 +2284,7 @@ public final class GameManager implements GameScreen {
 	 * Does two jobs: opening the pause overlay, and then, while it is open, handling submenus and
 	 * the option list. Returns false only when the overlay was not open and stays closed.
 	 */
-	public final boolean handleInput(GameScreen la) {
+	public final boolean handleInput(GameScreen screen) {
 		// The icon line keeps moving while the overlay is open, since update skips the states.
 		if (ImageLoader.images[33] != null) {
 			cursorBlink++;
@@ -2293,11 +2293,11 @@ public final class GameManager implements GameScreen {
 			}
 		}
 
-		if (la.getMode() != 213 && !inOverlay) {
+		if (screen.getMode() != 213 && !inOverlay) {
 			// Opens only for modes 200, 211 or 212, or for this screen while screenChanged is set,
 			// and only when back is pressed or a pause is requested.
-			if ((la.getMode() != 200 && la.getMode() != 211 && la.getMode() != 212
-					&& (!(la instanceof GameManager) || !screenChanged))
+			if ((screen.getMode() != 200 && screen.getMode() != 211 && screen.getMode() != 212
+					&& (!(screen instanceof GameManager) || !screenChanged))
 					|| (Input.getPressed(262144) == 0 && !TwentyFour.pauseRequested)) {
 				return false;
 			}
@@ -2305,7 +2305,7 @@ public final class GameManager implements GameScreen {
 			savedLabel = Input.getSoftKeyLabel(0);
 			Input.clearSoftKeyLabels();
 
-			if (la instanceof GameManager) {
+			if (screen instanceof GameManager) {
 				inOverlay = true;
 
 				// Which options this screen offers depends on the state: a story popup can
@@ -2327,21 +2327,21 @@ public final class GameManager implements GameScreen {
 				// a screen in 211 gets the list without forfeit.
 				TwentyFour.needsRedraw = true;
 				resetBox();
-				returnState = la.getMode();
-				if (la.getMode() == 211)
+				returnState = screen.getMode();
+				if (screen.getMode() == 211)
 					options = optionsMin;
-				la.setMode(213);
+				screen.setMode(213);
 			}
 			choiceRow[0][0] = Storage.soundOn ? 34 : 35;
 			return true;
 		}
 
 		// quit confirmation
-		if (subMenuOpen) {
+		if (quitConfirmOpen) {
 			// Confirming the quit returns to the main menu with the menu images and hands control
 			// back to this screen.
 			if (Input.getPressed(131072) != 0) {
-				subMenuOpen = false;
+				quitConfirmOpen = false;
 				showCursor = false;
 				nextLineOffset = -1;
 				setMode(4);
@@ -2358,16 +2358,16 @@ public final class GameManager implements GameScreen {
 
 			}
 			if (Input.getPressed(262144) != 0) {
-				subMenuOpen = false;
+				quitConfirmOpen = false;
 				showCursor = false;
 				nextLineOffset = -1;
 				// Cancelling puts the cursor back on the quit entry, which is found by value, and
 				// restores the text and flags saved on opening.
 				while (options[optionIndex] != 16)
 					optionIndex++;
-				showCursor = savedFlagA;
-				popupVisible = savedFlagB;
-				wrapText(savedRow, TwentyFour.screenWidth - 40, 5);
+				showCursor = savedShowCursor;
+				popupVisible = savedPopupVisible;
+				wrapText(savedTextOffset, TwentyFour.screenWidth - 40, 5);
 				Input.clearSoftKeyLabels();
 				Input.setSoftKeyLabel(65, 0);
 
@@ -2376,14 +2376,14 @@ public final class GameManager implements GameScreen {
 		}
 
 		// objective text popup
-		if (confirmPending) {
+		if (objectiveOpen) {
 			// Back closes the popup; advance keys page through it and close it after the last
 			// page.
 			if (Input.getPressed(16) == 0 && (nextLineOffset == -1 || Input.getPressed(2) == 0)) {
 				if (Input.getPressed(262144) != 0) {
 					popupVisible = false;
 					showCursor = false;
-					confirmPending = false;
+					objectiveOpen = false;
 					Input.clearSoftKeyLabels();
 					Input.setSoftKeyLabel(65, 0);
 					TwentyFour.needsRedraw = true;
@@ -2393,7 +2393,7 @@ public final class GameManager implements GameScreen {
 			} else {
 				popupVisible = false;
 				showCursor = false;
-				confirmPending = false;
+				objectiveOpen = false;
 				TwentyFour.needsRedraw = true;
 				Input.clearSoftKeyLabels();
 				Input.setSoftKeyLabel(65, 0);
@@ -2420,7 +2420,7 @@ public final class GameManager implements GameScreen {
 
 				// Resume: this screen gets its saved key back; a mini-game returns to its saved
 				// mode. Both restart Storage.startTimer.
-				if (la instanceof GameManager) {
+				if (screen instanceof GameManager) {
 					inOverlay = false;
 					Storage.startTimer();
 					TwentyFour.pauseRequested = false;
@@ -2429,7 +2429,7 @@ public final class GameManager implements GameScreen {
 				} else {
 					TwentyFour.needsRedraw = true;
 					Storage.startTimer();
-					la.setMode(returnState);
+					screen.setMode(returnState);
 				}
 			} else if (options[optionIndex] == 16) {
 				// In adventure play quit leaves at once; otherwise a confirmation text is wrapped
@@ -2450,10 +2450,10 @@ public final class GameManager implements GameScreen {
 				} else {
 					resetBox();
 					optionIndex = 0;
-					subMenuOpen = true;
-					savedFlagA = showCursor;
-					savedFlagB = popupVisible;
-					savedRow = lastTextId;
+					quitConfirmOpen = true;
+					savedShowCursor = showCursor;
+					savedPopupVisible = popupVisible;
+					savedTextOffset = lastTextId;
 					showCursor = true;
 					popupVisible = false;
 					wrapText(Input.textFont.stringOffsets[272], TwentyFour.screenWidth - 40, 5);
@@ -2463,12 +2463,12 @@ public final class GameManager implements GameScreen {
 			} else if (options[optionIndex] == 67) { // forfeit
 				TwentyFour.pauseRequested = false;
 				// Forfeit on a story popup skips it and continues the script. In a mini-game it
-				// adds a 10-minute penalty, marks the play as replay and sets the screen to 211
+				// adds a 10-minute penalty, marks the play as forfeited and sets the screen to 211
 				// before returning here.
 				if (state == 14) {
 					inOverlay = false;
 					nextLineOffset = -1;
-					skipIntro = true;
+					popupForfeited = true;
 					Input.clearSoftKeyLabels();
 					setMode(36);
 					popupVisible = false;
@@ -2476,8 +2476,8 @@ public final class GameManager implements GameScreen {
 					runScript();
 				} else {
 					penalty = 10;
-					isReplay = true;
-					la.setMode(211);
+					forfeited = true;
+					screen.setMode(211);
 					ImageLoader.releaseAll();
 					TwentyFour.uiManager.startLoad(menuIds);
 					introActive = true;
@@ -2486,7 +2486,7 @@ public final class GameManager implements GameScreen {
 				}
 			} else if (options[optionIndex] == 54) {
 				// Shows the current objective text, nextSeq, with popup icon 5.
-				confirmPending = true;
+				objectiveOpen = true;
 				showCursor = true;
 				popupVisible = true;
 				iconId = 5;
@@ -2508,7 +2508,7 @@ public final class GameManager implements GameScreen {
 
 		// Nothing is drawn while skipping or in the hidden states 36 and 35, so the last frame
 		// stays on screen.
-		if (skipIntro)
+		if (popupForfeited)
 			return;
 
 		if (state == 36 || state == 35)
@@ -2771,7 +2771,6 @@ public final class GameManager implements GameScreen {
 				}
 			}
 
-			ImageLoader.images[45].getWidth();
 			int y = ImageLoader.images[45].getHeight();
 
 			// Arrows at the bottom and top of the box show more pages ahead and pages scrolled
@@ -2959,7 +2958,6 @@ public final class GameManager implements GameScreen {
 
 		gfx.drawImage(ImageLoader.images[41], 0, 0, 20);
 
-		ImageLoader.images[41].getHeight();
 
 		if (instance.state == 10 || instance.state == 59 || instance.state == 18) {
 
@@ -3036,7 +3034,6 @@ public final class GameManager implements GameScreen {
 	}
 
 	private void paintPicker(Graphics gfx) {
-		int vOffset = 0;
 
 		gfx.setColor(0);
 		gfx.fillRect(8, 44, 152, 118);
@@ -3143,7 +3140,6 @@ public final class GameManager implements GameScreen {
 	}
 
 	private static void paintHighScores(Graphics gfx) {
-		int vOffset = 0;
 
 		gfx.setColor(0);
 		gfx.fillRect(8, 44, 152, 118);
@@ -3153,29 +3149,29 @@ public final class GameManager implements GameScreen {
 			gfx.fillRect(18, 48 + ((i << 1) * 11), 142, 11);
 		}
 
-		StringBuffer player_name = new StringBuffer();
-		StringBuffer participrant_amount = new StringBuffer();
+		StringBuffer nameText = new StringBuffer();
+		StringBuffer rankText = new StringBuffer();
 
 		for (int i = 0; i < 5; i++) {
-			participrant_amount.setLength(0);
-			participrant_amount.append(i + 1);
+			rankText.setLength(0);
+			rankText.append(i + 1);
 
-			player_name.setLength(0);
-			int points = Storage.parTimes[i];
+			nameText.setLength(0);
+			int seconds = Storage.parTimes[i];
 
 			for (int k = 0; k < Storage.characterNames[i].length; k++) {
 				if (Storage.characterNames[i][k] == '\0')
 					continue;
-				player_name.append(Storage.characterNames[i][k]);
+				nameText.append(Storage.characterNames[i][k]);
 			}
 
-			player_name.append(" - ");
+			nameText.append(" - ");
 			// Best times are stored in seconds and split here into hours, minutes and seconds.
-			Input.textFont.formatHoursMinutesSeconds(points / 3600, (points % 3600) / 60, (points % 60), timeText, 0);
+			Input.textFont.formatHoursMinutesSeconds(seconds / 3600, (seconds % 3600) / 60, (seconds % 60), timeText, 0);
 
-			Input.textFont.drawText(gfx, 28, 48 + ((i + 2) * 11), participrant_amount);
+			Input.textFont.drawText(gfx, 28, 48 + ((i + 2) * 11), rankText);
 			// Name and time are right-aligned to end at x 150, the rank number at x 28.
-			Input.textFont.drawText(gfx, 150 - Input.textFont.measureBytes(timeText) - Input.textFont.measureText(player_name), 48 + ((i + 2) * 11), player_name);
+			Input.textFont.drawText(gfx, 150 - Input.textFont.measureBytes(timeText) - Input.textFont.measureText(nameText), 48 + ((i + 2) * 11), nameText);
 			Input.textFont.drawGlyphs(gfx, 150 - Input.textFont.measureBytes(timeText), 48 + ((i + 2) * 11), timeText, timeText.length);
 
 		}
@@ -3195,7 +3191,6 @@ public final class GameManager implements GameScreen {
 	}
 
 	private static void paintDetail(Graphics gfx) {
-		int vOffset = 0;
 
 		gfx.setColor(0);
 		gfx.fillRect(8, 44, 152, 118);
@@ -3258,7 +3253,6 @@ public final class GameManager implements GameScreen {
 		gfx.setColor(10066329);
 		gfx.drawRect(20, 44, 152, 118);
 
-		int num = 0;
 
 		int py = 76;
 		// row total line
@@ -3399,12 +3393,12 @@ public final class GameManager implements GameScreen {
 
 		gfx.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
 
-		if (confirmPending) {
+		if (objectiveOpen) {
 			instance.paintOverlay(gfx);
 			return;
 		}
 
-		if (subMenuOpen) {
+		if (quitConfirmOpen) {
 			instance.paintOverlay(gfx);
 			return;
 		}
@@ -3416,7 +3410,7 @@ public final class GameManager implements GameScreen {
 		if (!isAdventure) {
 			Input.menuFont.formatHoursMinutesSeconds(Storage.totalTime / 3600, (Storage.totalTime % 3600) / 60, Storage.totalTime % 60, timeText, 0);
 
-			Input.menuFont.drawGlyphs(gfx, (TwentyFour.screenWidth - Input.menuFont.measureBytes(timeText)) >> 1, 40 + (1 * Input.menuFont.rowHeight), timeText, timeText.length);
+			Input.menuFont.drawGlyphs(gfx, (TwentyFour.screenWidth - Input.menuFont.measureBytes(timeText)) >> 1, 40 + Input.menuFont.rowHeight, timeText, timeText.length);
 		}
 
 		gfx.setColor(10354688);
@@ -3451,13 +3445,12 @@ public final class GameManager implements GameScreen {
 		}
 
 		// Heading 83 after a win, 84 after a loss.
-		int string = exitToMenu ? 83 : 84;
+		int string = stageWon ? 83 : 84;
 
 		Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - Input.menuFont.measureStringById(string)) >> 1, 50, string);
 
 		y = 50 + (Input.menuFont.rowHeight << 1);
 
-		int totalTime = 0;
 
 		// lines appear one after another while the timer runs down
 		if (timer < 50) {
@@ -3666,19 +3659,19 @@ public final class GameManager implements GameScreen {
 	}
 
 	/**
-	 * Draws a two-line title box sized to the wider line: text 83 when popFlag is 211 else 84,
-	 * then the text altFlag.
+	 * Draws a two-line title box sized to the wider line: text 83 when mode is 211 else 84,
+	 * then the text messageId.
 	 */
-	public static void paintTitle(Graphics gfx, int popFlag, int altFlag) {
+	public static void paintTitle(Graphics gfx, int mode, int messageId) {
 
-		int cw = popFlag == 211 ? 83 : 84;
-		int w1 = Input.menuFont.measureStringById(cw);
-		int w2 = Input.menuFont.measureStringById(altFlag);
+		int headingId = mode == 211 ? 83 : 84;
+		int w1 = Input.menuFont.measureStringById(headingId);
+		int w2 = Input.menuFont.measureStringById(messageId);
 
 		paintBox(gfx, ((TwentyFour.screenWidth - ((w1 > w2) ? w1 : w2)) >> 1) - 6, 16, ((w1 > w2) ? w1 : w2) + 16, (Input.menuFont.rowHeight << 1) + 8);
 
-		Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - w1) >> 1, 20, cw);
-		Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - w2) >> 1, 20 + Input.menuFont.rowHeight, altFlag);
+		Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - w1) >> 1, 20, headingId);
+		Input.menuFont.drawStringById(gfx, (TwentyFour.screenWidth - w2) >> 1, 20 + Input.menuFont.rowHeight, messageId);
 	}
 
 	public static void paintCountdown(Graphics gfx, int slot) {

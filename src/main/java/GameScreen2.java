@@ -479,7 +479,7 @@ public final class GameScreen2
         }
         if (mode == 213) {
             GameManager.paintMenu(g);
-            if (GameManager.confirmPending) {
+            if (GameManager.objectiveOpen) {
                 GameManager.instance.paintOverlay(g);
             }
         }

@@ -510,7 +510,7 @@ public final class GameScreen3 implements GameScreen {
         }
         if (this.getMode() == 213) {
             GameManager.paintMenu(g);
-            if (GameManager.confirmPending) {
+            if (GameManager.objectiveOpen) {
                 GameManager.instance.paintOverlay(g);
             }
         }

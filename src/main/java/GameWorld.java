@@ -1140,7 +1140,7 @@ public final class GameWorld implements GameScreen {
                 GameManager.paintTitle(g, GameWorld.screenId, this.endCode);
             else if(GameWorld.screenId == 213) {
                 GameManager.paintMenu(g);
-                if(GameManager.confirmPending)
+                if(GameManager.objectiveOpen)
                     GameManager.instance.paintOverlay(g);
             }
         }

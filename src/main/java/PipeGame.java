@@ -300,7 +300,7 @@ public final class PipeGame implements GameScreen {
             GameManager.paintTitle(g, screen, messageId);
         } else if (screen == 213) {
             GameManager.paintMenu(g);
-            if (GameManager.confirmPending) {
+            if (GameManager.objectiveOpen) {
                 GameManager.instance.paintOverlay(g);
             }
         }

@@ -210,7 +210,7 @@ public final class PlayScreen implements GameScreen {
             GameManager.paintTitle(graphics, state, this.code);
         } else if (state == 213) {
             GameManager.paintMenu(graphics);
-            if (GameManager.confirmPending)
+            if (GameManager.objectiveOpen)
                 GameManager.instance.paintOverlay(graphics);
 
         }

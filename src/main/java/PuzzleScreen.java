@@ -523,7 +523,7 @@ public final class PuzzleScreen implements GameScreen {
                 GameManager.paintTitle(g, screenSt, messageId);
             } else if (screenSt == 213) {
                 GameManager.paintMenu(g);
-                if (GameManager.confirmPending) {
+                if (GameManager.objectiveOpen) {
                     GameManager.instance.paintOverlay(g);
                 }
             }

@@ -179,7 +179,7 @@ public final class GameHarness {
 		toResults();
 		step(61);
 		assertEquals(21, GameManager.instance.getMode());
-		assertEquals(won, GameManager.exitToMenu);
+		assertEquals(won, GameManager.stageWon);
 		assertEquals(penalty, GameManager.penalty);
 		int stage = GameManager.elapsedClock[1] * 60 + GameManager.elapsedClock[2];
 		assertEquals(GameManager.savedTime + penalty * 60 + stage, Storage.totalTime);

@@ -82,19 +82,19 @@ public class PlayScreenTest {
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(54, GameManager.options[GameManager.optionIndex]);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameManager.confirmPending);
+		assertTrue(GameManager.objectiveOpen);
 		assertNotEquals(0x9E0000, highlight());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertFalse(GameManager.confirmPending);
+		assertFalse(GameManager.objectiveOpen);
 		assertEquals(0x9E0000, highlight());
 
 		// quit asks first; back cancels and leaves the cursor on quit
 		GameHarness.press(GameHarness.DOWN, 2);
 		assertEquals(16, GameManager.options[GameManager.optionIndex]);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameManager.subMenuOpen);
+		assertTrue(GameManager.quitConfirmOpen);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertFalse(GameManager.subMenuOpen);
+		assertFalse(GameManager.quitConfirmOpen);
 		assertEquals(16, GameManager.options[GameManager.optionIndex]);
 		assertEquals(213, PlayScreen.state);
 
@@ -102,7 +102,7 @@ public class PlayScreenTest {
 		assertEquals(67, GameManager.options[GameManager.optionIndex]);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(211, PlayScreen.state);
-		assertTrue(GameManager.isReplay);
+		assertTrue(GameManager.forfeited);
 		assertEquals(0, game.hits);
 		GameHarness.confirmIntoResults(true, 10);
 	}
@@ -114,13 +114,13 @@ public class PlayScreenTest {
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(16, GameManager.options[GameManager.optionIndex]);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(GameManager.subMenuOpen);
+		assertTrue(GameManager.quitConfirmOpen);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.stepUntil(() -> TwentyFour.currentScreen == GameManager.instance && TwentyFour.nextScreen == null
 				&& !GameManager.introActive, 300, "main menu");
 		GameHarness.step();
 		assertEquals(4, GameManager.instance.getMode());
-		assertFalse(GameManager.subMenuOpen);
+		assertFalse(GameManager.quitConfirmOpen);
 		assertFalse(GameManager.inOverlay);
 	}
 }

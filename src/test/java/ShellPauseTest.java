@@ -44,19 +44,19 @@ public class ShellPauseTest {
 		// On the map the overlay offers the objective text (66).
 		Story.fireUntil(10);
 		Story.pause(54);
-		assertTrue(GameManager.confirmPending);
+		assertTrue(GameManager.objectiveOpen);
 		assertTrue(Story.shown().startsWith(Story.glyphs("Objective")));
 		GameHarness.press(Story.BACK);
-		assertFalse(GameManager.confirmPending);
+		assertFalse(GameManager.objectiveOpen);
 		assertTrue(GameManager.inOverlay);
 
 		// Quit asks first (text 272); back returns to the list, select quits.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(Story.FIRE);
-		assertTrue(GameManager.subMenuOpen);
+		assertTrue(GameManager.quitConfirmOpen);
 		GameHarness.press(Story.BACK);
-		assertFalse(GameManager.subMenuOpen);
+		assertFalse(GameManager.quitConfirmOpen);
 		assertEquals(16, GameManager.options[GameManager.optionIndex]);
 		assertEquals(10, Story.mode());
 		GameHarness.press(Story.FIRE);

@@ -34,7 +34,7 @@ public class StageResultsTest {
 
 		// Forfeit: done, with ten minutes' penalty on the total.
 		Story.forfeit();
-		assertTrue(GameManager.exitToMenu);
+		assertTrue(GameManager.stageWon);
 		assertEquals(10, GameManager.penalty);
 		GameHarness.step();
 		int total = 600 + stage();
@@ -60,7 +60,7 @@ public class StageResultsTest {
 		assertEquals(212, TwentyFour.currentScreen.getMode());
 		GameHarness.toResults();
 		GameHarness.step();
-		assertFalse(GameManager.exitToMenu);
+		assertFalse(GameManager.stageWon);
 		assertEquals(total + 2 * 60 + stage(), Storage.totalTime);
 		GameHarness.press(Story.FIRE);
 		GameHarness.press(Story.FIRE);

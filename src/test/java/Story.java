@@ -54,7 +54,7 @@ final class Story {
 	/** Back to the main menu: the pause overlay's quit, confirmed. */
 	static void quit() {
 		pause(16);
-		if (GameManager.subMenuOpen) {
+		if (GameManager.quitConfirmOpen) {
 			GameHarness.press(SELECT);
 		}
 		reach(4, 300);
