@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy objects turn around on their spot with a simple line of sight.
- * They get alerted if they have seen the player and knock holes into
- * the surrounding floor tiles.
+ * They get alerted if they have seen the player and alert the
+ * patrolling enemies around them.
  */
 public final class Enemy
 {
@@ -51,7 +51,7 @@ public final class Enemy
         if(cooldown < 0)				// Check animation timer
         {
             frame += frameStep;			// Step animation
-            // The frame ping-pongs over 0..4; frames 0, 2 and 4 map through facingTable entries 0
+            // The frame ping-pongs over 0..4; frames 0, 2 and 4 map through world.dirIndices entries 0
             // to 2.
             if(frame >= 4)frameStep = -1;
             if(frame <= 0)frameStep = 1;
@@ -77,15 +77,15 @@ public final class Enemy
                 return;
             }
 
-            // Knock holes nearby tiles
+            // Alert nearby patrols
             for( int n=0;n<world.enemies.length;n++ )
             {
-                // Kinds 0 and 1 are never knocked; tiles already hit are skipped so their timer is
-                // not reset.
+                // Dead and dying patrols (states 0 and 1) are skipped, and so are alerted ones so
+                // their chase timer is not reset.
                 if( world.enemies[n].frozen==false && world.enemies[n].state != 1 && world.enemies[n].state != 0 )
                 {
-                    // Holes cover tiles less than 4 tiles away on each axis, a 7x7 square around
-                    // the enemy.
+                    // Patrols less than 4 tiles away on each axis, a 7x7 square around the tower,
+                    // are alerted.
                     if( Math.abs( tileX - world.enemies[n].tileX ) < 4 && Math.abs( tileY - world.enemies[n].tileY ) < 4 )
                     {
                         world.enemies[n].frozen = true;

@@ -22,7 +22,7 @@ public final class GameWorld implements GameScreen {
      * Spent one per player shot in playerMode 1 and shown as the HUD counter in that mode.
      */
     public static int lives = 3;
-    public static int tier;
+    public static int penalty;
     /**
      * A value of -1 makes loadLevel pick a random entry of levelTable for the current mode.
      */
@@ -62,12 +62,12 @@ public final class GameWorld implements GameScreen {
      * True from construction until loadLevel has run; update and render show only the loader while
      * it is set.
      */
-    public boolean started = false;
+    public boolean loading = false;
     /**
-     * Image ids rather than key codes: the constructor checks and queues them with ImageLoader,
+     * Image ids: the constructor checks and queues them with ImageLoader,
      * and later code reads ImageLoader.images at 6, 7, 8, 23, 42 and 68 from this set.
      */
-    public final int[] keyCodes = new int[] {
+    public final int[] imageIds = new int[] {
         6, 23, 7, 8, 29, 30, 31, 32, 33, 69, 
         40, 42, 67, 68, 45
     };
@@ -182,9 +182,9 @@ public final class GameWorld implements GameScreen {
         super();
         // If any listed image is missing, all images are released and the whole list is queued;
         // update then drives the load through loadStep.
-        if(!ImageLoader.isLoaded(this.keyCodes)) {
+        if(!ImageLoader.isLoaded(this.imageIds)) {
             ImageLoader.releaseAll();
-            TwentyFour.uiManager.startLoad(this.keyCodes);
+            TwentyFour.uiManager.startLoad(this.imageIds);
         }
         // Example: a 176-pixel screen gives viewWidth 192 and tileCols 12, one more than the 11
         // that fit exactly, so the column half scrolled in is still drawn.
@@ -201,7 +201,7 @@ public final class GameWorld implements GameScreen {
         // Must be loaded before any unit is animated or drawn, since every frameIndex and frame
         // points into this array.
         this.frames = Storage.loadShorts("/seq.bin", 72);
-        this.started = true;
+        this.loading = true;
     }
     
     /**
@@ -220,19 +220,19 @@ public final class GameWorld implements GameScreen {
     }
     
     /**
-     * One tick. While started, it only advances the image load; when loading stops it builds the
+     * One tick. While loading, it only advances the image load; when loading stops it builds the
      * level, or requests exit if the load did not succeed.
      */
     public final void update() {
         Input.needsClear = true;
         TwentyFour.pauseRequested = false;
-        if(this.started) { //loading
+        if(this.loading) {
             TwentyFour.uiManager.update();
             if(TwentyFour.uiManager.loading)
                 return;
             if(TwentyFour.uiManager.loaded) {
                 this.loadLevel();
-                this.started = false;
+                this.loading = false;
             } else {
                 TwentyFour.requestExit(true);
             }
@@ -272,31 +272,31 @@ public final class GameWorld implements GameScreen {
      */
     private final void loadLevel() {
         byte landClass = 2;
-        byte tempTemp = 4;
+        byte scrollSpeed = 4;
         // levelType sets direction, the player's starting hit counter and the camera scroll speed;
         // any other value, including the default 0, gives direction 4, moveStep 4 and moveSpeed 4.
         if(GameWorld.levelType == 1) {
             GameWorld.direction = 5;
             GameWorld.moveStep = scoreOne;
-            tempTemp = 4;
+            scrollSpeed = 4;
         } else if(GameWorld.levelType == 2) {
             GameWorld.direction = 1;
             GameWorld.moveStep = scoreTwo;
-            tempTemp = 2;
+            scrollSpeed = 2;
         } else if(GameWorld.levelType == 4) {
             GameWorld.direction = 3;
             GameWorld.moveStep = scoreFour;
-            tempTemp = 2;
+            scrollSpeed = 2;
         } else if(GameWorld.levelType == 3) {
             GameWorld.direction = 2;
             GameWorld.moveStep = scoreThree;
-            tempTemp = 2;
+            scrollSpeed = 2;
         } else {
             GameWorld.direction = 4;
             GameWorld.moveStep = 4;
-            tempTemp = 4;
+            scrollSpeed = 4;
         }
-        GameWorld.moveSpeed = tempTemp;
+        GameWorld.moveSpeed = scrollSpeed;
         int tmp0 = GameWorld.playerMode == 0?0:1;
         // Math.abs keeps the pick in 0..length-1, since the remainder of a negative nextInt() is
         // negative. Example: a remainder of -7 with 10 paths gives path 7.
@@ -387,16 +387,16 @@ public final class GameWorld implements GameScreen {
     
     /**
      * Per-tick player logic in order: end check, damage, dying countdown, then key input,
-     * stepping, shooting, shot flight, camera lead and animation. tmp1 starts as the current
+     * stepping, shooting, shot flight, camera lead and animation. moveDir starts as the current
      * facing and becomes the direction used for the step and for the shot.
      */
     private final void updatePlayer() {
-        int tmp1 = this.player.facing;
+        int moveDir = this.player.facing;
         boolean busy = false;
         // State 0 means the player is gone, so the level is lost with endCode 113.
         if(this.player.state == 0) {
             this.endCode = 113;
-            GameManager.penalty = GameWorld.tier;
+            GameManager.penalty = GameWorld.penalty;
             this.setMode(212);
         } else if(this.player.active && this.player.state != 1 && this.player.state != 0) {
             this.player.active = false;
@@ -412,20 +412,20 @@ public final class GameWorld implements GameScreen {
                 if(this.player.cooldown < 0)
                     this.player.setState(0);
             } else {
-                boolean keyReset = false;
-                // Held-key masks 4, 8, 1 and 2 map to directions 1, 3, 0 and 2; keyReset records
+                boolean dirChanged = false;
+                // Held-key masks 4, 8, 1 and 2 map to directions 1, 3, 0 and 2; dirChanged records
                 // whether the direction changed so the camera can lead the new way.
                 if(Input.getHeld(4) != 0) {
-                    keyReset = this.lastDir != 1;
+                    dirChanged = this.lastDir != 1;
                     this.lastDir = 1;
                 } else if(Input.getHeld(8) != 0) {
-                    keyReset = this.lastDir != 3;
+                    dirChanged = this.lastDir != 3;
                     this.lastDir = 3;
                 } else if(Input.getHeld(1) != 0) {
-                    keyReset = this.lastDir != 0;
+                    dirChanged = this.lastDir != 0;
                     this.lastDir = 0;
                 } else if(Input.getHeld(2) != 0) {
-                    keyReset = this.lastDir != 2;
+                    dirChanged = this.lastDir != 2;
                     this.lastDir = 2;
                 } else if(Input.getHeld(16) != 0) {
                     // Mask 16 fires only in playerMode 1 with lives left and no shot already in
@@ -462,7 +462,7 @@ public final class GameWorld implements GameScreen {
                         boolean hasKey = false;
                         if(this.lastDir != -1) {
                             hasKey = true;
-                            tmp1 = this.lastDir;
+                            moveDir = this.lastDir;
                             this.lastDir = -1;
                         }
                         // With no key and a target in line, the player fires automatically with
@@ -471,7 +471,7 @@ public final class GameWorld implements GameScreen {
                         if(this.player.canReachPlayer() && !hasKey) {
                             this.player.setState(3);
                             this.player.animLength = this.frames[28];
-                            this.player.frameIndex = 29+(this.player.animLength+1)*tmp1;
+                            this.player.frameIndex = 29+(this.player.animLength+1)*moveDir;
                             this.player.animDelay = 4;
                             this.player.idleTime = 0;
                             this.player.health = 0;
@@ -482,19 +482,19 @@ public final class GameWorld implements GameScreen {
                             // it waiting.
                             this.player.setState(6);
                             return;
-                        } else if(this.player.canMove(tmp1)) {
-                            this.player.facing = tmp1;
+                        } else if(this.player.canMove(moveDir)) {
+                            this.player.facing = moveDir;
                             this.player.idleTime = 0;
                             // The tile changes at once and idleTime becomes 16-speed, so drawing
                             // slides the sprite in. With speed 4, idleTime runs 12, 8, 4, 0,
                             // drawing the sprite that many pixels behind the new tile before the
                             // next step. If frames[0] were 3, direction 2 would give frameIndex
                             // 1+4*2=9.
-                            if(!this.player.isOccupied(tmp1)) {
-                                this.player.tileX += this.dirOffsets[(tmp1<<1)];
-                                this.player.tileY += this.dirOffsets[(tmp1<<1)+1];
+                            if(!this.player.isOccupied(moveDir)) {
+                                this.player.tileX += this.dirOffsets[(moveDir<<1)];
+                                this.player.tileY += this.dirOffsets[(moveDir<<1)+1];
                                 this.player.animLength = this.frames[0];
-                                this.player.frameIndex = 1+(this.player.animLength+1)*tmp1;
+                                this.player.frameIndex = 1+(this.player.animLength+1)*moveDir;
                                 this.player.animDelay = 4;
                                 this.player.stepCount = 0;
                                 this.player.idleTime = (byte) (16-this.player.speed);
@@ -552,12 +552,12 @@ public final class GameWorld implements GameScreen {
                         }
                         // A tile the shot cannot enter ends it; only state 3 returns to state 2,
                         // so a shot fired while dying does not revive the player.
-                        if(!this.player.canEnter(tmp1)) {
+                        if(!this.player.canEnter(moveDir)) {
                             if(this.player.state == 3)
                                 this.player.setState(2);
                         } else {
-                            this.player.homeX += this.dirOffsets[(tmp1<<1)];
-                            this.player.homeY += this.dirOffsets[(tmp1<<1)+1];
+                            this.player.homeX += this.dirOffsets[(moveDir<<1)];
+                            this.player.homeY += this.dirOffsets[(moveDir<<1)+1];
                             this.player.health = 11;
                         }
                     } else
@@ -565,16 +565,14 @@ public final class GameWorld implements GameScreen {
                 }
                 // Drawn position from tile and remaining slide, the same formula used for hit
                 // tests.
-                int tmp102 = (this.player.tileX<<4)-(this.dirOffsets[(this.player.facing<<1)]*this.player.idleTime);
-                int tmp107 = (this.player.tileY<<4)-(this.dirOffsets[((this.player.facing<<1)+1)]*this.player.idleTime);
-                this.playerPos[0] = tmp102;
-                this.playerPos[1] = tmp107;
+                this.playerPos[0] = (this.player.tileX<<4)-(this.dirOffsets[(this.player.facing<<1)]*this.player.idleTime);
+                this.playerPos[1] = (this.player.tileY<<4)-(this.dirOffsets[((this.player.facing<<1)+1)]*this.player.idleTime);
                 // Camera lead on a direction change: moving left puts the player at three quarters
                 // of the screen width, moving right at one quarter, and vertical moves do the same
                 // with screenHeight. Example: width 176 and player x 400 moving left give target
-                // 268, so the player draws at 132. A key used at once has left lastDir for tmp1.
-                if(keyReset)
-                    switch(this.lastDir != -1?this.lastDir:tmp1) {
+                // 268, so the player draws at 132. A key used at once has left lastDir for moveDir.
+                if(dirChanged)
+                    switch(this.lastDir != -1?this.lastDir:moveDir) {
                         case 0: {
                             this.targetPos[0] = this.viewPos[0];
                             this.targetPos[1] = this.playerPos[1]-(TwentyFour.screenHeight>>1)-(TwentyFour.screenHeight>>2);
@@ -640,14 +638,14 @@ public final class GameWorld implements GameScreen {
         if(this.targetPos[0] > this.tileMap[0].length*16-TwentyFour.screenWidth)
             this.targetPos[0] = this.tileMap[0].length*16-TwentyFour.screenWidth;
         // without smoothing only one step is taken per call
-        for(boolean blah = true; blah && this.viewPos[0] != this.targetPos[0]; blah = smooth) {
-            int tmp20;
+        for(boolean stepAgain = true; stepAgain && this.viewPos[0] != this.targetPos[0]; stepAgain = smooth) {
+            int gap;
             // The step is moveSpeed for a gap of 6 or more and 1 pixel below that. Example:
             // moveSpeed 4 closes a 14-pixel gap as 4, 4, 4, 1, 1.
-            if(Math.abs(tmp20 = this.viewPos[0]-this.targetPos[0]) < 6)
-                this.velocity[0] = tmp20 < 0?1:-1;
+            if(Math.abs(gap = this.viewPos[0]-this.targetPos[0]) < 6)
+                this.velocity[0] = gap < 0?1:-1;
             else
-                this.velocity[0] = tmp20 < 0?moveSpeed:-moveSpeed;
+                this.velocity[0] = gap < 0?moveSpeed:-moveSpeed;
             this.viewPos[0]+=this.velocity[0];
             // offsetX mirrors the view inside the first drawn tile. Scrolling right from view 12
             // to 16 takes offsetX from -12 to -16, which wraps to 0 with tileStartX one higher; at
@@ -678,12 +676,12 @@ public final class GameWorld implements GameScreen {
             this.targetPos[1] = 0;
         if(this.targetPos[1] > this.tileMap.length*16-TwentyFour.screenHeight)
             this.targetPos[1] = this.tileMap.length*16-TwentyFour.screenHeight;
-        for(boolean square = true; square && this.viewPos[1] != this.targetPos[1]; square = smooth) {
-            int tmp57;
-            if(Math.abs(tmp57 = this.viewPos[1]-this.targetPos[1]) < 6)
-                this.velocity[1] = tmp57 < 0?1:-1;
+        for(boolean stepAgain = true; stepAgain && this.viewPos[1] != this.targetPos[1]; stepAgain = smooth) {
+            int gap;
+            if(Math.abs(gap = this.viewPos[1]-this.targetPos[1]) < 6)
+                this.velocity[1] = gap < 0?1:-1;
             else
-                this.velocity[1] = tmp57 < 0?moveSpeed:-moveSpeed;
+                this.velocity[1] = gap < 0?moveSpeed:-moveSpeed;
             this.viewPos[1]+=this.velocity[1];
             this.offsetY -= this.velocity[1];
             if(this.offsetY > 0) {
@@ -793,7 +791,7 @@ public final class GameWorld implements GameScreen {
                         if(pawn.pathStep >= pawn.pathData.length)
                             pawn.pathStep = 0;
                         if(tmp3!=-1) {
-                            pawn.facing = (byte) tmp3;
+                            pawn.facing = tmp3;
                             pawn.setState(7);
                             pawn.tileX += this.dirOffsets[(tmp3<<1)];
                             pawn.tileY += this.dirOffsets[(tmp3<<1)+1];
@@ -1038,17 +1036,17 @@ public final class GameWorld implements GameScreen {
      */
     private final void updateTimer() {
         Storage.advanceClock(GameManager.elapsedClock);
-        int tmp1 = GameManager.elapsedClock[1]*60+GameManager.elapsedClock[2];
+        int elapsedSeconds = GameManager.elapsedClock[1]*60+GameManager.elapsedClock[2];
         if(GameWorld.playerMode == 1) {
             // Only strictly more than timeLimit loses; at exactly the limit the countdown shows
             // zero.
-            if(tmp1 > GameWorld.timeLimit) {
+            if(elapsedSeconds > GameWorld.timeLimit) {
                 this.endCode = 112;
-                GameManager.penalty = GameWorld.tier;
+                GameManager.penalty = GameWorld.penalty;
                 this.setMode(212);
                 return;
             }
-            Input.menuFont.formatMinutesSeconds((GameWorld.timeLimit-tmp1)/60, (GameWorld.timeLimit-tmp1)%60, Storage.scratchBuffer, 0);
+            Input.menuFont.formatMinutesSeconds((GameWorld.timeLimit-elapsedSeconds)/60, (GameWorld.timeLimit-elapsedSeconds)%60, Storage.scratchBuffer, 0);
         }
     }
     
@@ -1058,7 +1056,7 @@ public final class GameWorld implements GameScreen {
      * cover earlier ones.
      */
     public final void render(final Graphics g) {
-        if(this.started) {
+        if(this.loading) {
             TwentyFour.uiManager.render(g);
         } else {
             this.drawTiles(g);
@@ -1199,8 +1197,8 @@ public final class GameWorld implements GameScreen {
     }
 
     static {
-        // tier is copied into GameManager.penalty when the level is lost.
-        tier = 2;
+        // penalty is copied into GameManager.penalty when the level is lost.
+        penalty = 2;
         pathIndex = 0;
         // Per-levelType starting hit counts for the player, read once at class initialisation, so
         // GameManager.slotCounts must already hold them.

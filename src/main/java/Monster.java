@@ -1,6 +1,6 @@
 /**
- * An enemy on the tile grid. Kind 0 and kind 1 differ in what canReachPlayer looks for and in
- * monster counting.
+ * A unit on the tile grid: kind 1 is the player, kind 0 a pawn or enemy. The kinds differ in
+ * what canReachPlayer looks for and in monster counting.
  */
 public final class Monster {
 	public int state;
@@ -90,7 +90,7 @@ public final class Monster {
 
 		switch (this.state) {
 		case 2:
-			this.speed = this.kind == 1 ? (int) GameWorld.getMoveSpeed() : GameWorld.startMode;
+			this.speed = this.kind == 1 ? GameWorld.getMoveSpeed() : GameWorld.startMode;
 			this.animLength = GameWorld.getFrames(this.level)[0];
 			// Table entry 0 gives the frames per direction, so facing picks a block. With 3 in
 			// that entry and facing 2, frameIndex is 1 + 4 * 2 = 9.
@@ -147,7 +147,7 @@ public final class Monster {
 	}
 
 	/**
-	 * Looks up to moveRange tiles straight ahead. Kind 0 succeeds on the player's tile and is
+	 * Looks up to GameWorld.getDirection() tiles straight ahead. Kind 0 succeeds on the player's tile and is
 	 * blocked by any monster not in state 0 or 1. Kind 1 succeeds on a monster in state 2 or 3.
 	 * Tile values of 22 or more block.
 	 */
@@ -369,7 +369,7 @@ public final class Monster {
 		}
 
 		// Only the two directions toward the target are tested. The first index d with canGo set
-		// then selects turnOrder[d].
+		// then selects dirIndices[d].
 		if (!moved) {
 			int count = this.level.dirIndices.length;
 			boolean[] canGo = new boolean[4];
@@ -380,7 +380,7 @@ public final class Monster {
 
 			for (int d = 0; d < count; d++) {
 				if (canGo[d]) {
-					newDir = (byte) this.level.dirIndices[d];
+					newDir = this.level.dirIndices[d];
 					moved = true;
 					break;
 				}
@@ -391,7 +391,7 @@ public final class Monster {
 		if (moved) {
 			this.facing = avoidPlayer && newDir == GameWorld.getMappedDirection(this.level, this.level.player.facing)
 					? GameWorld.getMappedDirection(this.level, newDir)
-					: (byte) newDir;
+					: newDir;
 			setState(2);
 		} else {
 			// If nothing moved, the state stays as it was and only idleTime is cleared.
@@ -401,8 +401,8 @@ public final class Monster {
 
 	/**
 	 * Scans a strip three tiles wide, from 0 to 4 tiles ahead. A wall ends only that line, but a
-	 * negative coordinate ends the whole search with false. Nothing is seen once the level is
-	 * alerted.
+	 * negative coordinate ends the whole search with false. Nothing is seen while level.onTrack
+	 * is set.
 	 */
 	public final boolean isNearPlayer() {
 		if (this.level.onTrack) {
@@ -447,7 +447,7 @@ public final class Monster {
 	}
 
 	/**
-	 * Setting alerted turns off isNearPlayer for every monster.
+	 * Setting level.onTrack turns off isNearPlayer for every monster; every enemy's chase ends.
 	 */
 	public final void resetTargets() {
 		this.level.onTrack = true;

@@ -27,18 +27,14 @@ public final class Sprite {
         if (this.x < GameScreen3.getOriginX(this.game) + 16 - 4) {
             this.x = GameScreen3.getOriginX(this.game) + 16 - 4;
             this.atEdge = true;
-            final GameScreen3 game = this.game;
-            ++game.animFrame;
-            final GameScreen3 game2 = this.game;
-            game2.animFrame &= 0x3;
+            ++this.game.animFrame;
+            this.game.animFrame &= 0x3;
         }
         else if (this.x + spriteWidth >= GameScreen3.getOriginX(this.game) + (16 * (this.game.tileMap[0].length - 1) + 4)) {
             this.x = GameScreen3.getOriginX(this.game) + (16 * (this.game.tileMap[0].length - 1) + 4) - spriteWidth;
             this.atEdge = true;
-            final GameScreen3 game3 = this.game;
-            ++game3.animFrame;
-            final GameScreen3 game4 = this.game;
-            game4.animFrame &= 0x3;
+            ++this.game.animFrame;
+            this.game.animFrame &= 0x3;
         }
         if (this.kind == 2 || this.kind == 3) {
             // Non-player sprites move relative to the player: when they are slower than the player
@@ -99,12 +95,10 @@ public final class Sprite {
                 }
             }
             if (this.speed < 14) {
-                final GameScreen3 game5 = this.game;
-                game5.scrollPixels += this.speed;
+                this.game.scrollPixels += this.speed;
             }
             else {
-                final GameScreen3 game6 = this.game;
-                game6.scrollPixels += 14;
+                this.game.scrollPixels += 14;
                 --this.y;
                 if (this.y < GameScreen3.getHudY(this.game)) {
                     this.y = GameScreen3.getHudY(this.game);
@@ -113,10 +107,8 @@ public final class Sprite {
             // Whole 16-pixel rows move from scrollPixels into scrollRow, which wraps around the
             // map height. This leaves scrollPixels in -16..-1.
             while (this.game.scrollPixels >= 0) {
-                final GameScreen3 game7 = this.game;
-                game7.scrollPixels -= 16;
-                final GameScreen3 game8 = this.game;
-                --game8.scrollRow;
+                this.game.scrollPixels -= 16;
+                --this.game.scrollRow;
                 if (this.game.scrollRow < 0) {
                     this.game.scrollRow = this.game.tileMap.length - 1;
                 }

@@ -21,7 +21,7 @@ public class GameWorldTest {
 	private static GameWorld play(int route, int... values) {
 		GameHarness.launch(route, 1, values);
 		GameHarness.stepUntil(() -> TwentyFour.currentScreen instanceof GameWorld
-				&& !((GameWorld) TwentyFour.currentScreen).started, 300, "GameWorld ready");
+				&& !((GameWorld) TwentyFour.currentScreen).loading, 300, "GameWorld ready");
 		assertEquals(200, GameWorld.screenId);
 		return (GameWorld) TwentyFour.currentScreen;
 	}
@@ -51,7 +51,7 @@ public class GameWorldTest {
 		assertEquals(113, world.endCode);
 		assertEquals(12, world.player.tileY);
 		assertEquals(2, GameWorld.maxBots);
-		GameHarness.confirmIntoResults(false, GameWorld.tier);
+		GameHarness.confirmIntoResults(false, GameWorld.penalty);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class GameWorldTest {
 		assertEquals(212, GameWorld.screenId);
 		assertEquals(113, world.endCode);
 		assertTrue(world.enemies[0].frozen);
-		GameHarness.confirmIntoResults(false, GameWorld.tier);
+		GameHarness.confirmIntoResults(false, GameWorld.penalty);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class GameWorldTest {
 		GameHarness.step();
 		assertEquals(212, GameWorld.screenId);
 		assertEquals(112, world.endCode);
-		GameHarness.confirmIntoResults(false, GameWorld.tier);
+		GameHarness.confirmIntoResults(false, GameWorld.penalty);
 	}
 
 	@Test
