@@ -51,7 +51,7 @@ public final class GameManager implements GameScreen {
 	 * Text ids wrapped as the description of character selectedIndex, while characterLabels gives
 	 * the caption drawn beside the icon at the bottom of the page.
 	 */
-	public static final int[] labelOrder = { 53, 52, 51, 54, 55 };
+	public static final int[] characterTextIds = { 53, 52, 51, 54, 55 };
 	/**
 	 * loadSequence records only sequence ids at or above storyStart as currentSeq, and save points
 	 * copy currentSeq into Storage.score; unlockLevel is compared with Storage.score to set
@@ -115,7 +115,7 @@ public final class GameManager implements GameScreen {
 	// MENU NAVIGATION
 	// =========================================
 	public int selectedRow;
-	public int elapsed;
+	public int roundsPlayed;
 	public int scrollOffset;
 	/**
 	 * Mode entered on the back key. setMode clears it to 0 and ignores 0, so back does nothing
@@ -193,8 +193,8 @@ public final class GameManager implements GameScreen {
 	public int failSeq;
 	public int winSeq;
 	/**
-	 * Routes to finish before the map loads winSeq, counted by elapsed; also divides an hour into
-	 * the clock step taken after each route.
+	 * Routes to finish before the map loads winSeq, counted by roundsPlayed; also divides an hour
+	 * into the clock step taken after each route.
 	 */
 	public int rounds;
 	public int nextHeader;
@@ -222,8 +222,8 @@ public final class GameManager implements GameScreen {
 	/**
 	 * Position the crosshair animates from; posX and posY are the position actually drawn.
 	 */
-	public static int targetX;
-	public static int targetY;
+	public static int slideFromX;
+	public static int slideFromY;
 	public static int posX;
 	public static int posY;
 	/**
@@ -468,7 +468,7 @@ public final class GameManager implements GameScreen {
 			winSeq = sequence[seqPos + 2];
 
 			rounds = sequence[seqPos + 4];
-			elapsed = 0;
+			roundsPlayed = 0;
 
 			short listCount = sequence[seqPos + 5];
 			seqPos += 6;
@@ -849,8 +849,8 @@ public final class GameManager implements GameScreen {
 				GameWorld.levelType = currentRoute.score;
 				GameWorld.pathIndex = currentRoute.values[0];
 				GameWorld.maxBots = currentRoute.values[1];
-				GameWorld.endMode = currentRoute.values[2];
-				GameWorld.startMode = 1;
+				GameWorld.botHits = currentRoute.values[2];
+				GameWorld.botSpeed = 1;
 				TwentyFour.setNextScreen(new GameWorld(), true);
 				break;
 
@@ -918,7 +918,7 @@ public final class GameManager implements GameScreen {
 				GameWorld.playerMode = 1;
 				GameWorld.levelType = currentRoute.score;
 				GameWorld.pathIndex = currentRoute.values[0];
-				GameWorld.endMode = currentRoute.values[1];
+				GameWorld.botHits = currentRoute.values[1];
 				GameWorld.lives = currentRoute.values[2];
 				TwentyFour.setNextScreen(new GameWorld(), true);
 				break;
@@ -1045,7 +1045,7 @@ public final class GameManager implements GameScreen {
 			TwentyFour.uiManager.startLoad(selectIds);
 			introActive = true;
 			ImageLoader.preloading = true;
-			wrapText(Input.textFont.stringOffsets[labelOrder[selectedIndex]], TwentyFour.screenWidth - 90, 5);
+			wrapText(Input.textFont.stringOffsets[characterTextIds[selectedIndex]], TwentyFour.screenWidth - 90, 5);
 			Input.setSoftKeyLabel(22, 1);
 			break;
 
@@ -1108,7 +1108,7 @@ public final class GameManager implements GameScreen {
 			break;
 
 		case 59:
-			// Drives the crosshair move animation, reading targetX and targetY set by state 34;
+			// Drives the crosshair move animation, reading slideFromX and slideFromY set by state 34;
 			// bonusCount is only decremented by state 59.
 			timer = 8;
 			bonusCount = 10;
@@ -1539,9 +1539,9 @@ public final class GameManager implements GameScreen {
 						currentRoute = nextRoute;
 
 						posX = 0;
-						targetX = 0;
+						slideFromX = 0;
 						posY = 0;
-						targetY = 0;
+						slideFromY = 0;
 
 						currentStation = nextStation;
 						cooldown = 5;
@@ -1627,16 +1627,16 @@ public final class GameManager implements GameScreen {
 					TwentyFour.soundPlayer.play(3);
 					// The old position becomes the animation start before currentStation changes;
 					// timer 8 then drives the slide in the else branch.
-					targetX = posX = currentStation.posX;
-					targetY = posY = currentStation.posY;
+					slideFromX = posX = currentStation.posX;
+					slideFromY = posY = currentStation.posY;
 					currentStation = stations[stationIndex];
 					timer = 8;
 				}
 			} else {
 				// Slides from target to station as timer falls: from 40 to 120 with timer 4, posX
 				// = 120 + (4 * -80 >> 3) = 80.
-				posX = currentStation.posX + (timer * (targetX - currentStation.posX) >> 3);
-				posY = currentStation.posY + (timer * (targetY - currentStation.posY) >> 3);
+				posX = currentStation.posX + (timer * (slideFromX - currentStation.posX) >> 3);
+				posY = currentStation.posY + (timer * (slideFromY - currentStation.posY) >> 3);
 				timer--;
 			}
 			break;
@@ -1797,10 +1797,10 @@ public final class GameManager implements GameScreen {
 							clock[1] -= 60;
 						}
 
-						elapsed++;
+						roundsPlayed++;
 
 						// The map is won after rounds results, whatever their outcome.
-						if (elapsed >= rounds) {
+						if (roundsPlayed >= rounds) {
 							loadSequence(winSeq);
 							return;
 						}
@@ -1949,9 +1949,9 @@ public final class GameManager implements GameScreen {
 
 						if (alt) {
 							posX = 0;
-							targetX = 0;
+							slideFromX = 0;
 							posY = 0;
-							targetY = 0;
+							slideFromY = 0;
 						}
 						currentStation = nextStation;
 						cooldown = 5;
@@ -2029,7 +2029,7 @@ public final class GameManager implements GameScreen {
 				moved = true;
 			}
 			if (moved) {
-				wrapText(Input.textFont.stringOffsets[labelOrder[selectedIndex]], TwentyFour.screenWidth - 90, 5);
+				wrapText(Input.textFont.stringOffsets[characterTextIds[selectedIndex]], TwentyFour.screenWidth - 90, 5);
 			}
 			break;
 		}
@@ -2096,8 +2096,8 @@ public final class GameManager implements GameScreen {
 					setMode(21);
 				}
 			} else {
-				posX = currentStation.posX + (timer * (targetX - currentStation.posX) >> 3);
-				posY = currentStation.posY + (timer * (targetY - currentStation.posY) >> 3);
+				posX = currentStation.posX + (timer * (slideFromX - currentStation.posX) >> 3);
+				posY = currentStation.posY + (timer * (slideFromY - currentStation.posY) >> 3);
 				timer--;
 			}
 			break;

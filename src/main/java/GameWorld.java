@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameWorld implements GameScreen {
-    public static int startMode = 1;
-    public static int endMode = 2;
+    public static int botSpeed = 1;
+    public static int botHits = 2;
     /**
      * In playerMode 0, caps how many pawns may be alive at once; at zero or below, with the player
      * still alive, the level ends on screen 211.
@@ -41,7 +41,7 @@ public final class GameWorld implements GameScreen {
     public static final int scoreFour;
     public static final int scoreThree;
     /**
-     * Starting value of the player's spawnY hit counter in playerMode 0, chosen per levelType.
+     * Starting value of the player's hitsLeft hit counter in playerMode 0, chosen per levelType.
      */
     public static int moveStep = 4;
     /**
@@ -376,10 +376,10 @@ public final class GameWorld implements GameScreen {
                     this.exitIndex = 0;
             }
         }
-        // The player's spawnY counts hits it can still take: one in playerMode 1, moveStep in mode
+        // The player's hitsLeft counts hits it can still take: one in playerMode 1, moveStep in mode
         // 0; render draws one icon per hit left.
         this.player.setState(2);
-        this.player.spawnY = GameWorld.playerMode == 1?1:GameWorld.moveStep;
+        this.player.hitsLeft = GameWorld.playerMode == 1?1:GameWorld.moveStep;
         // Starts the clock that updateTimer reads, then enters play screen 200.
         Storage.startTimer();
         this.setMode(200);
@@ -400,8 +400,8 @@ public final class GameWorld implements GameScreen {
             this.setMode(212);
         } else if(this.player.active && this.player.state != 1 && this.player.state != 0) {
             this.player.active = false;
-            --this.player.spawnY;
-            if(this.player.spawnY <= 0) {
+            --this.player.hitsLeft;
+            if(this.player.hitsLeft <= 0) {
                 this.player.setState(1);
             }
         } else {
@@ -762,12 +762,12 @@ public final class GameWorld implements GameScreen {
                     pawn.respawnTimer = 500;
             }
         }
-        // Hit handling as for the player: spawnY counts hits left, and mode 0 plays a sound when a
+        // Hit handling as for the player: hitsLeft counts hits left, and mode 0 plays a sound when a
         // pawn goes down.
         if(pawn.active && pawn.state != 1 && pawn.state != 0) {
             pawn.active = false;
-            --pawn.spawnY;
-            if(pawn.spawnY <= 0) {
+            --pawn.hitsLeft;
+            if(pawn.hitsLeft <= 0) {
                 if(GameWorld.playerMode == 0)
                     TwentyFour.soundPlayer.play(10);
                 pawn.setState(1);
@@ -1114,8 +1114,8 @@ public final class GameWorld implements GameScreen {
             g.drawImage(img, 0, TwentyFour.screenHeight-tmp4, 20);
             img = ImageLoader.images[42];
             int tmp9 = 0;
-            // One icon per hit left in spawnY, 10 pixels apart starting at x 5.
-            for(int tmp10 = 0; tmp10 < this.player.spawnY; ++tmp10) {
+            // One icon per hit left in hitsLeft, 10 pixels apart starting at x 5.
+            for(int tmp10 = 0; tmp10 < this.player.hitsLeft; ++tmp10) {
                 g.drawImage(img, 5+tmp9, 12, 20);
                 tmp9 += 10;
             }

@@ -57,7 +57,7 @@ public final class Monster {
 
 	public int speed;
 
-	public int spawnY;
+	public int hitsLeft;
 
 	/**
 	 * Starts with moveMode 1, which makes chaseTarget aim straight at the player's tile.
@@ -90,7 +90,7 @@ public final class Monster {
 
 		switch (this.state) {
 		case 2:
-			this.speed = this.kind == 1 ? GameWorld.getMoveSpeed() : GameWorld.startMode;
+			this.speed = this.kind == 1 ? GameWorld.getMoveSpeed() : GameWorld.botSpeed;
 			this.animLength = GameWorld.getFrames(this.level)[0];
 			// Table entry 0 gives the frames per direction, so facing picks a block. With 3 in
 			// that entry and facing 2, frameIndex is 1 + 4 * 2 = 9.
@@ -241,8 +241,8 @@ public final class Monster {
 
 	public final void reset() {
 		this.active = false;
-		this.speed = GameWorld.startMode;
-		this.spawnY = GameWorld.endMode;
+		this.speed = GameWorld.botSpeed;
+		this.hitsLeft = GameWorld.botHits;
 		setState(8);
 	}
 
@@ -257,8 +257,8 @@ public final class Monster {
 		this.tileX = (byte) tx;
 		// Keeps moveMode in 0 to 3, the cases chaseTarget handles.
 		this.moveMode = dir & 3;
-		this.spawnY = GameWorld.endMode;
-		this.speed = GameWorld.startMode;
+		this.hitsLeft = GameWorld.botHits;
+		this.speed = GameWorld.botSpeed;
 		setState(2);
 	}
 

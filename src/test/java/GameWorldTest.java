@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * GameWorld from the shell's mode 21: route 0 (playerMode 0, pawns from the exits; values pathIndex,
- * maxBots, endMode) and route 8 (playerMode 1, patrols, a tower and a goal; values pathIndex, endMode,
+ * maxBots, botHits) and route 8 (playerMode 1, patrols, a tower and a goal; values pathIndex, botHits,
  * lives), on path 0 of /levels.bin (levels 0 and 5, 10 and 20), at slot 1.
  */
 public class GameWorldTest {
@@ -39,7 +39,7 @@ public class GameWorldTest {
 		assertEquals(211, GameWorld.screenId);
 		assertEquals(116, world.endCode);
 		assertEquals(0, GameWorld.maxBots);
-		assertTrue(world.player.spawnY > 0);
+		assertTrue(world.player.hitsLeft > 0);
 		GameHarness.confirmIntoResults(true, 0);
 	}
 

@@ -67,7 +67,7 @@ public class StageResultsTest {
 		assertEquals(14, Story.mode());
 		assertEquals(121, gm.nextSeq);
 		assertEquals(minutes + 12, GameManager.clock[1]);
-		assertEquals(1, gm.elapsed);
+		assertEquals(1, gm.roundsPlayed);
 
 		// Table 1 goes back to the map, whose confirm starts the same route again.
 		GameHarness.press(Story.FIRE);
