@@ -51,8 +51,8 @@ public final class Enemy
         if(cooldown < 0)				// Check animation timer
         {
             frame += frameStep;			// Step animation
-            // The frame ping-pongs over 0..4; frames 0, 2 and 4 map through world.dirIndices entries 0
-            // to 2.
+            // The frame ping-pongs over 0..4; frames 0, 2 and 4 map through world.dirIndices
+            // entries 0 to 2.
             if(frame >= 4)frameStep = -1;
             if(frame <= 0)frameStep = 1;
 

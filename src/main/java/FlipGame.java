@@ -169,8 +169,8 @@ public final class FlipGame implements GameScreen {
             for (int col = 0; col < board[row].length; ++col) {
                 offset3 = 0;
                 int b = board[row][col];
-                // While pauseTicks counts down after a win or a time-out, three three-tick windows (20-18,
-                // 14-12, 8-6) draw every tile as state 0, which makes the board blink.
+                // While pauseTicks counts down after a win or a time-out, three three-tick windows
+                // (20-18, 14-12, 8-6) draw every tile as state 0, which makes the board blink.
                 if (pauseTicks < 21 && pauseTicks >= 18 || pauseTicks < 15 && pauseTicks >= 12 || pauseTicks < 9 && pauseTicks >= 6) {
                     b = 0;
                 }

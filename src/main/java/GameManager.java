@@ -314,7 +314,8 @@ public final class GameManager implements GameScreen {
 	public static int[] elapsedClock = { 0, 0, 0 };
 	public static byte[] timeText = new byte[10];
 	/**
-	 * Storage.totalTime saved when a stage starts; penalty is in minutes, as paintResults formats it.
+	 * Storage.totalTime saved when a stage starts; penalty is in minutes, as paintResults formats
+	 * it.
 	 */
 	public static int savedTime;
 	public static int penalty;
@@ -657,8 +658,8 @@ public final class GameManager implements GameScreen {
 			popupForfeited = false;
 		}
 
-		// Common reset for every state: timers, scroll, wrap position and soft-key labels start fresh
-		// before the state's own setup.
+		// Common reset for every state: timers, scroll, wrap position and soft-key labels start
+		// fresh before the state's own setup.
 		frameIndex = timer = 0;
 		frameStep = 1;
 		scrollOffset = 0;
@@ -1108,8 +1109,8 @@ public final class GameManager implements GameScreen {
 			break;
 
 		case 59:
-			// Drives the crosshair move animation, reading slideFromX and slideFromY set by state 34;
-			// bonusCount is only decremented by state 59.
+			// Drives the crosshair move animation, reading slideFromX and slideFromY set by state
+			// 34; bonusCount is only decremented by state 59.
 			timer = 8;
 			bonusCount = 10;
 			screenChanged = true;
@@ -1210,7 +1211,7 @@ public final class GameManager implements GameScreen {
 			break;
 		}
 
-		// States that allow the pause overlay get the pause label on the right soft key after setup.
+		// States that allow the pause overlay get the pause label on the right soft key.
 		if (screenChanged) {
 			Input.setSoftKeyLabel(49, 1);
 		}

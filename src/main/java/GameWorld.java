@@ -41,7 +41,7 @@ public final class GameWorld implements GameScreen {
     public static final int scoreFour;
     public static final int scoreThree;
     /**
-     * Starting value of the player's hitsLeft hit counter in playerMode 0, chosen per levelType.
+     * Starting value of the player's hitsLeft in playerMode 0, chosen per levelType.
      */
     public static int moveStep = 4;
     /**
@@ -376,8 +376,8 @@ public final class GameWorld implements GameScreen {
                     this.exitIndex = 0;
             }
         }
-        // The player's hitsLeft counts hits it can still take: one in playerMode 1, moveStep in mode
-        // 0; render draws one icon per hit left.
+        // The player's hitsLeft counts hits it can still take: one in playerMode 1, moveStep in
+        // mode 0; render draws one icon per hit left.
         this.player.setState(2);
         this.player.hitsLeft = GameWorld.playerMode == 1?1:GameWorld.moveStep;
         // Starts the clock that updateTimer reads, then enters play screen 200.
@@ -762,7 +762,7 @@ public final class GameWorld implements GameScreen {
                     pawn.respawnTimer = 500;
             }
         }
-        // Hit handling as for the player: hitsLeft counts hits left, and mode 0 plays a sound when a
+        // Hit handling as for the player: hitsLeft counts down, and mode 0 plays a sound when a
         // pawn goes down.
         if(pawn.active && pawn.state != 1 && pawn.state != 0) {
             pawn.active = false;
@@ -1114,7 +1114,7 @@ public final class GameWorld implements GameScreen {
             g.drawImage(img, 0, TwentyFour.screenHeight-tmp4, 20);
             img = ImageLoader.images[42];
             int tmp9 = 0;
-            // One icon per hit left in hitsLeft, 10 pixels apart starting at x 5.
+            // One icon per hit left, 10 pixels apart starting at x 5.
             for(int tmp10 = 0; tmp10 < this.player.hitsLeft; ++tmp10) {
                 g.drawImage(img, 5+tmp9, 12, 20);
                 tmp9 += 10;

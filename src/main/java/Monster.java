@@ -147,8 +147,8 @@ public final class Monster {
 	}
 
 	/**
-	 * Looks up to GameWorld.getDirection() tiles straight ahead. Kind 0 succeeds on the player's tile and is
-	 * blocked by any monster not in state 0 or 1. Kind 1 succeeds on a monster in state 2 or 3.
+	 * Looks up to GameWorld.getDirection() tiles straight ahead. Kind 0 succeeds on the player's
+	 * tile and is blocked by any monster not in state 0 or 1. Kind 1 succeeds on a monster in state 2 or 3.
 	 * Tile values of 22 or more block.
 	 */
 	public final boolean canReachPlayer() {

@@ -142,8 +142,8 @@ public final class PipeGame implements GameScreen {
                 if (animPhase <= 1 || animPhase >= 3) {
                     animStep = -animStep;
                 }
-                // allConnected is set here and cleared by drawPipes when a flow stops early; if a full
-                // paint (drawn) ends with allConnected still true, the next update declares the win.
+                // allConnected is set here and cleared by drawPipes when a flow stops early; if a
+                // full paint (drawn) ends with it still true, the next update declares the win.
                 allConnected = true;
                 drawn = false;
             }
@@ -466,8 +466,8 @@ public final class PipeGame implements GameScreen {
             boolean atTarget = false;
             switch (board[row][col]) {
                 // Each target 5 to 8 matches one source 9 to 12; a flow that reaches its matching
-                // target while heading off the board returns without clearing allConnected, so this flow
-                // does not stop the win.
+                // target while heading off the board returns without clearing allConnected, so this
+                // flow does not stop the win.
                 case 5:
                     if (sourceTile == 9) {
                         atTarget = true;

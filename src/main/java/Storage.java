@@ -55,8 +55,8 @@ public final class Storage
     public static boolean saveGame()
     {
         // Save layout: bytes 0-3 score, 4-7 total time, 8-17 ratings, 18-27 records, 28-32 flags,
-        // 33-40 player name, 41-80 five character names, 81 stage lost, 82-101 five par times. Total
-        // 102 matches the saveBuffer length, so any new field must grow the buffer and keep
+        // 33-40 player name, 41-80 five character names, 81 stage lost, 82-101 five par times.
+        // Total 102 matches the saveBuffer length, so any new field must grow the buffer and keep
         // loadGame in step.
         writeInt( saveBuffer,  0, score);                   // Score
         writeInt( saveBuffer,  4, totalTime);               // Total time in seconds
@@ -89,8 +89,8 @@ public final class Storage
 
         for(int i=0;i<5;i++)
         {
-            // Par times start at 82 because byte 81 holds the stage-lost flag; five ints end exactly
-            // at byte 101.
+            // Par times start at 82 because byte 81 holds the stage-lost flag; five ints end
+            // exactly at byte 101.
             writeInt( saveBuffer, 82+i*4, parTimes[i] ); 	// Par time
         }
 
