@@ -297,37 +297,37 @@ public final class GameWorld implements GameScreen {
             scrollSpeed = 4;
         }
         GameWorld.moveSpeed = scrollSpeed;
-        int tmp0 = GameWorld.playerMode == 0?0:1;
+        int modeIndex = GameWorld.playerMode == 0?0:1;
         // Math.abs keeps the pick in 0..length-1, since the remainder of a negative nextInt() is
         // negative. Example: a remainder of -7 with 10 paths gives path 7.
         if(GameWorld.pathIndex == -1) {
-            GameWorld.pathIndex = Math.abs(TwentyFour.random.nextInt()%this.levelTable[tmp0].length);
+            GameWorld.pathIndex = Math.abs(TwentyFour.random.nextInt()%this.levelTable[modeIndex].length);
         }
-        this.tileMap = Storage.loadLevel(this.levelTable[tmp0][GameWorld.pathIndex][0]);
-        byte[][] tmp1 = Storage.loadLevel(this.levelTable[tmp0][GameWorld.pathIndex][1]);
-        int tmp2 = 0;
-        int tmp3 = 0;
-        int tmp4 = 0;
+        this.tileMap = Storage.loadLevel(this.levelTable[modeIndex][GameWorld.pathIndex][0]);
+        byte[][] objects = Storage.loadLevel(this.levelTable[modeIndex][GameWorld.pathIndex][1]);
+        int exitCount = 0;
+        int towerCount = 0;
+        int enemyCount = 0;
         int i1;
         // The first pass only counts, so each array gets its exact length before the second pass
         // fills it by index.
-        for(i1 = 0; i1 < tmp1.length; ++i1)
-            for(int i2 = 0; i2 < tmp1[i1].length; ++i2)
-                if(tmp1[i1][i2] == landClass)
-                    ++tmp2;
-                else if(tmp1[i1][i2] == 3)
-                    ++tmp3;
-                else if(tmp1[i1][i2] >= 33)
-                    ++tmp4;
-        this.exits = new int[tmp2][2];
+        for(i1 = 0; i1 < objects.length; ++i1)
+            for(int i2 = 0; i2 < objects[i1].length; ++i2)
+                if(objects[i1][i2] == landClass)
+                    ++exitCount;
+                else if(objects[i1][i2] == 3)
+                    ++towerCount;
+                else if(objects[i1][i2] >= 33)
+                    ++enemyCount;
+        this.exits = new int[exitCount][2];
         this.exitIndex = 0;
-        this.towers = new Enemy[tmp3];
+        this.towers = new Enemy[towerCount];
         this.towerIndex = 0;
-        this.enemies = new Monster[tmp4];
+        this.enemies = new Monster[enemyCount];
         this.enemyIndex = 0;
-        for(int i1a = 0; i1a < tmp1.length; ++i1a)
-            for(int i2 = 0; i2 < tmp1[i1a].length; ++i2)
-                switch(tmp1[i1a][i2]) {
+        for(int i1a = 0; i1a < objects.length; ++i1a)
+            for(int i2 = 0; i2 < objects[i1a].length; ++i2)
+                switch(objects[i1a][i2]) {
                     // Player start: the camera is aimed at the player and snapped there at once,
                     // since scrollCamera(true) loops until the view reaches its target.
                     case 1: {
@@ -356,11 +356,11 @@ public final class GameWorld implements GameScreen {
                         break;
                     }
                     default: {
-                        if(tmp1[i1a][i2] >= 33) {
+                        if(objects[i1a][i2] >= 33) {
                             this.enemies[this.enemyIndex] = new Monster(this, (byte)0);
                             // The cell value minus 33 selects the patrol route, so values 33 to 38
                             // map to the six routes.
-                            this.enemies[this.enemyIndex].placeAt(i2, i1a, this.spawnTable[tmp1[i1a][i2]-33]);
+                            this.enemies[this.enemyIndex].placeAt(i2, i1a, this.spawnTable[objects[i1a][i2]-33]);
                             ++this.enemyIndex;
                         }
                     }
@@ -722,12 +722,12 @@ public final class GameWorld implements GameScreen {
                 // if fewer than maxBots pawns are alive; exitIndex is shared with loadLevel, so
                 // spawns keep rotating.
                 if(pawn.cooldown < 0) {
-                    int tmp1 = 0;
+                    int aliveCount = 0;
                     for(int i1 = 0; i1 < this.pawns.length; ++i1)
                         if(this.pawns[i1].state != 0) {
-                            ++tmp1;
+                            ++aliveCount;
                         }
-                    if(GameWorld.maxBots > tmp1) {
+                    if(GameWorld.maxBots > aliveCount) {
                         pawn.spawnAt(this.exits[this.exitIndex][0], this.exits[this.exitIndex][1], this.exitIndex);
                         ++this.exitIndex;
                         if(this.exitIndex >= this.exits.length)
@@ -779,22 +779,22 @@ public final class GameWorld implements GameScreen {
                     pawn.setState(2);
             }
             if(pawn.idleTime < pawn.speed) {
-                int tmp1 = pawn.tileX;
-                int tmp2 = pawn.tileY;
-                int tmp3 = pawn.facing;
+                int fromX = pawn.tileX;
+                int fromY = pawn.tileY;
+                int dir = pawn.facing;
                 // Patrol: each step reads the next route direction, wrapping at the route's end;
                 // -1 stands still for a step with the frames[44] animation.
                 if(pawn.state == 7) {
                     if(pawn.cooldown < 0) {
-                        tmp3 = pawn.pathData[pawn.pathStep];
+                        dir = pawn.pathData[pawn.pathStep];
                         ++pawn.pathStep;
                         if(pawn.pathStep >= pawn.pathData.length)
                             pawn.pathStep = 0;
-                        if(tmp3!=-1) {
-                            pawn.facing = tmp3;
+                        if(dir!=-1) {
+                            pawn.facing = dir;
                             pawn.setState(7);
-                            pawn.tileX += this.dirOffsets[(tmp3<<1)];
-                            pawn.tileY += this.dirOffsets[(tmp3<<1)+1];
+                            pawn.tileX += this.dirOffsets[(dir<<1)];
+                            pawn.tileY += this.dirOffsets[(dir<<1)+1];
                             pawn.idleTime = (byte) (16-pawn.speed);
                         } else { 
                             pawn.cooldown = 1;
@@ -813,7 +813,7 @@ public final class GameWorld implements GameScreen {
                     pawn.frozen = pawn.isNearPlayer();
                     if(pawn.frozen) {
                         for(int i1 = 0; i1 < this.enemies.length; ++i1)
-                            if(!this.enemies[i1].frozen && (Math.abs(tmp1-this.enemies[i1].tileX) < 4) && (Math.abs(tmp2-this.enemies[i1].tileY) < 4)) {
+                            if(!this.enemies[i1].frozen && (Math.abs(fromX-this.enemies[i1].tileX) < 4) && (Math.abs(fromY-this.enemies[i1].tileY) < 4)) {
                                 this.enemies[i1].frozen = true;
                                 this.enemies[i1].targetIndex = 50;
                                 this.enemies[i1].setState(2);
@@ -836,16 +836,16 @@ public final class GameWorld implements GameScreen {
                             pawn.targetIndex = 50;
                             pawn.setState(2);
                         }
-                        if(!pawn.canMove(tmp3) || pawn.isOccupied(tmp3) || pawn.cooldown <= 0) {
-                            if(pawn.canMove(tmp3) && pawn.isOccupied(tmp3) && pawn.cooldown > 0)
-                                pawn.facing = tmp3;
+                        if(!pawn.canMove(dir) || pawn.isOccupied(dir) || pawn.cooldown <= 0) {
+                            if(pawn.canMove(dir) && pawn.isOccupied(dir) && pawn.cooldown > 0)
+                                pawn.facing = dir;
                             else {
                                 pawn.chaseTarget(pawn.startTileX, pawn.startTileY);
                                 pawn.setState(8);
                             }
-                        } else if(!pawn.isOccupied(tmp3)) {
-                            pawn.tileX += this.dirOffsets[(tmp3<<1)];
-                            pawn.tileY += this.dirOffsets[(tmp3<<1)+1];
+                        } else if(!pawn.isOccupied(dir)) {
+                            pawn.tileX += this.dirOffsets[(dir<<1)];
+                            pawn.tileY += this.dirOffsets[(dir<<1)+1];
                             pawn.idleTime = (byte)(16-pawn.speed);
                             pawn.cooldown--;
                         }
@@ -871,11 +871,11 @@ public final class GameWorld implements GameScreen {
                     // player's tile.
                     if(pawn.state == 2 && pawn.canReachPlayer())
                         pawn.setState(3);
-                    else if(!pawn.canMove(tmp3) || pawn.isOccupied(tmp3) || pawn.cooldown <= 0)
+                    else if(!pawn.canMove(dir) || pawn.isOccupied(dir) || pawn.cooldown <= 0)
                         pawn.chaseTarget(this.player.tileX, this.player.tileY);
-                    else if(!pawn.isOccupied(tmp3)) {
-                        pawn.tileX += this.dirOffsets[(tmp3<<1)];
-                        pawn.tileY += this.dirOffsets[(tmp3<<1)+1];
+                    else if(!pawn.isOccupied(dir)) {
+                        pawn.tileX += this.dirOffsets[(dir<<1)];
+                        pawn.tileY += this.dirOffsets[(dir<<1)+1];
                         pawn.idleTime = (byte)(16-pawn.speed);
                         --pawn.cooldown;
                     }
@@ -884,13 +884,13 @@ public final class GameWorld implements GameScreen {
                     // both 0 mean no shot. The frameIndex check keeps the shoot animation from
                     // being restarted in the same direction.
                     if(pawn.cooldown <= 0) {
-                        if(pawn.state == 3 && pawn.homeX == 0 && pawn.homeY == 0 && pawn.frameIndex != 29+(pawn.animLength+1)*tmp3) {
+                        if(pawn.state == 3 && pawn.homeX == 0 && pawn.homeY == 0 && pawn.frameIndex != 29+(pawn.animLength+1)*dir) {
                             pawn.animLength = this.frames[28];
-                            pawn.frameIndex = 29+(pawn.animLength+1)*tmp3;
+                            pawn.frameIndex = 29+(pawn.animLength+1)*dir;
                             pawn.animDelay = 2;
                             pawn.homeX = pawn.tileX;
                             pawn.homeY = pawn.tileY;
-                            pawn.shotDir = tmp3;
+                            pawn.shotDir = dir;
                             pawn.health = 0;
                         }
                     } else {
@@ -942,34 +942,34 @@ public final class GameWorld implements GameScreen {
      */
     private void drawPawn(final Graphics g1, final Monster pawn) {
         Image img = ImageLoader.images[6];
-        int tmp1 = pawn.facing;
-        int tmp2 = this.dirOffsets[(tmp1<<1)]*pawn.idleTime;
-        int tmp3 = this.dirOffsets[(tmp1<<1)+1]*pawn.idleTime;
-        int tmp4 = (pawn.tileX<<4)-tmp2-this.viewPos[0];
-        int tmp5 = (pawn.tileY<<4)-tmp3-this.viewPos[1];
+        int dir = pawn.facing;
+        int slideX = this.dirOffsets[(dir<<1)]*pawn.idleTime;
+        int slideY = this.dirOffsets[(dir<<1)+1]*pawn.idleTime;
+        int screenX = (pawn.tileX<<4)-slideX-this.viewPos[0];
+        int screenY = (pawn.tileY<<4)-slideY-this.viewPos[1];
         if(GameWorld.playerMode == 1 && (pawn.state == 7 || pawn.state == 8)) {
             // sight triangle in front of a patrolling enemy
-            int tmp6 = tmp4+8;
-            int tmp7 = tmp5+8;
+            int centreX = screenX+8;
+            int centreY = screenY+8;
             int tipX1;
             int tipX2;
             int tipY1;
             int tipY2;
             // Facing left or right puts a 32-pixel-wide base 64 pixels (four tiles) ahead along x,
             // with the apex at the sprite centre; facing up or down swaps the axes.
-            if(tmp1 != 0 && tmp1 != 2) {
-                tipY2 = tmp7+16;
-                tipY1 = tmp7-16;
-                tipX1 = tipX2 = tmp6+this.dirOffsets[(tmp1<<1)]*64;
+            if(dir != 0 && dir != 2) {
+                tipY2 = centreY+16;
+                tipY1 = centreY-16;
+                tipX1 = tipX2 = centreX+this.dirOffsets[(dir<<1)]*64;
             } else {
-                tipX1 = tmp6+16;
-                tipX2 = tmp6-16;
-                tipY2 = tipY1 = tmp7+this.dirOffsets[((tmp1<<1)+1)]*64;
+                tipX1 = centreX+16;
+                tipX2 = centreX-16;
+                tipY2 = tipY1 = centreY+this.dirOffsets[((dir<<1)+1)]*64;
             }
             g1.setColor(16737792);
-            g1.drawLine(tmp6, tmp7, tipX1, tipY2);
+            g1.drawLine(centreX, centreY, tipX1, tipY2);
             g1.drawLine(tipX1, tipY2, tipX2, tipY1);
-            g1.drawLine(tmp6, tmp7, tipX2, tipY1);
+            g1.drawLine(centreX, centreY, tipX2, tipY1);
         }
         // Only a unit with a shot in flight draws it, at the same (8,4) offset overlaps uses.
         if(pawn.homeX != 0 || pawn.homeY != 0) {
@@ -981,30 +981,30 @@ public final class GameWorld implements GameScreen {
             g1.fillRect(shotX+8, shotY+4, 2, 2);
         }
         // Skipped only when wholly off screen; partial overlap still draws.
-        if(tmp4 <= TwentyFour.screenWidth && tmp4+16 >= 0 && tmp5 <= TwentyFour.screenHeight && tmp5+16 >= 0) {
+        if(screenX <= TwentyFour.screenWidth && screenX+16 >= 0 && screenY <= TwentyFour.screenHeight && screenY+16 >= 0) {
             // A frame value encodes a sprite-sheet cell: value>>3 is the row and value&7 the
             // column, 16 pixels each. Example: 19 gives row 2, column 3, so the sheet is drawn 32
             // pixels up and 48 left under a 16x16 clip.
-            tmp2 = (16*(this.frames[pawn.frame+pawn.frameIndex]>>3));
-            tmp3 = (16*(this.frames[pawn.frame+pawn.frameIndex]&7));
+            int sheetY = (16*(this.frames[pawn.frame+pawn.frameIndex]>>3));
+            int sheetX = (16*(this.frames[pawn.frame+pawn.frameIndex]&7));
             // Dead units use the fixed cell at row 4, column 3, and are drawn only outside
             // playerMode 0.
             if(pawn.state == 0) {
-                tmp2 = 64;
-                tmp3 = 48;
+                sheetY = 64;
+                sheetX = 48;
             }
             if(pawn.state != 0 || GameWorld.playerMode != 0) {
-                g1.setClip(tmp4, tmp5, 16, 16);
+                g1.setClip(screenX, screenY, 16, 16);
                 // Anchor 20 is TOP|LEFT in MIDP Graphics; the full-screen clip is restored right
                 // after.
-                g1.drawImage(img, tmp4-tmp3, tmp5-tmp2, 20);
+                g1.drawImage(img, screenX-sheetX, screenY-sheetY, 20);
                 g1.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             }
             // frozen marks an alerted unit with two small rectangles above its sprite.
             if(pawn.frozen && pawn.state != 1 && pawn.state != 0) {
                 g1.setColor(16711680);
-                g1.fillRect((tmp4+8)-1, (tmp5-16)+4, 2, 6);
-                g1.fillRect((tmp4+8)-1, (tmp5-16)+12, 2, 2);
+                g1.fillRect((screenX+8)-1, (screenY-16)+4, 2, 6);
+                g1.fillRect((screenX+8)-1, (screenY-16)+12, 2, 2);
             }
         }
     }
@@ -1063,14 +1063,14 @@ public final class GameWorld implements GameScreen {
             // drawTiles leaves a 16x16 clip behind, so the full-screen clip is restored first.
             g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             Image img = ImageLoader.images[6];
-            int tmp3;
-            int tmp4;
+            int goalX;
+            int goalY;
             if(GameWorld.playerMode == 1) {
-                tmp3 = (this.goalPos[0]<<4)-this.viewPos[0];
-                tmp4 = (this.goalPos[1]<<4)-this.viewPos[1];
-                if(tmp3 <= TwentyFour.screenWidth && tmp3+16 >= 0 && tmp4 <= TwentyFour.screenHeight && tmp4+16 >= 0) {
+                goalX = (this.goalPos[0]<<4)-this.viewPos[0];
+                goalY = (this.goalPos[1]<<4)-this.viewPos[1];
+                if(goalX <= TwentyFour.screenWidth && goalX+16 >= 0 && goalY <= TwentyFour.screenHeight && goalY+16 >= 0) {
                     g.setColor(65280);
-                    g.drawRect(tmp3, tmp4, 16, 16);
+                    g.drawRect(goalX, goalY, 16, 16);
                 }
                 for(int tmp2 = 0; tmp2 < this.enemies.length; ++tmp2)
                     this.drawPawn(g, this.enemies[tmp2]);
@@ -1080,44 +1080,44 @@ public final class GameWorld implements GameScreen {
                 for(int tmp2 = 0; tmp2 < 4; ++tmp2)
                     this.drawPawn(g, this.pawns[tmp2]);
             // Same cell encoding as drawPawn.
-            tmp3 = (16*(this.frames[this.player.frame+this.player.frameIndex]>>3));
-            tmp4 = (16*(this.frames[this.player.frame+this.player.frameIndex]&7));
-            int tmp5 = this.playerPos[0]-this.viewPos[0];
-            int tmp6 = this.playerPos[1]-this.viewPos[1];
-            g.setClip(tmp5, tmp6, 16, 16);
-            g.drawImage(img, tmp5-tmp4, tmp6-tmp3, 20);
+            int sheetY = (16*(this.frames[this.player.frame+this.player.frameIndex]>>3));
+            int sheetX = (16*(this.frames[this.player.frame+this.player.frameIndex]&7));
+            int playerX = this.playerPos[0]-this.viewPos[0];
+            int playerY = this.playerPos[1]-this.viewPos[1];
+            g.setClip(playerX, playerY, 16, 16);
+            g.drawImage(img, playerX-sheetX, playerY-sheetY, 20);
             g.setClip(0, 0, TwentyFour.screenWidth, TwentyFour.screenHeight);
             // The player's shot is shown only while in state 3.
             if(this.player.state == 3) {
-                int tmp7 = this.player.facing;
-                int tmp8 = this.dirOffsets[(tmp7<<1)]*this.player.health;
-                int tmp9 = this.dirOffsets[(tmp7<<1)+1]*this.player.health;
-                int tmp10 = (this.player.homeX<<4)-tmp8-this.viewPos[0];
-                int tmp11 = (this.player.homeY<<4)-tmp9-this.viewPos[1];
+                int dir = this.player.facing;
+                int shotOffX = this.dirOffsets[(dir<<1)]*this.player.health;
+                int shotOffY = this.dirOffsets[(dir<<1)+1]*this.player.health;
+                int shotX = (this.player.homeX<<4)-shotOffX-this.viewPos[0];
+                int shotY = (this.player.homeY<<4)-shotOffY-this.viewPos[1];
                 g.setColor(16776960);
-                g.fillRect(tmp10+8, tmp11+4, 2, 2);
+                g.fillRect(shotX+8, shotY+4, 2, 2);
             }
             // A 21-pixel frame centred on the player, with lines from its sides to the screen
             // edges and from its top and bottom edges vertically; the upward line starts at y 22.
-            int tmp7 = tmp5+8;
-            int tmp8 = tmp6+8;
+            int centreX = playerX+8;
+            int centreY = playerY+8;
             g.setColor(16777215);
-            g.drawRect((tmp7-10), (tmp8-10), 21, 21);
-            g.fillRect(0, tmp8, ((tmp7-10)-0), 1);
-            g.fillRect(((tmp7+21)-10), tmp8, TwentyFour.screenWidth-((tmp7+21)-10), 1);
-            g.fillRect(tmp7, 22, 1, ((tmp8-10)-22));
-            g.fillRect(tmp7, ((tmp8+21)-10), 1, TwentyFour.screenHeight-((tmp8+21)-10));
+            g.drawRect((centreX-10), (centreY-10), 21, 21);
+            g.fillRect(0, centreY, ((centreX-10)-0), 1);
+            g.fillRect(((centreX+21)-10), centreY, TwentyFour.screenWidth-((centreX+21)-10), 1);
+            g.fillRect(centreX, 22, 1, ((centreY-10)-22));
+            g.fillRect(centreX, ((centreY+21)-10), 1, TwentyFour.screenHeight-((centreY+21)-10));
             img = ImageLoader.images[8];
             g.drawImage(img, 0, 0, 20);
             img = ImageLoader.images[7];
-            tmp4 = img.getHeight();
-            g.drawImage(img, 0, TwentyFour.screenHeight-tmp4, 20);
+            int barHeight = img.getHeight();
+            g.drawImage(img, 0, TwentyFour.screenHeight-barHeight, 20);
             img = ImageLoader.images[42];
-            int tmp9 = 0;
+            int iconX = 0;
             // One icon per hit left, 10 pixels apart starting at x 5.
-            for(int tmp10 = 0; tmp10 < this.player.hitsLeft; ++tmp10) {
-                g.drawImage(img, 5+tmp9, 12, 20);
-                tmp9 += 10;
+            for(int i = 0; i < this.player.hitsLeft; ++i) {
+                g.drawImage(img, 5+iconX, 12, 20);
+                iconX += 10;
             }
             GameManager.paintCountdown(g, GameWorld.levelType);
             // HUD counter on the play screen: maxBots in playerMode 0, lives plus the score bar in
@@ -1151,29 +1151,29 @@ public final class GameWorld implements GameScreen {
      */
     private final void drawTiles(final Graphics g1) {
         Image img = ImageLoader.images[23];
-        int tmp1 = 0;
-        int tmp2 = 0;
-        int tmp3 = this.offsetX;
-        int tmp4 = this.offsetY;
+        int sheetY = 0;
+        int sheetX = 0;
+        int x = this.offsetX;
+        int y = this.offsetY;
         // A map with fewer rows than the view is pushed down. Example: viewHeight 224 gives
         // tileRows 14, and a 10-row map starts 0 + 16*(14-10-1) = 48 pixels lower.
         if(this.tileMap.length < this.tileRows)
-            tmp4 = tmp4+this.viewHeight%16+16*(this.tileRows-this.tileMap.length-1);
-        for(int tmp5 = 0; tmp5 < this.tileRows; ++tmp5) {
+            y = y+this.viewHeight%16+16*(this.tileRows-this.tileMap.length-1);
+        for(int row = 0; row < this.tileRows; ++row) {
             // Rows and columns past the map's size are skipped, but the x cursor still advances
             // per column.
-            if(tmp5 < this.tileMap.length)
-                for(int tmp6 = 0; tmp6 < this.tileCols; ++tmp6) {
-                    if(tmp6 < this.tileMap[0].length) {
-                        tmp1 = (16*(this.tileMap[this.tileStartY+tmp5][this.tileStartX+tmp6]>>3));
-                        tmp2 = (16*(this.tileMap[this.tileStartY+tmp5][this.tileStartX+tmp6]&7));
-                        g1.setClip(tmp3, tmp4, 16, 16);
-                        g1.drawImage(img, tmp3-tmp2, tmp4-tmp1, 20);
+            if(row < this.tileMap.length)
+                for(int col = 0; col < this.tileCols; ++col) {
+                    if(col < this.tileMap[0].length) {
+                        sheetY = (16*(this.tileMap[this.tileStartY+row][this.tileStartX+col]>>3));
+                        sheetX = (16*(this.tileMap[this.tileStartY+row][this.tileStartX+col]&7));
+                        g1.setClip(x, y, 16, 16);
+                        g1.drawImage(img, x-sheetX, y-sheetY, 20);
                     }
-                    tmp3 += 16;
+                    x += 16;
                 }
-            tmp3 = this.offsetX;
-            tmp4 += 16;
+            x = this.offsetX;
+            y += 16;
         }
     }
 
