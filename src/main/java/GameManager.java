@@ -3639,7 +3639,7 @@ public final class GameManager implements GameScreen {
 
 	/**
 	 * Direction 1 moves up and 2 down, clamped to the table; the window scrolls one row when the
-	 * selection leaves the six hidden rows.
+	 * selection leaves the six visible rows.
 	 */
 	private void moveRow(int direction) {
 		if (direction == 1) {
