@@ -1014,9 +1014,9 @@ public final class GameWorld implements GameScreen {
      * current tile in slot 0.
      */
     private final void shiftTrail() {
-        for(int tmp1 = 7; tmp1 > 0; --tmp1) {
-            this.trailX[tmp1] = this.trailX[tmp1-1];
-            this.trailY[tmp1] = this.trailY[tmp1-1];
+        for(int i = 7; i > 0; --i) {
+            this.trailX[i] = this.trailX[i-1];
+            this.trailY[i] = this.trailY[i-1];
         }
         this.trailX[0] = this.player.tileX;
         this.trailY[0] = this.player.tileY;
